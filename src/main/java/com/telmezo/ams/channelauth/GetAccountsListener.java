@@ -1,0 +1,7 @@
+package com.telmezo.ams.channelauth;
+
+public interface GetAccountsListener {
+
+    void onGetAccountsResult(String response);
+
+}

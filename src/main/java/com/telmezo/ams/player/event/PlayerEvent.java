@@ -1,0 +1,8 @@
+package com.telmezo.ams.player.event;
+
+/**
+ * Marker interface for all player events.
+ * 
+ */
+public interface PlayerEvent {	
+}

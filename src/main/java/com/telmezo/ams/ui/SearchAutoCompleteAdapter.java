@@ -1,0 +1,136 @@
+package com.telmezo.ams.ui;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.StringTokenizer;
+
+/**
+ * Suggestions come from a remote suggest service and are fetched as the user types.
+ */
+public class SearchAutoCompleteAdapter extends ArrayAdapter<String> 
+{
+    private static final String SEARCH_AUTOCOMPLETE_URL = "http://suggestqueries.google.com/complete/search?client=firefox&ds=yt";
+    private ArrayList<String> resultList = new ArrayList<String>();
+    
+    public SearchAutoCompleteAdapter(Context context, int textViewResourceId) 
+    {
+        super(context, textViewResourceId);
+    }
+
+    @Override
+    public int getCount() 
+    {
+        return resultList.size();
+    }
+
+    @Override
+    public String getItem(int index) 
+    {
+        return resultList.get(index);
+    }
+
+    @Override
+    public Filter getFilter() 
+    {
+        Filter filter = new Filter() 
+        {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) 
+            {
+                FilterResults filterResults = new FilterResults();
+                if (constraint != null) 
+                {
+                    // Retrieve the autocomplete results.
+                        ArrayList<String> found = invokeAutoComplete(constraint.toString());
+                        // A failed fetch yields an empty list rather than null, so getCount()
+                        // never sees null.
+                        resultList = found != null ? found : new ArrayList<String>();
+
+                    // Assign the data to the FilterResults
+                    filterResults.values = resultList;
+                    filterResults.count = resultList.size();
+                }
+                return filterResults;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) 
+            {
+                // An empty result invalidates the list, which hides the dropdown rather than
+                // showing zero rows.
+                if (results != null && results.count > 0) 
+                {
+                    notifyDataSetChanged();
+                }
+                else 
+                {
+                    notifyDataSetInvalidated();
+                }
+            }};
+            return filter;
+    }
+    
+    /**
+     * Returns null on a bad URL, an I/O error or an empty body.
+     */
+    private ArrayList<String> invokeAutoComplete(String input) 
+    {
+        ArrayList<String> resultList = null;
+        HttpURLConnection conn = null;
+        StringBuilder results = new StringBuilder();
+        try 
+        {
+            String enc =    "&q=" + URLEncoder.encode(input, "utf8");
+            URL url = new URL(SEARCH_AUTOCOMPLETE_URL + enc);  
+            conn = (HttpURLConnection)url.openConnection();
+            // The reader uses the platform default charset.
+            InputStreamReader in = new InputStreamReader(conn.getInputStream());
+            // Load the results into a StringBuilder
+            int read;
+            char[] buff = new char[1024];
+            while ((read = in.read(buff)) != -1) 
+            {
+                    results.append(buff, 0, read);
+            }
+        } catch (MalformedURLException e) 
+        {
+            return resultList;
+        } catch (IOException e) 
+        {
+            return resultList;
+        }
+        finally 
+        {
+            if (conn !=null)
+                conn.disconnect();
+        }
+
+        if (results.length() > 0) 
+        {
+            resultList = new ArrayList<String>();
+            // Example: for ["ab",["abc","abd"]], p1 = 6 (the second '[') and p2 = 18 (the first
+            // ']'). The text between them, with quotes removed, is abc,abd, which splits into abc
+            // and abd.
+            int p1 = results.toString().indexOf('[',1);
+            int p2 = results.toString().indexOf(']');
+            // A suggestion containing a comma is split into several entries, and any quote
+            // characters in it are lost.
+            String s = results.substring(p1+1,p2).replaceAll("\"", "");                          
+            StringTokenizer st = new StringTokenizer(s,",");
+            while (st.hasMoreElements()) 
+            {
+                resultList.add((String)st.nextElement());
+            }
+        }
+        return resultList;
+    }
+}

@@ -1,0 +1,61 @@
+package com.telmezo.ams.ui.filter;
+
+import android.app.Activity;
+
+import com.telmezo.ams.AmsApplication;
+import com.telmezo.ams.R;
+import com.telmezo.ams.util.StringUtil;
+
+/**
+ * Local filter for audio genres, rooted at container "5".
+ */
+public class GenresFilter extends LocalContentFilter {
+
+    public GenresFilter(Activity activity) {
+        super(activity);
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see com.telmezo.ams.ui.filter.Filter#getRootId()
+     */
+    @Override
+    public String getRootId() {
+        // Also feeds getId() through its hash, so it must differ from the root ids of other local
+        // filters.
+        return "5";
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see com.telmezo.ams.ui.filter.Filter#getImageResource()
+     */
+    @Override
+    public int getImageResource() {
+        // The active icon is used only on screens that are not extra large.
+        return isActive() && !AmsApplication.isXLarge() ? R.drawable.genre_active : R.drawable.genre;
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see com.telmezo.ams.ui.filter.Filter#getTitle()
+     */
+    @Override
+    public String getTitle() {
+        return StringUtil.getString(R.string.lstr_feed_audio_dir_genres);
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see com.telmezo.ams.ui.filter.Filter#isDefault()
+     */
+    @Override
+    public boolean isDefault() {
+        return false;
+    }
+
+}
