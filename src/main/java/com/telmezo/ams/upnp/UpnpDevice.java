@@ -1,6 +1,6 @@
 package com.telmezo.ams.upnp;
 
-import com.telmezo.ams.http.HTTPHeader;
+import org.cybergarage.http.HTTPHeader;
 import com.telmezo.ams.upnp.ssdp.SsdpUtil;
 import com.telmezo.ams.util.ParamCrypt;
 import com.squareup.okhttp.OkHttpClient;

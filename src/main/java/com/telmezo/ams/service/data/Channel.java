@@ -34,6 +34,25 @@ public class Channel extends BaseItem {
     private boolean isLinear = false;
     private boolean temporary = false;
     private List<Category> categories = new LinkedList<Category>();
+    private String code;
+    private boolean dirtyData;
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public boolean isWibi() {
+        // Wibi channels have the codes "wibisd" and "wibihd".
+        return code != null && code.startsWith("wibi");
+    }
+
+    public void setDirtyData(boolean dirtyData) {
+        this.dirtyData = dirtyData;
+    }
     
     public String getIconUrl() {
         return iconUrl;

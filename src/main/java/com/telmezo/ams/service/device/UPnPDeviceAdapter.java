@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.R;
-import com.telmezo.ams.http.HTTPStatus;
+import org.cybergarage.http.HTTPStatus;
 import com.telmezo.ams.service.RemoteGateway;
 import com.telmezo.ams.service.data.AdItem;
 import com.telmezo.ams.service.data.Channel;

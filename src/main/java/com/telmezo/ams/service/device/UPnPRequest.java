@@ -2,7 +2,7 @@ package com.telmezo.ams.service.device;
 
 import android.util.Log;
 
-import com.telmezo.ams.http.HTTP;
+import org.cybergarage.http.HTTP;
 import com.telmezo.ams.upnp.UpnpDevice;
 import com.telmezo.ams.upnp.UpnpService;
 import com.telmezo.ams.util.IOUtils;
