@@ -9,10 +9,18 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.telmezo.ams.service.ISharingService;
+import com.telmezo.ams.service.SharingService;
 import com.telmezo.ams.upnp.UPnP;
 import com.telmezo.ams.util.LogWrapper;
 import com.telmezo.ams.youtube.Config;
@@ -53,7 +61,7 @@ public class AmsApplication extends Application {
 	 */
 	private Vector<SharingServiceStatusListener> iSharingServiceStatusListeners = 
 		new Vector<SharingServiceStatusListener>(1);
-	private ISharingService iSharingService;
+	private SharingService iSharingService;
 	private boolean iServiceStarted = false;
 	private Thread searchThread;
 
@@ -73,7 +81,7 @@ public class AmsApplication extends Application {
         		}
         		// The field is assigned before listeners are told, so they can call
         		// getSharingService() right away.
-        		iSharingService = ISharingService.Stub.asInterface(service);
+        		iSharingService = (SharingService) ISharingService.Stub.asInterface(service);
         		notifySharingServiceStatusListeners(AmsEvent.EVENT_SERVICE_CONNECTED);
         	}
         }
@@ -95,7 +103,7 @@ public class AmsApplication extends Application {
         }
     };
     
-	public ISharingService getSharingService()
+	public SharingService getSharingService()
 	{
 		return iSharingService;
 	}
@@ -194,6 +202,7 @@ public class AmsApplication extends Application {
 		// This must come before startServiceIfNeed(), which starts and binds through
 		// theApplication.
 		theApplication = this;
+		loadFonts(this);
 
 		startServiceIfNeed();
 	}
@@ -460,6 +469,82 @@ public class AmsApplication extends Application {
 		}
 
 		return isXLarge;
+	}
+
+	/** Fonts of the later screens, loaded from the assets at start. */
+	public static Typeface fontRegular;
+	public static Typeface fontBold;
+	public static Typeface fontCondensed;
+	public static Typeface fontLanguageTag;
+
+	public static boolean isFirstAppLaunch = false;
+	public static boolean isInBackground = false;
+	public static boolean wasInBackgroundLonger = false;
+
+	private static Tracker gaTracker;
+
+	private static void loadFonts(Context c)
+	{
+		fontRegular = Typeface.createFromAsset(c.getAssets(), "fonts/RobotoCondensed-Light.ttf");
+		fontBold = Typeface.createFromAsset(c.getAssets(), "fonts/RobotoCondensed-Regular.ttf");
+		fontCondensed = Typeface.createFromAsset(c.getAssets(), "fonts/helvetica_neue_condensed.ttf");
+		fontLanguageTag = Typeface.createFromAsset(c.getAssets(), "fonts/GOTHICB.TTF");
+	}
+
+	public static synchronized Tracker getGATracker()
+	{
+		if (gaTracker == null)
+			gaTracker = GoogleAnalytics.getInstance(getApplication()).newTracker("<GA_TRACKING_ID>");
+		return gaTracker;
+	}
+
+	public static VideoCastManager getCastManager(Context context)
+	{
+		return VideoCastManager.initialize(context, "<CAST_APPLICATION_ID>", null, null);
+	}
+
+	public static boolean isKidsModeEnabled()
+	{
+		return PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("KIDS_MODE_ENABLED", false);
+	}
+
+	public static boolean isNormalMdpi()
+	{
+		Configuration c = getApplication().getResources().getConfiguration();
+		return (c.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL
+				&& c.densityDpi == DisplayMetrics.DENSITY_MEDIUM;
+	}
+
+	/**
+	 * The phone's address on the Wi-Fi network; the loopback address when it has none.
+	 */
+	public String getLocalIpAddress()
+	{
+		int ip = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
+		if (ip == 0)
+			return "127.0.0.1";
+		return (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 24) & 0xff);
+	}
+
+	/**
+	 * A value of the private config, such as the gateway's address ("gateway.host",
+	 * "gateway.port"); def when the key or the application is absent.
+	 */
+	public static String getSetting(String key, String def)
+	{
+		if (theApplication == null)
+			return def;
+		getApplicationId();
+		File config = new File(getApplication().getDir("conf", Context.MODE_PRIVATE), "config.properties");
+		Properties p = new Properties();
+		try
+		{
+			p.load(new FileInputStream(config));
+		}
+		catch (Exception e)
+		{
+		}
+		return p.getProperty(key, def);
 	}
 
 	public static String getFlurryKey()

@@ -600,18 +600,17 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
 	private final ISharingServiceListener.Stub iSharingServiceListener = new SharingServiceListenerAdapter() {
 
 		@Override
-		public void onSharingStarted() throws RemoteException {
+		public void onSharingStarted() {
 			sendAmsEventMessage(0);
 		}
 
 		@Override
-		public void onSharingStopped() throws RemoteException {
+		public void onSharingStopped() {
 			sendAmsEventMessage(1);
 		}
 
 		@Override
-		public void onSharingOperationFailed(int failureFlag)
-				throws RemoteException {
+		public void onSharingOperationFailed(int failureFlag) {
 			sendAmsErrorMessage(failureFlag);
 		}
 		
@@ -628,7 +627,7 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
 		}
 
 		@Override
-		public void onMediaServerCreated() throws RemoteException {
+		public void onMediaServerCreated() {
 			sendAmsEventMessage(2048);
 		}
 

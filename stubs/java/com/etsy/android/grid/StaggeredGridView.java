@@ -6,58 +6,60 @@ import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 /**
- * A multi-column grid over a ListAdapter. Items fill the columns left to right, a row at a time;
- * each row is as tall as its tallest item and items are aligned to the top of their row. Scrolling,
- * view recycling and touch handling are the ListView's, whose rows are built here from the items;
- * everything the grid reports (positions, counts, the adapter, scroll callbacks) is in items, not
- * rows.
+ * A multi-column grid over a ListAdapter: items fill the columns left to right, a row at a time,
+ * with the space from {@link #getChildTopMargin(int)} above each item and a margin between
+ * columns. Positions, counts, the adapter and the scroll and click callbacks are all in items.
  */
-public class StaggeredGridView extends ListView {
+public class StaggeredGridView extends GridView {
 
     private static final int DEFAULT_COLUMN_COUNT = 2;
     private static final int DEFAULT_ITEM_MARGIN_DP = 4;
 
     private int mColumnCount = DEFAULT_COLUMN_COUNT;
-    private int mColumnWidth;
     private final int mItemMargin;
 
     private ListAdapter mItemAdapter;
-    private RowAdapter mRowAdapter;
+    private CellAdapter mCellAdapter;
 
     public StaggeredGridView(Context context) {
         this(context, null);
     }
 
     public StaggeredGridView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.listViewStyle);
+        this(context, attrs, android.R.attr.gridViewStyle);
     }
 
     public StaggeredGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mItemMargin = Math.round(DEFAULT_ITEM_MARGIN_DP * context.getResources().getDisplayMetrics().density);
-        setDivider(null);
-        setDividerHeight(0);
+        setNumColumns(mColumnCount);
+        setStretchMode(STRETCH_COLUMN_WIDTH);
+        setHorizontalSpacing(mItemMargin);
+        // The space between rows is each item's top margin.
+        setVerticalSpacing(0);
     }
 
-    /** Number of columns; at least 1. The rows are rebuilt. */
+    /** Number of columns; at least 1. */
     public void setColumnCount(int columnCount) {
         int count = Math.max(1, columnCount);
         if (count != mColumnCount) {
             mColumnCount = count;
+            setNumColumns(count);
             onSizeChanged(getWidth(), getHeight());
         }
     }
 
     /** Scrolls back to the first item. */
     public void resetToTop() {
-        super.setSelection(0);
+        if (getCount() > 0) {
+            setSelection(0);
+        }
     }
 
     /** Space above the item at this position. */
@@ -71,31 +73,34 @@ public class StaggeredGridView extends ListView {
         onSizeChanged(w, h);
     }
 
-    /** Works out the column width for the new size and rebuilds the rows. */
+    /** Works out the column width for the new size. */
     protected void onSizeChanged(int w, int h) {
+        if (w <= 0) {
+            return;
+        }
         int usable = w - getPaddingLeft() - getPaddingRight() - (mColumnCount - 1) * mItemMargin;
-        mColumnWidth = w > 0 ? Math.max(0, usable / mColumnCount) : 0;
-        if (mRowAdapter != null) {
-            // Not during this layout pass: the row adapter change asks for a new one.
+        final int columnWidth = Math.max(1, usable / mColumnCount);
+        if (isInLayout()) {
+            // Changing the column width asks for a layout, so not during this one.
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mRowAdapter != null) {
-                        mRowAdapter.notifyDataSetChanged();
-                    }
+                    setColumnWidth(columnWidth);
                 }
             });
+        } else {
+            setColumnWidth(columnWidth);
         }
     }
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        if (mRowAdapter != null) {
-            mRowAdapter.detach();
+        if (mCellAdapter != null) {
+            mCellAdapter.detach();
         }
         mItemAdapter = adapter;
-        mRowAdapter = adapter == null ? null : new RowAdapter(adapter);
-        super.setAdapter(mRowAdapter);
+        mCellAdapter = adapter == null ? null : new CellAdapter(adapter);
+        super.setAdapter(mCellAdapter);
     }
 
     /** The item adapter given to {@link #setAdapter}. */
@@ -104,76 +109,15 @@ public class StaggeredGridView extends ListView {
         return mItemAdapter;
     }
 
-    /** Number of items. */
-    @Override
-    public int getCount() {
-        return mItemAdapter == null ? 0 : mItemAdapter.getCount();
-    }
-
-    @Override
-    public int getFirstVisiblePosition() {
-        return Math.min(super.getFirstVisiblePosition() * mColumnCount, Math.max(0, getCount() - 1));
-    }
-
-    @Override
-    public int getLastVisiblePosition() {
-        int lastRow = super.getLastVisiblePosition();
-        if (lastRow < 0) {
-            return lastRow;
-        }
-        return Math.min((lastRow + 1) * mColumnCount, getCount()) - 1;
-    }
-
-    /** Scrolls so that the row of the item at this position is at the top. */
-    @Override
-    public void setSelection(int position) {
-        super.setSelection(rowOf(position));
-    }
-
-    @Override
-    public void smoothScrollToPosition(int position) {
-        super.smoothScrollToPosition(rowOf(position));
-    }
-
-    /** The listener is told positions and counts in items. */
-    @Override
-    public void setOnScrollListener(final OnScrollListener listener) {
-        if (listener == null) {
-            super.setOnScrollListener(null);
-            return;
-        }
-        super.setOnScrollListener(new OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-                listener.onScrollStateChanged(StaggeredGridView.this, scrollState);
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstRow, int rowCount, int totalRows) {
-                int items = getCount();
-                int first = Math.min(firstRow * mColumnCount, items);
-                int end = Math.min((firstRow + rowCount) * mColumnCount, items);
-                listener.onScroll(StaggeredGridView.this, first, end - first, items);
-            }
-        });
-    }
-
-    private int rowOf(int position) {
-        return position < 0 ? position : position / mColumnCount;
-    }
-
-    /** One horizontal row of item views, remembering each cell's view type for reuse. */
-    private static class RowLayout extends LinearLayout {
-        final ArrayList<Integer> cellTypes = new ArrayList<Integer>();
-
-        RowLayout(Context context) {
+    /** Holds one item view, below the item's top margin. */
+    private static class Cell extends FrameLayout {
+        Cell(Context context) {
             super(context);
-            setOrientation(HORIZONTAL);
         }
     }
 
-    /** Presents the items to the ListView as rows of mColumnCount items. */
-    private class RowAdapter extends BaseAdapter {
+    /** The items one to one, each put in a Cell. */
+    private class CellAdapter extends BaseAdapter {
         private final ListAdapter mItems;
         private final DataSetObserver mObserver = new DataSetObserver() {
             @Override
@@ -187,7 +131,7 @@ public class StaggeredGridView extends ListView {
             }
         };
 
-        RowAdapter(ListAdapter items) {
+        CellAdapter(ListAdapter items) {
             mItems = items;
             mItems.registerDataSetObserver(mObserver);
         }
@@ -198,93 +142,59 @@ public class StaggeredGridView extends ListView {
 
         @Override
         public int getCount() {
-            return (mItems.getCount() + mColumnCount - 1) / mColumnCount;
+            return mItems.getCount();
         }
 
         @Override
-        public Object getItem(int row) {
-            return mItems.getItem(row * mColumnCount);
+        public Object getItem(int position) {
+            return mItems.getItem(position);
         }
 
         @Override
-        public long getItemId(int row) {
-            return row;
+        public long getItemId(int position) {
+            return mItems.getItemId(position);
+        }
+
+        @Override
+        public boolean hasStableIds() {
+            return mItems.hasStableIds();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return mItems.getItemViewType(position);
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return mItems.getViewTypeCount();
         }
 
         @Override
         public boolean areAllItemsEnabled() {
-            return false;
+            return mItems.areAllItemsEnabled();
         }
 
         @Override
-        public boolean isEnabled(int row) {
-            // Cells take their own clicks; the row itself is not selectable.
-            return false;
+        public boolean isEnabled(int position) {
+            return mItems.isEnabled(position);
         }
 
         @Override
-        public View getView(int row, View convertView, ViewGroup parent) {
-            RowLayout rowView = convertView instanceof RowLayout ? (RowLayout) convertView
-                    : new RowLayout(getContext());
-            rowView.setWeightSum(mColumnCount);
-            int itemCount = mItems.getCount();
-            int cells = 0;
-            for (int column = 0; column < mColumnCount; column++) {
-                final int position = row * mColumnCount + column;
-                if (position >= itemCount) {
-                    break;
+        public View getView(int position, View convertView, ViewGroup parent) {
+            // The grid hands back a cell of the same view type, so its item view can be reused.
+            Cell cell = convertView instanceof Cell ? (Cell) convertView : new Cell(getContext());
+            View old = cell.getChildCount() > 0 ? cell.getChildAt(0) : null;
+            View item = mItems.getView(position, old, cell);
+            if (item != old) {
+                cell.removeAllViews();
+                if (item.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) item.getParent()).removeView(item);
                 }
-                int type = mItems.getItemViewType(position);
-                View old = null;
-                if (column < rowView.getChildCount() && rowView.cellTypes.get(column) == type) {
-                    old = rowView.getChildAt(column);
-                }
-                View cell = mItems.getView(position, old, rowView);
-                if (cell != old) {
-                    if (column < rowView.getChildCount()) {
-                        rowView.removeViewAt(column);
-                        rowView.cellTypes.remove(column);
-                    }
-                    if (cell.getParent() instanceof ViewGroup) {
-                        ((ViewGroup) cell.getParent()).removeView(cell);
-                    }
-                    rowView.addView(cell, column);
-                    rowView.cellTypes.add(column, type);
-                }
-                rowView.cellTypes.set(column, type);
-                cell.setLayoutParams(cellParams(cell.getLayoutParams(), position, column));
-                bindClick(cell, position);
-                cells++;
+                cell.addView(item);
             }
-            while (rowView.getChildCount() > cells) {
-                rowView.removeViewAt(rowView.getChildCount() - 1);
-                rowView.cellTypes.remove(rowView.cellTypes.size() - 1);
-            }
-            return rowView;
-        }
-
-        private LinearLayout.LayoutParams cellParams(ViewGroup.LayoutParams given, int position, int column) {
-            int height = given == null ? LayoutParams.WRAP_CONTENT : given.height;
-            LinearLayout.LayoutParams params;
-            if (mColumnWidth > 0) {
-                params = new LinearLayout.LayoutParams(mColumnWidth, height);
-            } else {
-                params = new LinearLayout.LayoutParams(0, height, 1f);
-            }
-            params.topMargin = getChildTopMargin(position);
-            params.leftMargin = column == 0 ? 0 : mItemMargin;
-            return params;
-        }
-
-        private void bindClick(final View cell, final int position) {
-            if (getOnItemClickListener() != null && !cell.hasOnClickListeners()) {
-                cell.setOnClickListener(new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        performItemClick(v, position, mItems.getItemId(position));
-                    }
-                });
-            }
+            cell.setPadding(0, getChildTopMargin(position), 0, 0);
+            return cell;
         }
     }
 }

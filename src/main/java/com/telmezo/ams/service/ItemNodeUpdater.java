@@ -1,14 +1,14 @@
 package com.telmezo.ams.service;
 
-import com.telmezo.ams.upnp.av.format.Format;
-import com.telmezo.ams.upnp.av.format.Header;
+import com.telmezo.ams.upnp.format.Format;
+import com.telmezo.ams.upnp.format.Header;
 import com.telmezo.ams.upnp.av.server.object.ContentProperty;
 import com.telmezo.ams.upnp.av.server.object.item.FileItemNode;
 import com.telmezo.ams.upnp.av.server.object.item.RemoteItemNode;
 import com.telmezo.ams.upnp.av.server.service.ContentDirectory;
 import com.telmezo.ams.upnp.dlna.Resource;
 import com.telmezo.ams.util.StringUtil;
-import com.telmezo.ams.xml.Attribute;
+import org.cybergarage.xml.Attribute;
 
 import java.util.Vector;
 

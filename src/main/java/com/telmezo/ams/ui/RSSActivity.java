@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.telmezo.ams.R;
-import com.telmezo.ams.xml.Node;
+import org.cybergarage.xml.Node;
 import com.telmezo.ams.xml.parser.KXML2Parser;
 
 import java.net.HttpURLConnection;
@@ -49,8 +49,8 @@ public class RSSActivity extends Activity
                     KXML2Parser parser = new KXML2Parser();
                     Node rss = parser.parse(con.getInputStream());
                     
-                    final String title = rss.getSubnode("channel").getNodeValue("title");
-                    final String description = rss.getSubnode("channel").getNodeValue("description");
+                    final String title = rss.getNode("channel").getNodeValue("title");
+                    final String description = rss.getNode("channel").getNodeValue("description");
                      
                     // show Toast message
                     runOnUiThread(new Runnable()

@@ -356,7 +356,7 @@ public class UserGuideActivity extends Activity implements View.OnClickListener,
 
 		try
 		{
-			devices = AmsApplication.getApplication().getSharingService().getRenderers();
+			devices = AmsApplication.getApplication().getSharingService().getParcelableRenderers();
 		}
 		catch (RemoteException e)
 		{

@@ -1428,7 +1428,7 @@ public class VideoListActivity extends VideoItemsAdapterListener implements
 				isFirstTimeOpen = false;
 	
 				Channel[] list = AmsApplication.getApplication()
-						.getSharingService().getChannels();
+						.getSharingService().getContentManager().getChannels();
 				precacheChannelThumbnails(list);
 			}
 		}

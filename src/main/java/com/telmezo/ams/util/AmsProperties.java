@@ -18,7 +18,11 @@ public class AmsProperties extends Properties {
     /** No session has been started while the session id is this value. */
     private static final String NO_SESSION = "-1";
 
-    AmsProperties() {
+    /**
+     * An empty parameter set, without the default parameters (ParamCrypt.decrypt fills one; the
+     * gateway side builds its link tokens with it).
+     */
+    public AmsProperties() {
     }
 
     /**

@@ -8,6 +8,7 @@ import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.service.RemoteGateway;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 /**
  * The phone's network state, and the address of the gateway server.
@@ -118,20 +119,23 @@ public class NetworkUtil {
 
     private static synchronized String resolveGateway(String host) {
         long now = System.currentTimeMillis();
-        if (gatewayAddress != null && host.equals(gatewayHost)
-                && now - gatewayResolvedAt < GATEWAY_ADDRESS_TTL) {
+        boolean known = gatewayAddress != null && host.equals(gatewayHost);
+        if (known && now - gatewayResolvedAt < GATEWAY_ADDRESS_TTL) {
             return gatewayAddress;
         }
-        String address = host;
+        String address;
         try {
             address = InetAddress.getByName(host).getHostAddress();
             if (address.indexOf(':') >= 0) {
                 // IPv6 literal, bracketed to be used in front of ":port"
                 address = "[" + address + "]";
             }
-        } catch (Exception e) {
-            // UnknownHostException, or network access refused on this thread: use the name
+        } catch (UnknownHostException e) {
+            // the name does not resolve: URLs carry the name itself
             address = host;
+        } catch (RuntimeException e) {
+            // no look-up allowed on this thread (main thread): keep what is known, uncached
+            return known ? gatewayAddress : host;
         }
         gatewayHost = host;
         gatewayAddress = address;

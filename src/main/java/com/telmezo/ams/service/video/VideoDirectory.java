@@ -7,14 +7,14 @@ import android.provider.MediaStore;
 import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.R;
 import com.telmezo.ams.service.ItemNodeUpdater;
-import com.telmezo.ams.upnp.av.format.Format;
+import com.telmezo.ams.upnp.format.Format;
 import com.telmezo.ams.upnp.av.server.Directory;
 import com.telmezo.ams.upnp.av.server.object.ContainerNode;
 import com.telmezo.ams.upnp.av.server.object.item.FileItemNode;
 import com.telmezo.ams.upnp.av.server.service.ContentDirectory;
 import com.telmezo.ams.util.Duration;
 import com.telmezo.ams.util.StringUtil;
-import com.telmezo.ams.xml.Attribute;
+import org.cybergarage.xml.Attribute;
 
 import java.io.File;
 import java.util.ArrayList;

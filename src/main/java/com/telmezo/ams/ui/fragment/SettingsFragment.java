@@ -103,7 +103,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 				container, false);
 		
 		Channel[] channelList = AmsApplication.getApplication()
-				.getSharingService().getChannels();
+				.getSharingService().getContentManager().getChannels();
 		// If two channels share an id, the later one in the array replaces the earlier one in the
 		// map.
 		if (channelList != null) {

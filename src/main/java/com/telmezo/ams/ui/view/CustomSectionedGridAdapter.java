@@ -72,7 +72,7 @@ public class CustomSectionedGridAdapter extends BaseAdapter {
 		try {
 
 			Channel[] list = AmsApplication.getApplication()
-					.getSharingService().getChannels();
+					.getSharingService().getContentManager().getChannels();
 
 			mGroups = new HashMap<String, ExpandListGroup>();
 			mGroupNames = new ArrayList<String>();

@@ -236,7 +236,7 @@ public class DeviceSelector {
 		ParcelableDevice[] dev;
 		try
 		{
-			dev = AmsApplication.getApplication().getSharingService().getRenderers();
+			dev = AmsApplication.getApplication().getSharingService().getParcelableRenderers();
 		}
 		catch (Exception e)
 		{

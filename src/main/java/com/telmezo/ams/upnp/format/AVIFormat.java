@@ -2,7 +2,10 @@ package com.telmezo.ams.upnp.format;
 
 import com.telmezo.ams.upnp.Device;
 
+import org.cybergarage.xml.Attribute;
+
 import java.io.File;
+import java.util.Vector;
 
 /**
  * This is the class definition for the Audio Video Interleave format (AVI).
@@ -48,6 +51,13 @@ public class AVIFormat extends Format implements FormatObject {
      */
     public String getCreator() {
 	return "";
+    }
+
+    // Size of the file in bytes.
+    public Vector<Attribute> getAttributes() {
+	Vector<Attribute> attrList = new Vector<Attribute>();
+	attrList.add(new Attribute("size", Long.toString(iAviFile.length())));
+	return attrList;
     }
 
     /* (non-Javadoc)

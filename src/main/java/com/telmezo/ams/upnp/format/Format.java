@@ -2,6 +2,8 @@ package com.telmezo.ams.upnp.format;
 
 import com.telmezo.ams.upnp.Device;
 
+import org.cybergarage.http.HTTPPacket;
+
 import java.io.File;
 
 /**
@@ -31,6 +33,18 @@ public abstract class Format {
 
     // DLNA content features of the format for the device.
     public abstract String getDlnaContentFeatures(Device device);
+
+    // DLNA content features of the format for the client that sent the request: Xbox clients
+    // (user agent containing "xbox" or "xenon") get "*", all others the format's own features.
+    public String getDlnaContentFeatures(HTTPPacket request) {
+		String userAgent = request == null ? null : request.getHeaderValue("User-Agent");
+		if (userAgent != null) {
+		    userAgent = userAgent.toLowerCase();
+		    if (userAgent.indexOf("xbox") != -1 || userAgent.indexOf("xenon") != -1)
+		    	return "*";
+		}
+		return getDlnaContentFeatures((Device) null);
+    }
 
     // Does the Format support media for the specified mime type?
     public boolean supports(String aMimeType) {

@@ -1,6 +1,7 @@
 package com.telmezo.ams.upnp.format;
 
 import com.telmezo.ams.upnp.Device;
+import com.telmezo.ams.upnp.av.server.object.item.TelmezoFile;
 
 import java.io.File;
 
@@ -32,6 +33,9 @@ public class JPEGFormat extends ImageIOFormat implements FormatObject {
     public boolean supports(File imageFile, String mediaClass)
     {
 		boolean result = false;
+		// A TelmezoFile stands for content that is not a local file; it is accepted unread.
+		if (imageFile instanceof TelmezoFile)
+			return true;
 		byte[] headerID = Header.getID(imageFile, 2);
 		if (headerID.length >= 2) {
 		    int byte1 = headerID[0] & 0xFF;

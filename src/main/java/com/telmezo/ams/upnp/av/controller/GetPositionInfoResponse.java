@@ -3,7 +3,7 @@ package com.telmezo.ams.upnp.av.controller;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.telmezo.ams.upnp.Action;
+import org.cybergarage.upnp.Action;
 
 /**
  * Parcelable snapshot of a GetPositionInfo reply, so it can be passed between Android components.

@@ -1,6 +1,6 @@
 package com.telmezo.ams.upnp.av.controller;
 
-import com.telmezo.ams.upnp.Action;
+import org.cybergarage.upnp.Action;
 
 /**
  * Holder for a GetTransportInfo reply. Values are read from the action once, when it is created.

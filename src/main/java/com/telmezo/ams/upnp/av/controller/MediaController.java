@@ -14,8 +14,8 @@ import com.telmezo.ams.airplay.command.PlayPhotoCommand;
 import com.telmezo.ams.airplay.command.RateCommand;
 import com.telmezo.ams.airplay.command.ScrubCommand;
 import com.telmezo.ams.airplay.command.StopCommand;
-import com.telmezo.ams.http.HTTPHeader;
-import com.telmezo.ams.net.HostInterface;
+import org.cybergarage.http.HTTPHeader;
+import org.cybergarage.net.HostInterface;
 import com.telmezo.ams.service.IMSServer;
 import com.telmezo.ams.service.ParcelableDevice;
 import com.telmezo.ams.service.RemoteGateway;
@@ -27,12 +27,12 @@ import com.telmezo.ams.service.audio.AudioDirectory;
 import com.telmezo.ams.service.photo.PhotoDirectory;
 import com.telmezo.ams.service.remote.FeedItem;
 import com.telmezo.ams.service.video.VideoDirectory;
-import com.telmezo.ams.upnp.Action;
-import com.telmezo.ams.upnp.Argument;
+import org.cybergarage.upnp.Action;
+import org.cybergarage.upnp.Argument;
 import com.telmezo.ams.upnp.ControlPoint;
-import com.telmezo.ams.upnp.Device;
-import com.telmezo.ams.upnp.Icon;
-import com.telmezo.ams.upnp.Service;
+import com.telmezo.ams.upnp.device.Device;
+import org.cybergarage.upnp.Icon;
+import org.cybergarage.upnp.Service;
 import com.telmezo.ams.upnp.UPnP;
 import com.telmezo.ams.upnp.av.controller.server.BrowseAction;
 import com.telmezo.ams.upnp.av.controller.server.BrowseResult;
@@ -49,7 +49,7 @@ import com.telmezo.ams.upnp.av.server.object.item.RemoteItemNode;
 import com.telmezo.ams.upnp.av.server.service.ContentDirectory;
 import com.telmezo.ams.upnp.device.DeviceChangeListener;
 import com.telmezo.ams.upnp.dlna.Resource;
-import com.telmezo.ams.upnp.ssdp.SSDPPacket;
+import org.cybergarage.upnp.ssdp.SSDPPacket;
 import com.telmezo.ams.util.AmsProperties;
 import com.telmezo.ams.util.Duration;
 import com.telmezo.ams.util.FileUtil;
@@ -58,10 +58,10 @@ import com.telmezo.ams.util.JSONUtils;
 import com.telmezo.ams.util.NetworkUtil;
 import com.telmezo.ams.util.ParamCrypt;
 import com.telmezo.ams.util.StringUtil;
-import com.telmezo.ams.xml.Attribute;
-import com.telmezo.ams.xml.Node;
-import com.telmezo.ams.xml.parser.Parser;
-import com.telmezo.ams.xml.parser.ParserException;
+import org.cybergarage.xml.Attribute;
+import org.cybergarage.xml.Node;
+import org.cybergarage.xml.Parser;
+import org.cybergarage.xml.ParserException;
 
 import java.io.File;
 import java.io.IOException;
@@ -210,9 +210,9 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 					// any service skips the remaining services and the map insertion; the catch
 					// below logs it.
 					for(Service s : dev.getServiceList()) {
-						URL scpdUrl = new URL(getScpdUrl(location, s.getScpdUrl()));
+						URL scpdUrl = new URL(getScpdUrl(location, s.getSCPDURL()));
 						InputStream input = scpdUrl.openStream();
-						s.loadScpd(input);
+						s.loadSCPD(input);
 						input.close();
 					}
 					

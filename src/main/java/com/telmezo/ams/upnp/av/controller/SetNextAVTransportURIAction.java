@@ -1,6 +1,6 @@
 package com.telmezo.ams.upnp.av.controller;
 
-import com.telmezo.ams.upnp.Action;
+import org.cybergarage.upnp.Action;
 
 public class SetNextAVTransportURIAction extends BaseControllerAction {
 	// In arguments

@@ -1,6 +1,6 @@
 package com.telmezo.ams.upnp.av.controller.server;
 
-import com.telmezo.ams.xml.Node;
+import org.cybergarage.xml.Node;
 
 public class BrowseResult
 {
@@ -32,6 +32,6 @@ public class BrowseResult
         
 	public Node getContentNode(int n)
 	{
-		return resultNode.getSubnode(n);
+		return resultNode.getNode(n);
 	}
 }

@@ -1,0 +1,638 @@
+package com.telmezo.ams.service;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import org.cybergarage.net.HostInterface;
+
+import com.telmezo.ams.data.Channel;
+import com.telmezo.ams.service.data.Category;
+import com.telmezo.ams.service.data.ChannelGroup;
+import com.telmezo.ams.service.data.Items;
+import com.telmezo.ams.service.data.Tab;
+import com.telmezo.ams.service.data.Tag;
+import com.telmezo.ams.service.data.VideoList;
+import com.telmezo.ams.service.data.FeedItem;
+import com.telmezo.ams.upnp.Device;
+import com.telmezo.ams.upnp.UPnP;
+import com.telmezo.ams.upnp.av.controller.ControllerItem;
+import com.telmezo.ams.upnp.av.controller.GetPositionInfoResponse;
+import com.telmezo.ams.upnp.av.controller.MediaController;
+import com.telmezo.ams.upnp.av.server.Directory;
+import com.telmezo.ams.util.NetworkUtil;
+import com.telmezo.ams.util.ResourceUtil;
+
+/**
+ * The sharing service. It runs in the application's process: bound through ISharingService by the
+ * program's screens, and called as a plain object by the later ones. It owns the media server
+ * (IMSServer) with its control point (MediaController), the content catalogue (ContentManager),
+ * the device controller and the stream proxy.
+ */
+public class SharingService extends Service implements ISharingService {
+
+	private static final String TAG = "IMS:SharingService";
+
+	private static SharingService instance;
+
+	private static final List<SessionListener> sessionListeners = new CopyOnWriteArrayList<SessionListener>();
+
+	private final Binder binder = new Binder();
+
+	private final RemoteCallbackList<ISharingServiceListener> listeners = new RemoteCallbackList<ISharingServiceListener>();
+
+	private final List<SharingServiceListener> localListeners = new CopyOnWriteArrayList<SharingServiceListener>();
+
+	private IMSServer server;
+
+	private MediaController controller;
+
+	private ContentManager contentManager;
+
+	private DeviceController deviceController;
+
+	private HttpProxy httpProxy;
+
+	private volatile boolean sharing;
+
+	private String serverIp;
+
+	public static SharingService getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Session listeners register from their constructors, before the service may exist.
+	 */
+	public static void addSessionListener(SessionListener listener) {
+		sessionListeners.add(listener);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		binder.attachInterface(this, ISharingService.class.getName());
+		contentManager = new ContentManager();
+		deviceController = new DeviceController();
+		deviceController.setContentManager(contentManager);
+		httpProxy = new HttpProxy();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return START_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+
+	@Override
+	public IBinder asBinder() {
+		return binder;
+	}
+
+	@Override
+	public void onDestroy() {
+		stopSharing();
+		instance = null;
+		super.onDestroy();
+	}
+
+	// ---- the media server -------------------------------------------------------------------
+
+	@Override
+	public synchronized void initialize() {
+		if (server != null) {
+			fireMediaServerCreated();
+			return;
+		}
+		try {
+			server = new IMSServer(asset("upnp/description.xml"), asset("upnp/ContentDirectory.xml"),
+					asset("upnp/ConnectionManager.xml"), asset("upnp/MediaReceiverRegistrar.xml"));
+			controller = new MediaController(server.getContentDirectoryService());
+			server.setController(controller);
+			controller.setServer(server);
+			PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(server);
+		} catch (Exception e) {
+			Log.e(TAG, "media server not created", e);
+			server = null;
+			return;
+		}
+		fireMediaServerCreated();
+	}
+
+	private String asset(String name) throws java.io.IOException {
+		return new String(ResourceUtil.byteContentsOfAsset(this, name), "UTF-8");
+	}
+
+	@Override
+	public boolean isServerCreated() {
+		return server != null;
+	}
+
+	@Override
+	public boolean isSharing() {
+		return sharing;
+	}
+
+	/**
+	 * Starts the media server, the control point, device discovery and the stream proxy on a
+	 * worker thread; the listeners hear onSharingStarted, or onSharingOperationFailed.
+	 */
+	@Override
+	public void startSharing(final boolean loadChannels, final boolean initMediaDirectories) {
+		new Thread("SharingStart") {
+			@Override
+			public void run() {
+				try {
+					synchronized (SharingService.this) {
+						if (server != null) {
+							if (serverIp != null) {
+								HostInterface.setInterface(serverIp);
+							}
+							server.start(loadChannels, initMediaDirectories);
+							controller.start();
+						}
+						deviceController.startDeviceDiscovery();
+						httpProxy.start();
+						sharing = true;
+					}
+					fireSharingStarted();
+				} catch (Exception e) {
+					Log.e(TAG, "sharing not started", e);
+					fireSharingOperationFailed(com.telmezo.ams.AmsEvent.SharingError.START_FAILED);
+				}
+			}
+		}.start();
+	}
+
+	@Override
+	public synchronized void stopSharing() {
+		try {
+			if (controller != null) {
+				controller.stop();
+			}
+			if (server != null) {
+				server.stop();
+			}
+			deviceController.stopDeviceDiscovery();
+			httpProxy.stop();
+			sharing = false;
+		} catch (Exception e) {
+			Log.e(TAG, "sharing not stopped", e);
+			fireSharingOperationFailed(com.telmezo.ams.AmsEvent.SharingError.STOP_FAILED);
+			return;
+		}
+		fireSharingStopped();
+	}
+
+	/**
+	 * @param ip the address as WifiInfo gives it, low byte first
+	 */
+	@Override
+	public void setServerIp(int ip) {
+		serverIp = (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 24) & 0xff);
+	}
+
+	@Override
+	public void clearConnectionType() {
+		NetworkUtil.clearConnectionType();
+	}
+
+	@Override
+	public void search() {
+		if (controller != null) {
+			controller.search();
+		}
+		deviceController.search();
+	}
+
+	@Override
+	public int getPid() {
+		return android.os.Process.myPid();
+	}
+
+	@Override
+	public void sessionStarted(String gwSessionId) {
+		UPnP.gwSessionId = gwSessionId;
+		RemoteGateway.gwSessionId = gwSessionId;
+		for (SessionListener listener : sessionListeners) {
+			listener.onSessionStarted(gwSessionId);
+		}
+	}
+
+	@Override
+	public void setYoutubeDS(boolean directStreaming) {
+		com.telmezo.ams.youtube.Config.directStreaming = directStreaming;
+	}
+
+	@Override
+	public void setFormulasLastUpdate(long lastUpdate) {
+		com.telmezo.ams.youtube.URLHelper.formulasLastUpdate = lastUpdate;
+	}
+
+	@Override
+	public void changeProgress(int progress) {
+		synchronized (listeners) {
+			for (int i = listeners.beginBroadcast() - 1; i >= 0; i--) {
+				try {
+					listeners.getBroadcastItem(i).onStartupProgressChange(progress);
+				} catch (RemoteException e) {
+				}
+			}
+			listeners.finishBroadcast();
+		}
+		for (SharingServiceListener listener : localListeners) {
+			listener.onStartupProgressChange(progress);
+		}
+	}
+
+	// ---- listeners --------------------------------------------------------------------------
+
+	@Override
+	public void registerSharingListener(ISharingServiceListener listener) {
+		listeners.register(listener);
+	}
+
+	@Override
+	public void unregisterSharingListener(ISharingServiceListener listener) {
+		listeners.unregister(listener);
+	}
+
+	public void registerSharingListener(SharingServiceListener listener) {
+		if (!localListeners.contains(listener)) {
+			localListeners.add(listener);
+		}
+	}
+
+	public void unregisterSharingListener(SharingServiceListener listener) {
+		localListeners.remove(listener);
+	}
+
+	private interface Event {
+		void fire(ISharingServiceListener listener) throws RemoteException;
+
+		void fire(SharingServiceListener listener);
+	}
+
+	private void fire(Event event) {
+		synchronized (listeners) {
+			for (int i = listeners.beginBroadcast() - 1; i >= 0; i--) {
+				try {
+					event.fire(listeners.getBroadcastItem(i));
+				} catch (RemoteException e) {
+				}
+			}
+			listeners.finishBroadcast();
+		}
+		for (SharingServiceListener listener : localListeners) {
+			event.fire(listener);
+		}
+	}
+
+	private void fireMediaServerCreated() {
+		fire(new Event() {
+			public void fire(ISharingServiceListener l) throws RemoteException { l.onMediaServerCreated(); }
+			public void fire(SharingServiceListener l) { l.onMediaServerCreated(); }
+		});
+	}
+
+	private void fireSharingStarted() {
+		fire(new Event() {
+			public void fire(ISharingServiceListener l) throws RemoteException { l.onSharingStarted(); }
+			public void fire(SharingServiceListener l) { l.onSharingStarted(); }
+		});
+	}
+
+	private void fireSharingStopped() {
+		fire(new Event() {
+			public void fire(ISharingServiceListener l) throws RemoteException { l.onSharingStopped(); }
+			public void fire(SharingServiceListener l) { l.onSharingStopped(); }
+		});
+	}
+
+	private void fireSharingOperationFailed(final int errorCode) {
+		fire(new Event() {
+			public void fire(ISharingServiceListener l) throws RemoteException { l.onSharingOperationFailed(errorCode); }
+			public void fire(SharingServiceListener l) { l.onSharingOperationFailed(errorCode); }
+		});
+	}
+
+	@Override
+	public void deviceAdded(final String deviceType, final ParcelableDevice device) {
+		synchronized (listeners) {
+			for (int i = listeners.beginBroadcast() - 1; i >= 0; i--) {
+				try {
+					listeners.getBroadcastItem(i).onDeviceAdded(deviceType, device);
+				} catch (RemoteException e) {
+				}
+			}
+			listeners.finishBroadcast();
+		}
+	}
+
+	@Override
+	public void deviceRemoved(final String deviceType, final ParcelableDevice device) {
+		synchronized (listeners) {
+			for (int i = listeners.beginBroadcast() - 1; i >= 0; i--) {
+				try {
+					listeners.getBroadcastItem(i).onDeviceRemoved(deviceType, device);
+				} catch (RemoteException e) {
+				}
+			}
+			listeners.finishBroadcast();
+		}
+	}
+
+	/**
+	 * A device found by the device controller: the later screens get the device, the program's
+	 * screens its parcelable form.
+	 */
+	public void deviceAdded(final Device device) {
+		for (SharingServiceListener listener : localListeners) {
+			listener.onDeviceAdded(device);
+		}
+		deviceAdded(device.getDeviceType(), new ParcelableDevice(device.getUDN(), device.getFriendlyName()));
+	}
+
+	public void deviceRemoved(final Device device) {
+		for (SharingServiceListener listener : localListeners) {
+			listener.onDeviceRemoved(device);
+		}
+		deviceRemoved(device.getDeviceType(), new ParcelableDevice(device.getUDN(), device.getFriendlyName()));
+	}
+
+	// ---- items of the media server ----------------------------------------------------------
+
+	@Override
+	public ControllerItem createSingleItem(Uri uri, String mimeType) {
+		return server.createSingleItem(uri, mimeType);
+	}
+
+	/**
+	 * Items shared in this session, in the order the gateway reads them: local photos, music and
+	 * videos, then network photos, music and videos.
+	 */
+	@Override
+	public int[] getItemsCount() {
+		int[] counts = new int[6];
+		if (server != null) {
+			String[] local = { "Images", "Audio", "Videos" };
+			for (int i = 0; i < local.length; i++) {
+				Directory dir = server.getMediaDirectories().get(local[i]);
+				counts[i] = dir == null ? 0 : dir.getNChildNodes();
+			}
+		}
+		return counts;
+	}
+
+	@Override
+	public ControllerItem getItem(String nodeId) {
+		return controller.getItem(nodeId);
+	}
+
+	@Override
+	public ControllerItem[] getItemsById(String id, boolean flatten) {
+		return controller.getItems(id, flatten, -1, -1);
+	}
+
+	@Override
+	public ControllerItem[] getItemsByIdInRange(String id, boolean flatten, int start, int end) {
+		return controller.getItems(id, flatten, start, end);
+	}
+
+	@Override
+	public int getItemsCountById(String id) {
+		return controller.getItemsCount(id);
+	}
+
+	@Override
+	public String getChildCount(String id) {
+		return controller.getChildCount(id);
+	}
+
+	@Override
+	public int updateRemoteService(String id, int startIndex, String query) throws RemoteException {
+		try {
+			return server.updateRemoteDir(id, startIndex, query);
+		} catch (Exception e) {
+			throw new RemoteException(e.getMessage());
+		}
+	}
+
+	@Override
+	public void clearRemoteService(String id) {
+		server.clearDir(id);
+	}
+
+	@Override
+	public String updateNowPlaying(String nodeId, String mimeType, int sourceType, String parentId) {
+		return server.updateNowPlaying(nodeId, mimeType, sourceType, parentId, null);
+	}
+
+	@Override
+	public Channel[] getChannels() {
+		return server.getChannels();
+	}
+
+	@Override
+	public boolean isPS() {
+		return server.getPS() != -2;
+	}
+
+	@Override
+	public void loginChannel(String code) {
+		server.loginChannel(code);
+	}
+
+	@Override
+	public void logoutChannel(String code) {
+		server.logoutChannel(code);
+	}
+
+	@Override
+	public void onServerNameChanged(String name) {
+		server.setFriendlyName(name);
+	}
+
+	// ---- renderers --------------------------------------------------------------------------
+
+	@Override
+	public String getCurrentMediaServerUDN() {
+		return controller.getCurrentMediaServerUDN();
+	}
+
+	@Override
+	public String playItemById(String udn, String nodeId, int mode) {
+		return controller.play(udn, nodeId, mode);
+	}
+
+	@Override
+	public void pause(String udn) {
+		controller.pause(udn);
+	}
+
+	@Override
+	public void resume(String udn) {
+		controller.resume(udn);
+	}
+
+	@Override
+	public void stop(String udn) {
+		controller.stopPlayback(udn);
+	}
+
+	@Override
+	public void seek(String udn, int position) {
+		controller.seek(udn, position);
+	}
+
+	@Override
+	public int volumeUp(String udn, int step) {
+		return controller.increaseVolume(udn, step);
+	}
+
+	@Override
+	public int volumeDown(String udn, int step) {
+		return controller.increaseVolume(udn, -step);
+	}
+
+	@Override
+	public GetPositionInfoResponse getPositionInfo(String udn, int previousPosition) {
+		return controller.getPositionInfo(udn, previousPosition);
+	}
+
+	@Override
+	public boolean playWelcomePicture(String udn) {
+		return controller.playWelcomePicture(udn);
+	}
+
+	@Override
+	public ParcelableDevice[] getParcelableRenderers() {
+		return controller.getRenderers();
+	}
+
+	// ---- the later screens: catalogue and devices -------------------------------------------
+
+	public ContentManager getContentManager() {
+		return contentManager;
+	}
+
+	public DeviceController getDeviceController() {
+		return deviceController;
+	}
+
+	public Device[] getRenderers() {
+		return deviceController.getRenderers();
+	}
+
+	public Device getDeviceByUDN(String udn) {
+		return deviceController.getDeviceByUDN(udn);
+	}
+
+	public FeedItem getItemById(String id) {
+		return contentManager.getItemById(id);
+	}
+
+	public com.telmezo.ams.service.data.Channel getChannelById(int channelId) {
+		return contentManager.getChannelById(channelId);
+	}
+
+	/**
+	 * @param channelId the id as text; text that is no number, such as "unknown", finds nothing
+	 */
+	public com.telmezo.ams.service.data.Channel getChannelById(String channelId) {
+		try {
+			return contentManager.getChannelById(Integer.parseInt(channelId));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The channel an item came from; a channel that the catalogue doesn't list gets a temporary
+	 * one.
+	 */
+	public com.telmezo.ams.service.data.Channel getOriginalChannel(FeedItem item) {
+		com.telmezo.ams.service.data.Channel channel = contentManager.getChannelById(item.getChannelId());
+		return channel != null ? channel : contentManager.addChannel(item.getChannelId());
+	}
+
+	public boolean isMovieItem(FeedItem item) {
+		if (item.getLayout() != null) {
+			return item.getLayout().isMovie();
+		}
+		return getOriginalChannel(item).getChannelType() == com.telmezo.ams.service.data.Channel.Type.MOVIE;
+	}
+
+	public List<Category> getCategories(int channelId, boolean forceReload) {
+		return contentManager.getCategories(channelId, forceReload);
+	}
+
+	public ChannelGroup getChannelGroupByTitle(String title) {
+		return contentManager.getChannelGroupByTitle(title);
+	}
+
+	public VideoList getItems(String link, boolean forceReload) {
+		return contentManager.getItemsByLink(link, forceReload);
+	}
+
+	public VideoList getItems(String categoryId, int index, boolean forceReload) {
+		return contentManager.getItemsByCategoryId(categoryId, index, forceReload);
+	}
+
+	public VideoList search(String keywords, String videoListId) {
+		return contentManager.search(keywords, videoListId);
+	}
+
+	public VideoList getRelated(String itemId) {
+		return contentManager.getRelated(itemId);
+	}
+
+	public Items loadMoreItems(String link) {
+		return contentManager.loadMoreItems(link);
+	}
+
+	public List<Tab> getTabs() {
+		return contentManager.getTabs();
+	}
+
+	public Tag getTag(String name) {
+		return contentManager.getTag(name);
+	}
+
+	public String[] getSignUpImageUrls() {
+		return contentManager.getSignUpImageUrls();
+	}
+
+	public void markDirtyContent() {
+		contentManager.markDirtyContent();
+	}
+
+	public boolean isDirtyContent() {
+		return contentManager.isDirtyContent();
+	}
+
+	public void markDirtyVideoData() {
+		contentManager.markDirtyHomeData();
+	}
+
+	/**
+	 * Fetches the channel configuration from the gateway again.
+	 */
+	public void reloadContent() {
+		contentManager.reloadContent();
+	}
+}
