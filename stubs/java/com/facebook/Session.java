@@ -154,6 +154,22 @@ public class Session {
 		return session;
 	}
 
+	/**
+	 * Opens a session from the token cached by an earlier sign-in and makes it the active
+	 * session, without any screen; null (and the active session unchanged) when no unexpired
+	 * token is cached.
+	 */
+	public static Session openActiveSessionFromCache(Context context) {
+		Session session = new Builder(context).build();
+		if (session.getState() != SessionState.CREATED_TOKEN_LOADED) {
+			return null;
+		}
+		setActiveSession(session);
+		session.changeState(SessionState.OPENING, null);
+		session.changeState(SessionState.OPENED, null);
+		return session;
+	}
+
 	public synchronized SessionState getState() {
 		return state;
 	}

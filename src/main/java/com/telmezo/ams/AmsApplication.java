@@ -163,8 +163,9 @@ public class AmsApplication extends Application {
 	public Resources getResources()
 	{
 		// The current application answers from its own context. Any other instance returns the
-		// resources cached in initialize().
-		return (theApplication == this ? super.getResources() : iPrivateResources);
+		// resources cached in initialize(); one that has none yet (the platform's new instance
+		// before its onCreate) answers from its own context too.
+		return (theApplication == this || iPrivateResources == null ? super.getResources() : iPrivateResources);
 	}
 
 	/**

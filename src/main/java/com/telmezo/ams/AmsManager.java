@@ -6,11 +6,16 @@ import android.content.IntentFilter;
 import android.os.PowerManager;
 import android.os.RemoteException;
 
+import com.telmezo.ams.cwac.cache.CacheBase;
+import com.telmezo.ams.cwac.thumbnail.ThumbnailBus;
+import com.telmezo.ams.cwac.thumbnail.ThumbnailMessage;
 import com.telmezo.ams.receiver.NetworkStateReceiver;
 import com.telmezo.ams.receiver.SDCardStateReceiver;
 import com.telmezo.ams.service.ISharingService;
+import com.telmezo.ams.util.FileUtil;
 import com.telmezo.ams.util.LogWrapper;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -65,6 +70,12 @@ public class AmsManager implements AmsApplication.SharingServiceStatusListener
 	public ArrayList<AmsEventListener> iListeners = new ArrayList<AmsEventListener>();
 
 	private PowerManager.WakeLock wakeLock;
+
+	/**
+	 * Thumbnail cache: 50 bitmaps in memory over the "thumbnails" cache directory, whose files
+	 * older than CACHE_DURATION are deleted when the cache is made.
+	 */
+	private ThumbnailCache<ThumbnailBus, ThumbnailMessage> cache;
 	private static final String AMS_PM_LOCK_TAG = "iMediaShare_PowerManagerLock";
 
 	private AmsManager()
@@ -101,6 +112,22 @@ public class AmsManager implements AmsApplication.SharingServiceStatusListener
 			theManager.init();
 		}
 		return theManager;
+	}
+
+	public synchronized ThumbnailCache<ThumbnailBus, ThumbnailMessage> getCache()
+	{
+		if (cache == null)
+		{
+			cache = new ThumbnailCache<ThumbnailBus, ThumbnailMessage>(new File(FileUtil.getCacheDir(), "thumbnails"),
+					new CacheBase.DiskCachePolicy()
+					{
+						public boolean eject(File cachedFile)
+						{
+							return System.currentTimeMillis() - cachedFile.lastModified() >= CACHE_DURATION;
+						}
+					}, 50, new ThumbnailBus(), AmsApplication.getContext());
+		}
+		return cache;
 	}
 
 	private void init()

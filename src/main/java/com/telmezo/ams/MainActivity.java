@@ -638,8 +638,7 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
 		}
 		
 		@Override
-		public void onStartupProgressChange(int progress)
-				throws RemoteException {
+		public void onStartupProgressChange(int progress) {
 			Message eventMsg = Message.obtain(iHandler, 1004,
 					progress, -1);
 			eventMsg.sendToTarget();

@@ -102,7 +102,7 @@ public class RetryThread extends Thread {
 						catch (Exception e) {
 						}
 					}
-					if (newPendingPurchases.size() > 0) {
+					if (!newPendingPurchases.equals(pendingPurchases)) {
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putStringSet("pendingPurchases", newPendingPurchases);
 						editor.commit();

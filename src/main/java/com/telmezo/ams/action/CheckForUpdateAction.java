@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.telmezo.ams.AmsApplication;
+import com.telmezo.ams.service.RemoteGateway;
 import com.telmezo.ams.ui.HomeActivity;
 import com.telmezo.ams.upnp.UPnP;
 import com.telmezo.ams.util.AmsProperties;
@@ -45,7 +46,7 @@ public class CheckForUpdateAction extends AmsAction {
 									
 			// Get the most recent version from server.
 			
-			String basePath = "http://gateway.example:8080/app/";
+			String basePath = "http://" + RemoteGateway.HOST + ":" + RemoteGateway.PORT + "/app/";
 			AmsProperties params = AmsProperties.getDefaultInstance();
 			params.setProperty("a", "S");
 			params.remove("l");
@@ -107,7 +108,7 @@ public class CheckForUpdateAction extends AmsAction {
 			AmsApplication.getApplication().setYoutubeDS(youtubeDirectStreaming);
 			String suspended = conn.getHeaderField("SUSPEND");
 			if (suspended != null) {
-				((HomeActivity)context).finish();
+				context.finish();
 				return;
 			}
 
@@ -116,7 +117,7 @@ public class CheckForUpdateAction extends AmsAction {
 			
 			if (newVersion > curVersion) {
 				ShowUpdateDialogAction showUpdate = new ShowUpdateDialogAction(context);
-				((HomeActivity)context).getHandler().post(showUpdate);
+				context.runOnUiThread(showUpdate);
 			} else {
 				// Check if What's New dialog should be shown
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AmsApplication.getContext());

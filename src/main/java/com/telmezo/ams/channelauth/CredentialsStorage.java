@@ -103,6 +103,7 @@ public class CredentialsStorage {
 		return false;
 	    }
 
+	    try {
 	    if (managedCursor != null && managedCursor.moveToFirst()) {
 		credentials.setUsername(managedCursor.getString(managedCursor
 			.getColumnIndex("username")));
@@ -110,6 +111,11 @@ public class CredentialsStorage {
 			.getColumnIndex("password")));
 		write(context, derivedChannelKey, credentials);
 		return true;
+	    }
+	    } finally {
+		if (managedCursor != null) {
+		    managedCursor.close();
+		}
 	    }
 	}
 	return false;

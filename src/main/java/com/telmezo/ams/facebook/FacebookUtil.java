@@ -148,7 +148,7 @@ public class FacebookUtil {
                 // The gateway address and port 8080 in the resource are swapped for the content
                 // host, so the picture URL is reachable from outside. For example,
                 // "<gwip>:8080/a.jpg" becomes "content.telmezo.com/a.jpg".
-                params.putString("picture", item.getResource().replace(NetworkUtil.getGWIP() + ":8080", "content.telmezo.com"));
+                params.putString("picture", item.getResource().replace(NetworkUtil.getGWIP() + ":" + RemoteGateway.PORT, "content.telmezo.com"));
                 params.putString("caption", "from " + item.getChannel().getTitle() + " via iMediaShare");
 
             }

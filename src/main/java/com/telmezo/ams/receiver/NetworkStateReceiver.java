@@ -154,7 +154,7 @@ public class NetworkStateReceiver extends StateReceiver {
 
 			AmsApplication.getApplication().getSharingService().stopSharing();
 
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 
 			Log.e("NetworkStateReceiver", "could not stop sharing", e);
 

@@ -40,6 +40,7 @@ public abstract class StateReceiver extends BroadcastReceiver {
 		}
 
 		Intent i = new Intent(AmsApplication.getContext(), MainActivity.class);
+		i.setAction(Intent.ACTION_MAIN);
 		// Required because the activity is started from the application context, not from an
 		// activity.
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -88,6 +88,47 @@ public class ContentManager {
 	}
 
 	/**
+	 * Fetches the channel configuration from the gateway (action C, API version 2, with the
+	 * channel last opened): {"config": {RemoteGateway.Config fields}, "channels": [...],
+	 * "groups": [...], "tags": [...], "tabs": [...], "signupImages": [urls]}. Config is filled
+	 * first, since tabs and signup images depend on it; tags and tabs replace the old ones. A
+	 * failed fetch sets CHANNEL_LOAD_FAILED and keeps the rest. Makes a network request.
+	 */
+	public void reloadContent() {
+		try {
+			AmsProperties params = AmsProperties.getInstance(RemoteGateway.Action.GET_CHANNELS);
+			params.setProperty(RemoteGateway.Parameter.API_VERSION, "2");
+			params.setProperty(RemoteGateway.Parameter.OS, "Android");
+			int lastChannelId = RemoteGateway.getSavedLastChannelId(AmsApplication.getContext());
+			if (lastChannelId != -1) {
+				params.setProperty(RemoteGateway.Parameter.CHANNEL_ID, lastChannelId);
+			}
+			FlippsHttpResponse response = RemoteGateway.doGetRequest("http://" + RemoteGateway.appServer + "/app/", ".browse", params, -1);
+			if (response.getHttpCode() != HttpURLConnection.HTTP_OK || response.getBody().length == 0) {
+				throw new IOException("No channel configuration, HTTP " + response.getHttpCode());
+			}
+			JSONObject json = new JSONObject(new String(ParamCrypt.getInstance().decompress(response.getBody()), "UTF8"));
+			RemoteGateway.Config.load(json.optJSONObject("config"));
+			reloadChannels(json);
+			tags.clear();
+			initTags(json.optJSONArray("tags"));
+			tabs.clear();
+			initTabs(json.optJSONArray("tabs"));
+			JSONArray images = json.optJSONArray("signupImages");
+			if (images != null) {
+				String[] imageUrls = new String[images.length()];
+				for (int i = 0; i < imageUrls.length; i++) {
+					imageUrls[i] = images.getString(i);
+				}
+				initSignupImages(imageUrls);
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "Could not load the channel configuration.", e);
+			status = Status.CHANNEL_LOAD_FAILED;
+		}
+	}
+
+	/**
 	 * COMPLETED only needs a "channels" key, even if every channel failed to parse.
 	 */
 	public void reloadChannels(JSONObject feed) {

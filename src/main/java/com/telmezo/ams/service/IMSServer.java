@@ -316,7 +316,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 
                 try {
 
-                    String baseUrl = "http://gateway.example:8080/app/";
+                    String baseUrl = "http://" + RemoteGateway.HOST + ":" + RemoteGateway.PORT + "/app/";
 
                     AmsProperties p = AmsProperties.getDefaultInstance();
                     p.setProperty("a", "C");

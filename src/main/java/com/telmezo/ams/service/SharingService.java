@@ -64,8 +64,6 @@ public class SharingService extends Service implements ISharingService {
 
 	private volatile boolean sharing;
 
-	private String serverIp;
-
 	public static SharingService getInstance() {
 		return instance;
 	}
@@ -113,14 +111,14 @@ public class SharingService extends Service implements ISharingService {
 	// ---- the media server -------------------------------------------------------------------
 
 	@Override
-	public synchronized void initialize() {
+	public synchronized void initialize() throws RemoteException {
 		if (server != null) {
 			fireMediaServerCreated();
 			return;
 		}
 		try {
-			server = new IMSServer(asset("upnp/description.xml"), asset("upnp/ContentDirectory.xml"),
-					asset("upnp/ConnectionManager.xml"), asset("upnp/MediaReceiverRegistrar.xml"));
+			server = new IMSServer(asset("upnp/MediaServer.xml"), asset("upnp/ContentDirectory1.xml"),
+					asset("upnp/ConnectionManager1.xml"), asset("upnp/X_MS_MediaReceiverRegistrar1.xml"));
 			controller = new MediaController(server.getContentDirectoryService());
 			server.setController(controller);
 			controller.setServer(server);
@@ -138,12 +136,12 @@ public class SharingService extends Service implements ISharingService {
 	}
 
 	@Override
-	public boolean isServerCreated() {
+	public boolean isServerCreated() throws RemoteException {
 		return server != null;
 	}
 
 	@Override
-	public boolean isSharing() {
+	public boolean isSharing() throws RemoteException {
 		return sharing;
 	}
 
@@ -152,16 +150,13 @@ public class SharingService extends Service implements ISharingService {
 	 * worker thread; the listeners hear onSharingStarted, or onSharingOperationFailed.
 	 */
 	@Override
-	public void startSharing(final boolean loadChannels, final boolean initMediaDirectories) {
+	public void startSharing(final boolean loadChannels, final boolean initMediaDirectories) throws RemoteException {
 		new Thread("SharingStart") {
 			@Override
 			public void run() {
 				try {
 					synchronized (SharingService.this) {
 						if (server != null) {
-							if (serverIp != null) {
-								HostInterface.setInterface(serverIp);
-							}
 							server.start(loadChannels, initMediaDirectories);
 							controller.start();
 						}
@@ -202,12 +197,12 @@ public class SharingService extends Service implements ISharingService {
 	 * @param ip the address as WifiInfo gives it, low byte first
 	 */
 	@Override
-	public void setServerIp(int ip) {
-		serverIp = (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 24) & 0xff);
+	public void setServerIp(int ip) throws RemoteException {
+		HostInterface.setInterface((ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 24) & 0xff));
 	}
 
 	@Override
-	public void clearConnectionType() {
+	public void clearConnectionType() throws RemoteException {
 		NetworkUtil.clearConnectionType();
 	}
 
@@ -220,12 +215,12 @@ public class SharingService extends Service implements ISharingService {
 	}
 
 	@Override
-	public int getPid() {
+	public int getPid() throws RemoteException {
 		return android.os.Process.myPid();
 	}
 
 	@Override
-	public void sessionStarted(String gwSessionId) {
+	public void sessionStarted(String gwSessionId) throws RemoteException {
 		UPnP.gwSessionId = gwSessionId;
 		RemoteGateway.gwSessionId = gwSessionId;
 		for (SessionListener listener : sessionListeners) {
@@ -234,12 +229,12 @@ public class SharingService extends Service implements ISharingService {
 	}
 
 	@Override
-	public void setYoutubeDS(boolean directStreaming) {
+	public void setYoutubeDS(boolean directStreaming) throws RemoteException {
 		com.telmezo.ams.youtube.Config.directStreaming = directStreaming;
 	}
 
 	@Override
-	public void setFormulasLastUpdate(long lastUpdate) {
+	public void setFormulasLastUpdate(long lastUpdate) throws RemoteException {
 		com.telmezo.ams.youtube.URLHelper.formulasLastUpdate = lastUpdate;
 	}
 
@@ -262,12 +257,12 @@ public class SharingService extends Service implements ISharingService {
 	// ---- listeners --------------------------------------------------------------------------
 
 	@Override
-	public void registerSharingListener(ISharingServiceListener listener) {
+	public void registerSharingListener(ISharingServiceListener listener) throws RemoteException {
 		listeners.register(listener);
 	}
 
 	@Override
-	public void unregisterSharingListener(ISharingServiceListener listener) {
+	public void unregisterSharingListener(ISharingServiceListener listener) throws RemoteException {
 		listeners.unregister(listener);
 	}
 
@@ -377,7 +372,7 @@ public class SharingService extends Service implements ISharingService {
 	// ---- items of the media server ----------------------------------------------------------
 
 	@Override
-	public ControllerItem createSingleItem(Uri uri, String mimeType) {
+	public ControllerItem createSingleItem(Uri uri, String mimeType) throws RemoteException {
 		return server.createSingleItem(uri, mimeType);
 	}
 
@@ -386,7 +381,7 @@ public class SharingService extends Service implements ISharingService {
 	 * videos, then network photos, music and videos.
 	 */
 	@Override
-	public int[] getItemsCount() {
+	public int[] getItemsCount() throws RemoteException {
 		int[] counts = new int[6];
 		if (server != null) {
 			String[] local = { "Images", "Audio", "Videos" };
@@ -399,27 +394,27 @@ public class SharingService extends Service implements ISharingService {
 	}
 
 	@Override
-	public ControllerItem getItem(String nodeId) {
+	public ControllerItem getItem(String nodeId) throws RemoteException {
 		return controller.getItem(nodeId);
 	}
 
 	@Override
-	public ControllerItem[] getItemsById(String id, boolean flatten) {
+	public ControllerItem[] getItemsById(String id, boolean flatten) throws RemoteException {
 		return controller.getItems(id, flatten, -1, -1);
 	}
 
 	@Override
-	public ControllerItem[] getItemsByIdInRange(String id, boolean flatten, int start, int end) {
+	public ControllerItem[] getItemsByIdInRange(String id, boolean flatten, int start, int end) throws RemoteException {
 		return controller.getItems(id, flatten, start, end);
 	}
 
 	@Override
-	public int getItemsCountById(String id) {
+	public int getItemsCountById(String id) throws RemoteException {
 		return controller.getItemsCount(id);
 	}
 
 	@Override
-	public String getChildCount(String id) {
+	public String getChildCount(String id) throws RemoteException {
 		return controller.getChildCount(id);
 	}
 
@@ -433,84 +428,84 @@ public class SharingService extends Service implements ISharingService {
 	}
 
 	@Override
-	public void clearRemoteService(String id) {
+	public void clearRemoteService(String id) throws RemoteException {
 		server.clearDir(id);
 	}
 
 	@Override
-	public String updateNowPlaying(String nodeId, String mimeType, int sourceType, String parentId) {
+	public String updateNowPlaying(String nodeId, String mimeType, int sourceType, String parentId) throws RemoteException {
 		return server.updateNowPlaying(nodeId, mimeType, sourceType, parentId, null);
 	}
 
 	@Override
-	public Channel[] getChannels() {
+	public Channel[] getChannels() throws RemoteException {
 		return server.getChannels();
 	}
 
 	@Override
-	public boolean isPS() {
+	public boolean isPS() throws RemoteException {
 		return server.getPS() != -2;
 	}
 
 	@Override
-	public void loginChannel(String code) {
+	public void loginChannel(String code) throws RemoteException {
 		server.loginChannel(code);
 	}
 
 	@Override
-	public void logoutChannel(String code) {
+	public void logoutChannel(String code) throws RemoteException {
 		server.logoutChannel(code);
 	}
 
 	@Override
-	public void onServerNameChanged(String name) {
+	public void onServerNameChanged(String name) throws RemoteException {
 		server.setFriendlyName(name);
 	}
 
 	// ---- renderers --------------------------------------------------------------------------
 
 	@Override
-	public String getCurrentMediaServerUDN() {
+	public String getCurrentMediaServerUDN() throws RemoteException {
 		return controller.getCurrentMediaServerUDN();
 	}
 
 	@Override
-	public String playItemById(String udn, String nodeId, int mode) {
+	public String playItemById(String udn, String nodeId, int mode) throws RemoteException {
 		return controller.play(udn, nodeId, mode);
 	}
 
 	@Override
-	public void pause(String udn) {
+	public void pause(String udn) throws RemoteException {
 		controller.pause(udn);
 	}
 
 	@Override
-	public void resume(String udn) {
+	public void resume(String udn) throws RemoteException {
 		controller.resume(udn);
 	}
 
 	@Override
-	public void stop(String udn) {
+	public void stop(String udn) throws RemoteException {
 		controller.stopPlayback(udn);
 	}
 
 	@Override
-	public void seek(String udn, int position) {
+	public void seek(String udn, int position) throws RemoteException {
 		controller.seek(udn, position);
 	}
 
 	@Override
-	public int volumeUp(String udn, int step) {
+	public int volumeUp(String udn, int step) throws RemoteException {
 		return controller.increaseVolume(udn, step);
 	}
 
 	@Override
-	public int volumeDown(String udn, int step) {
+	public int volumeDown(String udn, int step) throws RemoteException {
 		return controller.increaseVolume(udn, -step);
 	}
 
 	@Override
-	public GetPositionInfoResponse getPositionInfo(String udn, int previousPosition) {
+	public GetPositionInfoResponse getPositionInfo(String udn, int previousPosition) throws RemoteException {
 		return controller.getPositionInfo(udn, previousPosition);
 	}
 
@@ -520,11 +515,15 @@ public class SharingService extends Service implements ISharingService {
 	}
 
 	@Override
-	public ParcelableDevice[] getParcelableRenderers() {
+	public ParcelableDevice[] getParcelableRenderers() throws RemoteException {
 		return controller.getRenderers();
 	}
 
 	// ---- the later screens: catalogue and devices -------------------------------------------
+
+	public MediaController getMediaController() {
+		return controller;
+	}
 
 	public ContentManager getContentManager() {
 		return contentManager;
@@ -575,6 +574,14 @@ public class SharingService extends Service implements ISharingService {
 			return item.getLayout().isMovie();
 		}
 		return getOriginalChannel(item).getChannelType() == com.telmezo.ams.service.data.Channel.Type.MOVIE;
+	}
+
+	public boolean isSeriesItem(FeedItem item) {
+		return getOriginalChannel(item).isSeries();
+	}
+
+	public void invalidateVideoList(String id) {
+		contentManager.invalidateVideoList(id);
 	}
 
 	public List<Category> getCategories(int channelId, boolean forceReload) {

@@ -1,6 +1,6 @@
 package com.telmezo.ams.ui;
 
-import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -21,7 +21,7 @@ import com.telmezo.ams.upnp.av.controller.ControllerItem;
 import com.telmezo.ams.util.Duration;
 import com.flurry.android.FlurryAgent;
 
-public abstract class AmsActivity extends Activity  {
+public abstract class AmsActivity extends FragmentActivity  {
 
     private Handler handler;
     private Thread nowPlayingMonitor;
@@ -70,7 +70,7 @@ public abstract class AmsActivity extends Activity  {
                 // The view's type must match the device class (Button on extra-large,
                 // MarqueeViewSingle otherwise), or the cast fails.
                 Button button = (Button)findViewById(R.id.now_playing);
-                button.setVisibility(View.VISIBLE);
+                showButton(button);
             } else {
                 MarqueeViewSingle button = (MarqueeViewSingle)findViewById(R.id.now_playing);
                 // The first element is the position and the second the duration. Time is appended
@@ -160,7 +160,7 @@ public abstract class AmsActivity extends Activity  {
      * Hide button depending on the parent activity and device type
      * @param v button to hide
      */
-    private void hideButton(View v) {
+    protected void hideButton(View v) {
         // Don't hide the button from main tab activities
         if ((this instanceof HomeActivity || this instanceof RemoteSelectorV2 || this instanceof Selector) &&
                 AmsApplication.isXLarge()) {
@@ -170,6 +170,14 @@ public abstract class AmsActivity extends Activity  {
         } else {
             v.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * Show the now-playing button; screens that lay out around it override this
+     * @param v button to show
+     */
+    protected void showButton(View v) {
+        v.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -196,6 +204,26 @@ public abstract class AmsActivity extends Activity  {
      * Active for all AmsActivities
      */
     public void onDialogCanceled() {
+    }
+
+    /**
+     * Called when the user discards the connect-to-TV banner for good
+     */
+    public void onConnectToTVBannerDiscarded() {
+    }
+
+    /**
+     * A screen that returns the extra RESTART_SERVICE (true) asks for the sharing service to be
+     * started again.
+     * @param data the result data of a finished screen, may be null
+     * @return true if a restart was asked for and done; the result is then handled
+     */
+    protected boolean handleServiceRestartRequest(Intent data) {
+        if (data != null && data.getBooleanExtra("RESTART_SERVICE", false)) {
+            AmsApplication.getApplication().restartService();
+            return true;
+        }
+        return false;
     }
     
     @Override
@@ -327,7 +355,7 @@ public abstract class AmsActivity extends Activity  {
         }
     }
 
-    private void resumeController(int requestCode) {
+    protected void resumeController(int requestCode) {
         Intent intent;
         if (AmsApplication.isXLarge()) {
             intent = new Intent(AmsActivity.this, PlayerControllerActivityXLarge.class);

@@ -40,7 +40,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(R.layout.preferences);
+        addPreferencesFromResource(R.xml.preferences);
 
         iServerNamePreference = (EditTextPreference) findPreference(SERVER_NAME_PREFERENCE_KEY);
         formatSetServerNameTitle();

@@ -17,6 +17,7 @@ import com.telmezo.ams.R;
 import com.telmezo.ams.facebook.FacebookLoginUtil;
 import com.facebook.GraphUser;
 import com.facebook.ProfilePictureView;
+import com.facebook.ProfileTracker;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
@@ -32,6 +33,7 @@ public class FacebookSettingsActivity extends AmsActivity implements
 		private boolean isPublishOn;
 		private Typeface gothic = null;
 		private Typeface gothicBold = null;
+		private ProfileTracker fbProfileTracker;
 	
 		@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -194,6 +196,18 @@ public class FacebookSettingsActivity extends AmsActivity implements
 		if (pd != null && pd.isShowing()) {
     		pd.dismiss();
     	}
+		setFbprofileTracker(null);
+	}
+
+	/**
+	 * Keeps the tracker of a Facebook settings fragment shown here until the screen goes; a tracker
+	 * set before is stopped.
+	 */
+	public void setFbprofileTracker(ProfileTracker tracker) {
+		if (fbProfileTracker != null && fbProfileTracker != tracker) {
+			fbProfileTracker.stopTracking();
+		}
+		fbProfileTracker = tracker;
 	}
 
 	private void logout() {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.R;
+import com.telmezo.ams.service.RemoteGateway;
 import com.telmezo.ams.util.GoogleAnalyticsUtil;
 
 import org.apache.http.client.HttpClient;
@@ -85,7 +86,7 @@ public class NoInternetActivity extends AmsActivity
     
                         // Any HTTP response counts as connected, including error statuses. Only an
                         // exception, such as a timeout or unreachable host, counts as offline.
-                        HttpHead req = new HttpHead("http://gateway.example/app/gw");
+                        HttpHead req = new HttpHead("http://" + RemoteGateway.HOST + ":" + RemoteGateway.PORT + "/app/gw");
     
                         HttpParams httpParams = new BasicHttpParams();
                         httpParams.setParameter("http.socket.timeout", RETRY_TIMEOUT);

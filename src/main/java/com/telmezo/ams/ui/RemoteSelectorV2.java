@@ -725,7 +725,7 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 					if (AmsApplication.isXLarge()) {
 						listView.setAdapter(new VideoItemsGridAdapter(videos, this));
 					} else {
-						listView.setAdapter(new VideoItemsAdapter(videos, this));
+						listView.setAdapter(new VideoItemsGridAdapter(videos, this));
 						// Make sure that thumbnails for first visible tiles
 						// are loaded before initial screen is shown.
 						int lastVisibleItemIndex = listView.getLastVisiblePosition();
@@ -736,7 +736,7 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 				ProgramsGridView gridView = (ProgramsGridView)findViewById(R.id.video_items);
 				// either create items list adapter or update existing one
 				if (gridView.getAdapter() == null || startIndex == 1) {
-					gridView.setAdapter(new VideoItemsAdapter(videos, this));
+					gridView.setAdapter(new VideoItemsGridAdapter(videos, this));
 				} else {
 					((BaseAdapter)gridView.getAdapter()).notifyDataSetChanged();
 				}

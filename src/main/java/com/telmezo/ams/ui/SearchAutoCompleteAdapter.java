@@ -1,8 +1,13 @@
 package com.telmezo.ams.ui;
 
 import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -20,10 +25,64 @@ public class SearchAutoCompleteAdapter extends ArrayAdapter<String>
 {
     private static final String SEARCH_AUTOCOMPLETE_URL = "http://suggestqueries.google.com/complete/search?client=firefox&ds=yt";
     private ArrayList<String> resultList = new ArrayList<String>();
+    private int textViewResourceId = 0;
+    private AdapterView.OnItemClickListener onAddItemTextListener;
     
     public SearchAutoCompleteAdapter(Context context, int textViewResourceId) 
     {
         super(context, textViewResourceId);
+    }
+
+    /**
+     * Rows from the layout resource, with the suggestion in its TextView textViewResourceId.
+     */
+    public SearchAutoCompleteAdapter(Context context, int resource, int textViewResourceId) 
+    {
+        super(context, resource, textViewResourceId);
+        this.textViewResourceId = textViewResourceId;
+    }
+
+    /**
+     * With a listener, each row gets an edit icon at its right end; a tap on it hands the row's
+     * TextView to the listener (to copy the suggestion into the search box) instead of picking
+     * the row.
+     */
+    public void setOnAddItemTextListener(AdapterView.OnItemClickListener listener) 
+    {
+        onAddItemTextListener = listener;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) 
+    {
+        View row = super.getView(position, convertView, parent);
+        final TextView text = (TextView) (textViewResourceId == 0 ? row : row.findViewById(textViewResourceId));
+        if (onAddItemTextListener == null) 
+        {
+            text.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            text.setOnTouchListener(null);
+            return row;
+        }
+        text.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_edit, 0);
+        text.setOnTouchListener(new View.OnTouchListener() 
+        {
+            public boolean onTouch(View v, MotionEvent event) 
+            {
+                // Touches left of the icon stay with the list, which picks the row.
+                int iconStart = v.getWidth() - v.getPaddingRight() - text.getCompoundDrawables()[2].getBounds().width();
+                if (event.getX() < iconStart) 
+                {
+                    return false;
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) 
+                {
+                    onAddItemTextListener.onItemClick(null, text, position, getItemId(position));
+                }
+                return true;
+            }
+        });
+        return row;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import com.telmezo.ams.ui.xlarge.UserGuideActivityXLarge;
 import com.telmezo.ams.ui.xlarge.WibiLoginActivityXLarge;
 import com.telmezo.ams.util.CryptUtil;
 import com.telmezo.ams.wibi.WibiSessionManager;
+import com.facebook.CallbackManager;
 import com.facebook.GraphUser;
 import com.facebook.Request;
 import com.facebook.Response;
@@ -34,12 +36,26 @@ import com.facebook.Session;
  * pages. Request codes: 1002 Wibi login, 1003 Wibi settings, 1004 Picasa login, 1005 Picasa
  * settings.
  */
-public class SettingsActivity extends Activity implements View.OnClickListener, AuthorizableActivity
+public class SettingsActivity extends FragmentActivity implements View.OnClickListener, AuthorizableActivity
 {
     public static final String HANDLE_FACEBOOK = "handleFacebook";
     
     private Typeface gothic = null;
     private Typeface gothicBold = null;
+    
+    // Facebook sign-in and invite results of a hosted SettingsFragment come back through here.
+    private CallbackManager fbLoginCallbackManager = CallbackManager.Factory.create();
+    private CallbackManager fbInviteCallbackManager = CallbackManager.Factory.create();
+    
+    public CallbackManager getFbLoginCallbackManager()
+    {
+        return fbLoginCallbackManager;
+    }
+    
+    public CallbackManager getFbInviteCallbackManager()
+    {
+        return fbInviteCallbackManager;
+    }
     
     
     @Override
@@ -357,7 +373,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                 {
                     // If decryption throws, pass keeps the value as stored and is sent to the
                     // login task unchanged.
-                    pass = CryptUtil.decrypt("CRYPT_KEY_PLACEHOLDER", pass);
+                    pass = CryptUtil.decrypt(PicasaLogin.CRYPT_KEY, pass);
                 } 
                 catch (Exception e) 
                 {}
@@ -406,6 +422,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+        fbLoginCallbackManager.onActivityResult(requestCode, resultCode, data);
+        fbInviteCallbackManager.onActivityResult(requestCode, resultCode, data);
         // The user name is refreshed whatever the result code, since the screen may have logged in
         // or out.
         if (requestCode == 1002 ||

@@ -676,7 +676,7 @@ public class UserGuideActivity extends Activity implements View.OnClickListener,
 			{
 				AmsApplication.getApplication().getSharingService().playWelcomePicture(this.udn);
 			}
-			catch (RemoteException e)
+			catch (Exception e)
 			{
 				Log.w("UserGuideActivity", e);
 			}

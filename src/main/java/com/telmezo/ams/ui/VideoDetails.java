@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.R;
+import com.telmezo.ams.service.RemoteGateway;
 import com.telmezo.ams.ui.view.RenderersAdapter;
 import com.telmezo.ams.ui.xlarge.WibiLoginActivityXLarge;
 import com.telmezo.ams.upnp.av.controller.ControllerItem;
@@ -719,7 +720,7 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
         params.setProperty("a", "L");
         params.setProperty("u", pageUrl);
         params.setProperty("c", selectedMovieItem.getChannel().getCode());
-        String basePath = "http://gateway.example:8080/app/";
+        String basePath = "http://" + RemoteGateway.HOST + ":" + RemoteGateway.PORT + "/app/";
         String url = basePath + ParamCrypt.encrypt(params) + ".www";
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);

@@ -838,7 +838,7 @@ public class VideoListActivity extends VideoItemsAdapterListener implements
 		}
 
 		CustomSearchBox autoCompView = (CustomSearchBox) searchBox;
-		ArrayAdapter<AutoCompleteItem> adapter = new SearchAutoCompleteAdapter(
+		ArrayAdapter<String> adapter = new SearchAutoCompleteAdapter(
 				this, R.layout.autocomplete_item, R.id.grid_text);
 		autoCompView.setAdapter(adapter);
 		autoCompView

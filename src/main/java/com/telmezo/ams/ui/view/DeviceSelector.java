@@ -7,6 +7,7 @@ import com.telmezo.ams.R;
 import com.telmezo.ams.service.ParcelableDevice;
 import com.telmezo.ams.ui.DeviceSelectorActivity;
 import com.telmezo.ams.ui.IconedListItem;
+import com.telmezo.ams.upnp.Device;
 import com.telmezo.ams.upnp.av.controller.ControllerItem;
 import com.telmezo.ams.util.NetworkUtil;
 import com.telmezo.ams.util.StringUtil;
@@ -268,5 +269,24 @@ public class DeviceSelector {
 		       id == OTHER_ID ? (mime_type.startsWith("image") ? StringUtil.getString(R.string.lstr_now_playing_pictures_other_message) :
 				             mime_type.startsWith("audio") ? StringUtil.getString(R.string.lstr_now_playing_music_other_message) :
 				             StringUtil.getString(R.string.lstr_now_playing_videos_other_message)) : "";
+	}
+
+	/**
+	 * True when more than one of the devices goes by this short name (case ignored).
+	 */
+	public static boolean hasMoreThanOneSameShortName(String shortName, Device[] devices)
+	{
+		int count = 0;
+		if (shortName != null && devices != null)
+		{
+			for (Device device : devices)
+			{
+				if (device != null && shortName.equalsIgnoreCase(device.getShortName()))
+				{
+					count++;
+				}
+			}
+		}
+		return count > 1;
 	}
 }

@@ -53,7 +53,8 @@ public class Resource {
 			org.cybergarage.xml.Attribute info = res.getAttribute(ItemNode.PROTOCOL_INFO);
 			if (info == null) {
 				res.addAttribute(ItemNode.PROTOCOL_INFO, protocolInfo);
-			} else if (info.getValue() != null && info.getValue().startsWith("http-get:*:" + mimeType + ":")) {
+			} else if (info.getValue() != null && info.getValue().startsWith("http-get:*:" + mimeType + ":")
+					&& info.getValue().indexOf("DLNA.ORG_PN=JPEG_TN") == -1) {
 				info.setValue(protocolInfo);
 			}
 		}

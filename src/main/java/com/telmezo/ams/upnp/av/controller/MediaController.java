@@ -551,7 +551,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 			params.setProperty("u", WELCOME_URL);
 			params.setProperty("a", "G");
 			params.setProperty("c", "unknown");
-			String gatewayAddress = "http://" + NetworkUtil.getGWIP() + ":8080/app/";
+			String gatewayAddress = "http://" + NetworkUtil.getGWIP() + ":" + RemoteGateway.PORT + "/app/";
 			String welcomeImageUrl = gatewayAddress + ParamCrypt.encrypt(params) + ".jpg";
 			String playerMetadata = WELCOME_DIDL.replace("{welcome_image_url}", welcomeImageUrl);
 			setAVTransportURI(rendererDevice, welcomeImageUrl, playerMetadata);
@@ -1644,7 +1644,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 	 * body, bad JSON or any other status returns null.
 	 */
 	public AdItem[] getAds(int channelId, int viewCount) {
-		String url = "http://ads.example:8080/r/GetAd?channelId=" + channelId + "&viewCount=" + viewCount;
+		String url = "http://" + RemoteGateway.streamServer + "/r/GetAd?channelId=" + channelId + "&viewCount=" + viewCount;
 		HttpURLConnection conn = null;
 		byte[] raw;
 		try {
@@ -1719,7 +1719,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 			// the ad item.
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 			String dateStr = df.format(new Date());			
-			String gatewayAddress = "http://" + NetworkUtil.getGWIP() + ":8080/app/";
+			String gatewayAddress = "http://" + NetworkUtil.getGWIP() + ":" + RemoteGateway.PORT + "/app/";
 			
 			String mpeg4CustomResource = "";
 			String videoUrlMPEG4 = null;

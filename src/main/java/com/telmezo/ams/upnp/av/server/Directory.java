@@ -1,7 +1,12 @@
 package com.telmezo.ams.upnp.av.server;
 
 import com.telmezo.ams.upnp.av.server.object.ContainerNode;
+import com.telmezo.ams.upnp.av.server.object.ContentNode;
 import com.telmezo.ams.upnp.av.server.service.ContentDirectory;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 /**
  * A top folder of the shared content (the phone's photos, music or videos, a remote channel)
@@ -39,6 +44,27 @@ public abstract class Directory extends ContainerNode {
 	 */
 	public boolean isUpdated() {
 		return true;
+	}
+
+	/**
+	 * How many different items the directory holds, at any depth (an item listed in several
+	 * folders counts once).
+	 */
+	public int getNChildNodes() {
+		Set<ContentNode> items = Collections.newSetFromMap(new IdentityHashMap<ContentNode, Boolean>());
+		collectItems(this, items);
+		return items.size();
+	}
+
+	private static void collectItems(ContentNode node, Set<ContentNode> items) {
+		for (int i = 0; i < node.getNNodes(); i++) {
+			ContentNode child = node.getContentNode(i);
+			if (child.isItemNode()) {
+				items.add(child);
+			} else {
+				collectItems(child, items);
+			}
+		}
 	}
 
 	public ContentDirectory getContentDirectory() {

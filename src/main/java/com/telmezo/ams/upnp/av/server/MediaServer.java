@@ -106,7 +106,7 @@ public class MediaServer extends Device {
 		}
 		this.advertiser = advertiser;
 		if (advertiser != null) {
-			advertiser.start();
+			advertiser.start("MediaServer advertiser");
 		}
 	}
 

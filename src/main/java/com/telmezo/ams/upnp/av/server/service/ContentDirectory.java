@@ -6,6 +6,8 @@ import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
 import com.telmezo.ams.http.HTTPRequest;
+import com.telmezo.ams.service.audio.Album;
+import com.telmezo.ams.service.audio.Audio;
 import com.telmezo.ams.upnp.av.server.Directory;
 import com.telmezo.ams.upnp.av.server.MediaServer;
 import com.telmezo.ams.upnp.av.server.object.ContentNode;
@@ -371,6 +373,11 @@ public class ContentDirectory implements ActionListener, QueryListener {
 			}
 			res.setHeader("transferMode.dlna.org", item.getMimeType().startsWith("image") ? "Interactive" : "Streaming");
 			res.setHeader("Accept-Ranges", "bytes");
+			// CyberLink reads a range written "bytes 100-199"; clients write "bytes=100-199"
+			String range = req.getHeaderValue("Range");
+			if (range != null && range.startsWith("bytes=")) {
+				req.setHeader("Range", "bytes " + range.substring(6));
+			}
 			long length = item.getContentLength();
 			if (length > 0) {
 				res.setContentLength(length);
@@ -401,7 +408,8 @@ public class ContentDirectory implements ActionListener, QueryListener {
 	}
 
 	/**
-	 * A JPEG of at most THUMBNAIL_SIZE pixels a side of a local image or video, or null.
+	 * A JPEG of at most THUMBNAIL_SIZE pixels a side of a local image or video, or of a song's
+	 * album cover, or null.
 	 */
 	private static byte[] createThumbnail(ItemNode item) {
 		if (!(item instanceof FileItemNode)) {
@@ -416,6 +424,11 @@ public class ContentDirectory implements ActionListener, QueryListener {
 				bitmap = decodeImage(fileNode);
 			} else if (mimeType.startsWith("video") && file != null && !(file instanceof TelmezoFile)) {
 				bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+			} else if (mimeType.startsWith("audio") && fileNode.getTag() instanceof Audio) {
+				Album album = ((Audio) fileNode.getTag()).getAlbumObj();
+				if (album != null && album.getAlbumArt() != null) {
+					bitmap = BitmapFactory.decodeFile(album.getAlbumArt());
+				}
 			}
 		} catch (Exception e) {
 			bitmap = null;

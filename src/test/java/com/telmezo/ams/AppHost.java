@@ -1,0 +1,119 @@
+package com.telmezo.ams;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.telmezo.ams.service.SharingService;
+import com.telmezo.ams.stubs.GatewayStandIn;
+import com.telmezo.ams.util.NetworkUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Properties;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Does the host's part for tests and the launcher: points the app's settings at the stand-ins on
+ * this machine, and starts the service that AmsApplication asked for, as the platform would.
+ */
+public class AppHost {
+
+    private static GatewayStandIn gateway;
+
+    /** Launches MainActivity as the launcher does, and the service it asks for. */
+    public static MainActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        if (AmsApplication.getApplication().getSharingService() == null) {
+            startService();
+        }
+        return main;
+    }
+
+    /**
+     * Lets the screen work (main looper and its threads) until it starts another screen, and
+     * starts that one; null when none comes within ten seconds.
+     */
+    public static Activity next(Activity screen) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null) {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                ActivityController<? extends Activity> screenController = Robolectric.buildActivity(type, next).create();
+                // a screen that finishes in onCreate goes no further, as on a device
+                if (!screenController.get().isFinishing()) {
+                    screenController.start().postCreate(null).resume().visible();
+                }
+                return screenController.get();
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /** The gateway stand-in of this JVM; RemoteGateway reads its address once. */
+    public static synchronized GatewayStandIn gateway() throws IOException {
+        if (gateway == null) {
+            gateway = new GatewayStandIn(0);
+            gateway.start();
+        }
+        return gateway;
+    }
+
+    /**
+     * The phone as the tests find it: SD card mounted, on Wi-Fi with the loopback address; the
+     * app's private config written as the first run would, with the gateway's address.
+     */
+    public static void configure() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // a new process: no connection type remembered from an earlier test
+        NetworkUtil.clearConnectionType();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        Properties p = new Properties();
+        p.load(app.getAssets().open("resources/config.properties"));
+        p.setProperty("gateway.host", "127.0.0.1");
+        p.setProperty("gateway.port", String.valueOf(gateway().getPort()));
+        try (FileOutputStream out = new FileOutputStream(new File(app.getDir("conf", Context.MODE_PRIVATE), "config.properties"))) {
+            p.store(out, null);
+        }
+    }
+
+    /**
+     * Creates the service that the application started and hands its binder to the
+     * application's connection.
+     */
+    public static SharingService startService() {
+        AmsApplication app = (AmsApplication) RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedService();
+        SharingService service = Robolectric.buildService(SharingService.class, started).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(started, started.getComponent(), service.onBind(started));
+        app.restartService();
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+}
