@@ -12,8 +12,12 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.telmezo.ams.cast.FlippsCastManager;
+import com.telmezo.ams.player.PlayerActivity;
+import com.telmezo.ams.player.RemotePlayer;
 import com.telmezo.ams.service.SharingService;
 import com.telmezo.ams.stubs.GatewayStandIn;
+import com.telmezo.ams.ui.DeviceSelectorActivity;
 import com.telmezo.ams.util.NetworkUtil;
 
 import java.io.File;
@@ -91,6 +95,16 @@ public class AppHost {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // a new process: no connection type remembered from an earlier test
         NetworkUtil.clearConnectionType();
+        // nor a shared item, a chosen TV or a TV followed by an earlier test's player
+        MainActivity.sharedUri = null;
+        PlayerActivity.clearState();
+        DeviceSelectorActivity.udn = null;
+        DeviceSelectorActivity.selectedDevice = null;
+        RemotePlayer.instance = null;
+        // nor a channel, Wibi, Picasa or Facebook sign-in
+        UiSteps.forgetSignIns();
+        // nor the receivers, once-only checks, caches and store products of the background parts
+        BackgroundState.reset(app);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
@@ -98,6 +112,14 @@ public class AppHost {
         p.load(app.getAssets().open("resources/config.properties"));
         p.setProperty("gateway.host", "127.0.0.1");
         p.setProperty("gateway.port", String.valueOf(gateway().getPort()));
+        // the search suggestions, from the gateway stand-in's catalogue
+        p.setProperty("suggest.url", "http://127.0.0.1:" + gateway().getPort() + "/complete/search?client=firefox&ds=yt");
+        // the welcome picture sent to TVs, from the gateway's static files
+        p.setProperty("welcome.url", "http://127.0.0.1:" + gateway().getPort() + "/static/icon.png");
+        // a new process: no cast manager running yet
+        FlippsCastManager.getInstance().shutdown();
+        // the gateway is up, whatever an earlier test did to it
+        gateway().setAnswering(true);
         try (FileOutputStream out = new FileOutputStream(new File(app.getDir("conf", Context.MODE_PRIVATE), "config.properties"))) {
             p.store(out, null);
         }

@@ -54,7 +54,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * action {@code a}; ".browse" answers are zlib-compressed, as the gateway sends them;</li>
  * <li>{@code /r/GetAd?channelId=&viewCount=...} ({@code geturl=1}: the VAST URL, POST
  * {@code parse=1}: the ad of the posted composite VAST, neither: the ad itself), {@code /vast/<file>},
- * {@code /static/<file>} and the short links {@code /s/<n>}.</li>
+ * {@code /static/<file>}, the short links {@code /s/<n>} and the search suggestions
+ * {@code /complete/search?q=} (the setting suggest.url points the app here).</li>
  * </ul>
  * The data directory is the system property gateway.data, else stubs/gateway. Links in the data
  * written as "?a=t&i=home" are handed out as tokens; "{base}" becomes http://host:port of the
@@ -115,6 +116,8 @@ public class GatewayStandIn {
         boolean kids;
         String email;
         String wibiLogin;
+        /** The Facebook token the app told (a=U c=fb q=token); the Facebook channel browses with it. */
+        String fbToken;
     }
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
@@ -129,9 +132,15 @@ public class GatewayStandIn {
     private final Set<String> startedPurchases = new HashSet<>();
     private final Set<String> purchasedItems = new HashSet<>();
     private JsonObject channelsA, config, catalog, service, channelAccounts;
+    /** Programs and items of the gen-A remote channels (a=R), by channel code[/sub channel]. */
+    private JsonObject remote;
     private int counter = 1000;
     private HttpServer server;
     private ExecutorService executor;
+    /** False while the gateway is "down": each connection is closed unanswered. */
+    private volatile boolean answering = true;
+    /** The latest version the session start answers instead of the data file's, or null. */
+    private volatile String latestVersion;
 
     /** A stand-in on the port (0: any free port, see getPort()), not yet started. */
     public GatewayStandIn(int port) {
@@ -143,6 +152,7 @@ public class GatewayStandIn {
         channelsA = load("channels-a.json");
         config = load("config.json");
         catalog = load("catalog.json");
+        remote = load("remote.json");
         service = load("service.json");
         channelAccounts = service.getAsJsonObject("channelAccounts").deepCopy();
         for (Map.Entry<String, JsonElement> cat : catalog.getAsJsonObject("categories").entrySet()) {
@@ -180,6 +190,16 @@ public class GatewayStandIn {
     }
 
     /** A copy of the requests received so far, oldest first. */
+    /** Takes the gateway down (false: connections are closed without an answer) or up again. */
+    public void setAnswering(boolean answering) {
+        this.answering = answering;
+    }
+
+    /** Makes the session start (update check) answer this latest version; null: the data file's again. */
+    public void setLatestVersion(String version) {
+        this.latestVersion = version;
+    }
+
     public List<Request> getRequests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -196,6 +216,10 @@ public class GatewayStandIn {
     // ---------------------------------------------------------------------------------------
 
     private void handle(HttpExchange ex) throws IOException {
+        if (!answering) {
+            ex.close();
+            return;
+        }
         String path = ex.getRequestURI().getRawPath();
         byte[] in = ex.getRequestBody().readAllBytes();
         String body = new String(in, StandardCharsets.UTF_8);
@@ -246,6 +270,10 @@ public class GatewayStandIn {
             ex.getResponseHeaders().set(h.getKey(), h.getValue());
         }
         boolean head = "HEAD".equals(ex.getRequestMethod());
+        if (head && out.length > 0) {
+            // the length a GET would have, as a web server tells it (the JDK server sends none for HEAD)
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(out.length));
+        }
         ex.sendResponseHeaders(reply.code, head || out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             if (!head) {
@@ -263,6 +291,11 @@ public class GatewayStandIn {
             File f = dataFile("static", path.substring(8));
             return f.isFile() ? bytes(Files.readAllBytes(f.toPath()), contentType(f.getName())) : new Reply(404);
         }
+        if (path.startsWith("/fb/media/")) { // the Facebook photos the Facebook channel hands out
+            String name = path.substring(10);
+            File f = new File(new File(com.facebook.internal.LocalGraph.dataDir(), "media"), name);
+            return name.matches("[\\w-][\\w.-]*") && f.isFile() ? bytes(Files.readAllBytes(f.toPath()), contentType(name)) : new Reply(404);
+        }
         if (path.startsWith("/vast/")) {
             String name = path.substring(6);
             return name.equals("track") ? new Reply(200) : vastFile(name, base) == null ? new Reply(404)
@@ -272,6 +305,14 @@ public class GatewayStandIn {
             int n = Integer.parseInt(path.substring(3));
             return n < shortLinks.size() ? new Reply(302).header("Location", shortLinks.get(n)) : new Reply(404);
         }
+        if (path.equals("/complete/search")) { // the search suggestions (Firefox form): [q, [titles of the items found]]
+            JsonArray titles = new JsonArray();
+            search(p.getOrDefault("q", "")).forEach(item -> titles.add(item.getAsJsonObject().get("title")));
+            JsonArray o = new JsonArray();
+            o.add(p.getOrDefault("q", ""));
+            o.add(titles);
+            return json(o, base);
+        }
         if (action.equals("GetAd")) {
             return json(getAd(p, body, base), base);
         }
@@ -279,13 +320,19 @@ public class GatewayStandIn {
             return new Reply(404);
         }
         Session session = sessions.get(p.get("l"));
+        if (action.equals("R") && "fb".equals(p.get("c"))) {
+            return facebookBrowse(p, session, base);
+        }
+        if (action.equals("U") && "pi".equals(p.get("c"))) {
+            return picasaLogin(parseQuery(body));
+        }
         switch (action) {
         case "S": { // session start, update check
             String id = String.valueOf(++counter);
             Session s = new Session();
             s.kids = "1".equals(p.get("Z"));
             sessions.put(id, s);
-            return new Reply(200).text(service.get("latestVersion").getAsString(), "text/plain")
+            return new Reply(200).text(latestVersion != null ? latestVersion : service.get("latestVersion").getAsString(), "text/plain")
                     .header("IMS-SESS-ID", id)
                     .header("IMS-FORMULAS-UPD", service.get("formulasLastUpdate").getAsString())
                     .header("IMS-YT-DS", service.get("youtubeDirectStreaming").getAsString());
@@ -404,11 +451,60 @@ public class GatewayStandIn {
         case "O":
             shortLinks.add(p.get("u"));
             return new Reply(200).text(base + "/s/" + (shortLinks.size() - 1), "text/plain");
+        case "R": // browse remote service (gen A)
+            return browseRemote(p, base);
         case "P": case "D": case "H": case "p": case "V": case "v": case "i": case "q":
             return new Reply(200); // reports: recorded only
         default:
             return new Reply(404).text("Unknown action " + action, "text/plain");
         }
+    }
+
+    /**
+     * a=R: {"total":n,"items":[...]} from remote.json, one page from the 1-based start z: the
+     * programs ("container":true) of channel c (sub channel S), the items of program i, or with q
+     * the channel's items whose title holds every word of q (none for an empty query).
+     */
+    private Reply browseRemote(Map<String, String> p, String base) {
+        String key = p.getOrDefault("c", "") + (p.containsKey("S") ? "/" + p.get("S") : "");
+        if (!remote.getAsJsonObject("channels").has(key)) {
+            return new Reply(404).text("Unknown channel " + key, "text/plain");
+        }
+        JsonArray programs = remote.getAsJsonObject("channels").getAsJsonObject(key).getAsJsonArray("programs");
+        List<JsonElement> all = new ArrayList<>();
+        String query = p.containsKey("q") ? p.get("q").trim().toLowerCase(Locale.ROOT) : null;
+        for (JsonElement e : programs) {
+            JsonObject program = e.getAsJsonObject();
+            if (query == null && !p.containsKey("i")) {
+                JsonObject o = program.deepCopy();
+                o.remove("items");
+                o.addProperty("container", true);
+                all.add(o);
+                continue;
+            }
+            if (query == null && !program.get("id").getAsString().equals(p.get("i"))) {
+                continue;
+            }
+            for (JsonElement item : program.getAsJsonArray("items")) {
+                String title = item.getAsJsonObject().get("title").getAsString().toLowerCase(Locale.ROOT);
+                boolean match = query == null || !query.isEmpty();
+                for (String w : query == null ? new String[0] : query.split("\\s+")) {
+                    match &= title.contains(w);
+                }
+                if (match) {
+                    JsonObject o = item.getAsJsonObject().deepCopy();
+                    putIfAbsent(o, "url", new JsonPrimitive("{base}/static/" + o.get("id").getAsString() + ".mp4"));
+                    putIfAbsent(o, "contentType", new JsonPrimitive("video/mp4"));
+                    putIfAbsent(o, "thumbnailUrl", new JsonPrimitive("{base}/static/icon.png"));
+                    all.add(o);
+                }
+            }
+        }
+        int start = Math.max(1, Integer.parseInt(p.getOrDefault("z", "1"))) - 1;
+        JsonObject o = new JsonObject();
+        o.addProperty("total", all.size());
+        o.add("items", page(all, start, remote.get("pageSize").getAsInt()));
+        return json(o, base);
     }
 
     /** Gen-A channels, or with F=2 the later configuration (kids mode and start channel of the request). */
@@ -449,6 +545,9 @@ public class GatewayStandIn {
             accounts.put(email, p.get("P"));
             break;
         case "U": // login; c=fb only tells the Facebook token
+            if ("fb".equals(p.get("c")) && session != null) {
+                session.fbToken = p.get("q");
+            }
             if (!"fb".equals(p.get("c")) && !p.getOrDefault("P", "").equals(accounts.get(email))) {
                 return accounts.containsKey(email) ? new Reply(401).header("IMS-ERROR-CODE", "E0001") : new Reply(401);
             }
@@ -525,6 +624,54 @@ public class GatewayStandIn {
             }
         }
         return null;
+    }
+
+    /**
+     * a=R c=fb: the Facebook channel, read from the Graph (the stand-in's LocalGraph) with the
+     * session's token: the friends (containers "FR_<id>"), a friend's albums (containers), an
+     * album's photos; one page from the 1-based start z. 401 without a valid token.
+     */
+    private Reply facebookBrowse(Map<String, String> p, Session session, String base) {
+        String id = p.get("i");
+        String graphPath = id == null ? "me/friends" : id.startsWith("FR_") ? id.substring(3) + "/albums" : id + "/photos";
+        JsonArray data;
+        try {
+            data = JsonParser.parseString(com.facebook.internal.LocalGraph.get(session != null ? session.fbToken : null,
+                    graphPath).toString()).getAsJsonObject().getAsJsonArray("data");
+        } catch (com.facebook.FacebookException e) {
+            return new Reply(401).text(e.getMessage(), "text/plain");
+        }
+        List<JsonElement> all = new ArrayList<>();
+        for (JsonElement e : data) {
+            JsonObject g = e.getAsJsonObject();
+            JsonObject o = new JsonObject();
+            o.addProperty("id", (id == null ? "FR_" : "") + g.get("id").getAsString());
+            o.addProperty("title", g.get("name").getAsString());
+            if (g.has("source")) { // a photo or video
+                o.addProperty("url", base + "/fb/" + g.get("source").getAsString());
+                o.addProperty("thumbnailUrl", base + "/fb/" + g.get("picture").getAsString());
+                o.addProperty("contentType", contentType(g.get("source").getAsString()));
+            } else {
+                o.addProperty("container", true);
+            }
+            all.add(o);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("total", all.size());
+        o.add("items", page(all, Math.max(1, Integer.parseInt(p.getOrDefault("z", "1"))) - 1));
+        return json(o, base);
+    }
+
+    /** a=U c=pi: the Picasa sign-in of the form's username/password: 200 with an "Auth=<token>" line, or 401. */
+    private Reply picasaLogin(Map<String, String> form) {
+        for (JsonElement a : service.getAsJsonArray("picasaAccounts")) {
+            JsonObject acc = a.getAsJsonObject();
+            if (acc.get("username").getAsString().equals(form.get("username"))
+                    && acc.get("password").getAsString().equals(form.get("password"))) {
+                return new Reply(200).text("SID=pi" + (++counter) + "\nAuth=pi" + (++counter) + "\n", "text/plain");
+            }
+        }
+        return new Reply(401).text("Error=BadAuthentication\n", "text/plain");
     }
 
     /** b: start (sku i, item u); e: end, form signature (or failure text) and payload. */

@@ -625,7 +625,7 @@ implements View.OnClickListener, RegistrationLayout.IKeyboardChanged {
 	    	CommonUtil.showToast(RegistrationActivity.this, 
 	    			getString(R.string.lstr_no_internet_connection), Toast.LENGTH_SHORT);
 	    } else {
-	    	final String basePath = "https://" + RemoteGateway.appServer + "/app/";
+	    	final String basePath = "http://" + RemoteGateway.appServer + "/app/";
 	    	final AmsProperties params = AmsProperties.getInstance("N");
 	    	params.setProperty("c", "flipps");
 	    	params.setProperty("r", username);
@@ -695,7 +695,7 @@ implements View.OnClickListener, RegistrationLayout.IKeyboardChanged {
 	    	CommonUtil.showToast(RegistrationActivity.this, 
 	    			getString(R.string.lstr_no_internet_connection), Toast.LENGTH_SHORT);
 	    } else {
-	    	final String basePath = "https://" + RemoteGateway.appServer + "/app/";
+	    	final String basePath = "http://" + RemoteGateway.appServer + "/app/";
 	    	final AmsProperties params = AmsProperties.getInstance("U");
 	    	params.setProperty("c", "flipps");	    	
 	    	params.setProperty("E", email);

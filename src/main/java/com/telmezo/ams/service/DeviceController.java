@@ -7,6 +7,7 @@ import com.telmezo.ams.R;
 import com.telmezo.ams.airplay.AppleTV;
 import com.telmezo.ams.cast.CastAdapter;
 import com.telmezo.ams.cast.CastDevice;
+import com.telmezo.ams.cast.FlippsCastManager;
 import com.telmezo.ams.service.data.AdItem;
 import com.telmezo.ams.service.data.Channel;
 import com.telmezo.ams.service.data.FeedItem;
@@ -28,6 +29,7 @@ import com.telmezo.ams.util.GoogleAnalyticsUtil;
 import com.telmezo.ams.util.ParamCrypt;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -83,11 +85,23 @@ public class DeviceController implements SsdpListener, SessionListener {
     public void startDeviceDiscovery() {
         Ssdp.getInstance().registerListener(this); 
         Ssdp.getInstance().startDiscovery(AmsApplication.getApplication().getLocalIpAddress());
+        FlippsCastManager.getInstance().kickOff(AmsApplication.getContext());
+        // An Apple TV is not found by SSDP: the one the settings name is added as a renderer.
+        String airPlayHost = AmsApplication.getSetting("airplay.host", null);
+        if (airPlayHost != null) {
+            try {
+                onDeviceAdded(new AppleTV(AmsApplication.getSetting("airplay.name", "Apple TV"), InetAddress.getByName(airPlayHost),
+                        Integer.parseInt(AmsApplication.getSetting("airplay.port", "7000"))));
+            } catch (Exception ex) {
+                Log.e(TAG, "Apple TV of the settings not added", ex);
+            }
+        }
     }
     
     public void stopDeviceDiscovery() {
         Ssdp.getInstance().stopDiscovery();
         Ssdp.getInstance().unregisterListener();
+        FlippsCastManager.getInstance().shutdown();
     }
     
     public void resumeDiscovery() {

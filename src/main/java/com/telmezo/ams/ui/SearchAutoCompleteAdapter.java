@@ -9,6 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.TextView;
 
+import com.telmezo.ams.AmsApplication;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -23,7 +25,7 @@ import java.util.StringTokenizer;
  */
 public class SearchAutoCompleteAdapter extends ArrayAdapter<String> 
 {
-    private static final String SEARCH_AUTOCOMPLETE_URL = "http://suggestqueries.google.com/complete/search?client=firefox&ds=yt";
+    private static final String SEARCH_AUTOCOMPLETE_URL = AmsApplication.getSetting("suggest.url", "http://suggestqueries.google.com/complete/search?client=firefox&ds=yt");
     private ArrayList<String> resultList = new ArrayList<String>();
     private int textViewResourceId = 0;
     private AdapterView.OnItemClickListener onAddItemTextListener;

@@ -39,7 +39,7 @@ public class DIDLUtil {
     
     private static MPEGVideoFormat mpeg4 = new MPEGVideoFormat();
     
-    public static String WELCOME_URL = "http://thumbs.media.example/ims/logo_hd.jpg";
+    public static String WELCOME_URL = AmsApplication.getSetting("welcome.url", "http://thumbs.media.example/ims/logo_hd.jpg");
     
     private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
     

@@ -3,6 +3,7 @@ package com.telmezo.ams.service.remote;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.telmezo.ams.R;
 import com.telmezo.ams.data.Channel;
 import com.telmezo.ams.service.ItemNodeUpdater;
 import com.telmezo.ams.service.RemoteGateway;
@@ -120,6 +121,9 @@ public class RemoteDirectory extends Directory {
                 index++;
             }
         }
+        if (node == this && startIndex <= 1 && channel.isSupportsSearch()) {
+            addContentNode(createSearchResultsNode());
+        }
         total = Math.max(total, node.getNNodes());
         node.setTag("TOTAL_" + total);
         if (node == this) {
@@ -144,6 +148,19 @@ public class RemoteDirectory extends Directory {
         program.setUPnPClass(channel.isPhotoStorage() ? "object.container.album.photoAlbum" : "object.container.storageFolder");
         program.setItem(item);
         return program;
+    }
+
+    /**
+     * The channel's search results: a container of the top level that no program backs, so a
+     * search of it asks the gateway with q and d only.
+     */
+    private ContainerNode createSearchResultsNode() {
+        ContainerNode results = new ContainerNode();
+        results.setID(StringUtil.md5(channel.getCode() + "/search"));
+        results.setTitle(StringUtil.getString(R.string.lstr_search_results_title));
+        results.setUPnPClass("object.container.storageFolder");
+        results.setSearchResultsContainer(true);
+        return results;
     }
 
     private RemoteItemNode createItemNode(FeedItem item, int index) {

@@ -2,11 +2,13 @@ package com.telmezo.ams.upnp.ssdp;
 
 import android.net.Uri;
 
+import com.telmezo.ams.AmsApplication;
+
 import java.util.Scanner;
 
 public class SsdpUtil {
-	public static final String MULTICAST_ADDRESS = "239.255.255.250";
-	public static final int MULTICAST_PORT = 1900;
+	public static final String MULTICAST_ADDRESS = AmsApplication.getSetting("ssdp.address", "239.255.255.250");
+	public static final int MULTICAST_PORT = Integer.parseInt(AmsApplication.getSetting("ssdp.port", "1900"));
 	
 	public static final String HTTP = "HTTP";
 	public static final String NEWLINE = "\r\n";

@@ -15,6 +15,7 @@ import org.cybergarage.upnp.device.Advertiser;
 import org.cybergarage.upnp.device.InvalidDescriptionException;
 import org.cybergarage.upnp.ssdp.SSDP;
 import org.cybergarage.upnp.ssdp.SSDPSearchRequest;
+import org.cybergarage.upnp.ssdp.SSDPPacket;
 import org.cybergarage.upnp.ssdp.SSDPSearchResponseSocket;
 
 import java.util.LinkedHashSet;
@@ -120,6 +121,21 @@ public class MediaServer extends Device {
 		} finally {
 			socket.close();
 		}
+	}
+
+	/**
+	 * Answers each M-SEARCH on a thread of its own: CyberLink waits up to MX seconds before each
+	 * answer, so answering in turn on the receive thread would hold other control points up behind
+	 * the app's own searches for renderers.
+	 */
+	@Override
+	public void deviceSearchReceived(final SSDPPacket packet) {
+		new Thread("MediaServer search response") {
+			@Override
+			public void run() {
+				MediaServer.super.deviceSearchReceived(packet);
+			}
+		}.start();
 	}
 
 	@Override

@@ -1,0 +1,131 @@
+package com.telmezo.ams.ui;
+
+import static com.telmezo.ams.ui.BrowseTest.await;
+import static com.telmezo.ams.ui.BrowseTest.openChannel;
+import static com.telmezo.ams.ui.BrowseTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.telmezo.ams.AppHost;
+import com.telmezo.ams.R;
+import com.telmezo.ams.player.PlayerActivity;
+import com.telmezo.ams.stubs.RendererStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * An item of a channel played from the player screen: on the phone, on a TV.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    private static final MediaPlayer[] created = new MediaPlayer[1];
+    private static RendererStandIn tv;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.configure();
+        if (tv == null) {
+            tv = new RendererStandIn("Den TV", "127.0.0.5");
+            tv.start();
+        }
+        // the phone's media framework opens any stream: one minute long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
+    }
+
+    @Test
+    public void anItemPlaysOnThePhone() throws Exception {
+        PlayerActivity player = playerFor("Tube Clips", 1);
+        choose(player, player.getString(R.string.lstr_device_type_my_phone_title));
+        surfaceReady(player);
+        await(() -> created[0] != null && created[0].isPlaying());
+        assertEquals("Dog Learns to Skate", text(player, R.id.thumbNailTitle));
+        assertEquals(DataSource.toDataSource(stream("tc2")), shadowOf(created[0]).getDataSource());
+    }
+
+    @Test
+    public void onTheTvTheItemPlaysPausesSeeksAndStopsFromThePlayer() throws Exception {
+        PlayerActivity player = playerFor("Tube Clips", 0);
+        choose(player, "Den TV");
+        await(() -> "PLAYING".equals(tv.getTransportState()));
+        assertEquals(stream("tc1"), tv.getUri());
+
+        // the user drags the time line to 0:20
+        SeekBar timeline = (SeekBar) player.findViewById(R.id.pc_seek_bar);
+        await(timeline::isEnabled);
+        player.onStartTrackingTouch(timeline);
+        timeline.setProgress(20);
+        player.onStopTrackingTouch(timeline);
+        await(() -> tv.getPosition() >= 20);
+
+        // taps the playing item: pause
+        Gallery items = (Gallery) player.findViewById(R.id.thumbNailImage);
+        items.performItemClick(items.getSelectedView(), 0, 0);
+        await(() -> "PAUSED_PLAYBACK".equals(tv.getTransportState()));
+        assertTrue(tv.getPosition() < 25);
+
+        // closes the player
+        player.findViewById(R.id.pc_close).performClick();
+        await(() -> "STOPPED".equals(tv.getTransportState()));
+        assertTrue(player.isFinishing());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Where the gateway stand-in serves the item's stream. */
+    static String stream(String itemId) throws Exception {
+        return "http://127.0.0.1:" + AppHost.gateway().getPort() + "/static/" + itemId + ".mp4";
+    }
+
+    /** Opens the channel and taps its item at that position; the player opens. */
+    static PlayerActivity playerFor(String channelTitle, int position) throws Exception {
+        RemoteSelectorV2 channel = (RemoteSelectorV2) openChannel(channelTitle);
+        ListView list = (ListView) channel.findViewById(R.id.video_items);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return (PlayerActivity) AppHost.next(channel);
+    }
+
+    /** Chooses the device of that name in the player's device panel and dismisses the first-use hint. */
+    static void choose(PlayerActivity player, String name) throws Exception {
+        ListView devices = (ListView) player.findViewById(R.id.renderers);
+        int[] row = { -1 };
+        await(() -> {
+            for (int i = 0; devices.getAdapter() != null && i < devices.getAdapter().getCount(); i++) {
+                if (name.equals(((IconedListItem) devices.getAdapter().getItem(i)).text)) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        });
+        devices.performItemClick(devices.getAdapter().getView(row[0], null, devices), row[0], row[0]);
+        Dialog hint = ShadowDialog.getLatestDialog();
+        if (hint != null && hint.isShowing() && hint.findViewById(R.id.dismiss_text) != null) {
+            hint.findViewById(R.id.dismiss_text).performClick();
+        }
+    }
+
+    /** The platform creates the video surface once it is shown. */
+    static void surfaceReady(PlayerActivity player) {
+        SurfaceView surface = (SurfaceView) player.findViewById(R.id.surface1);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+    }
+}

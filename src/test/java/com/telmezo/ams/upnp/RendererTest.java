@@ -1,0 +1,271 @@
+package com.telmezo.ams.upnp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.telmezo.ams.AmsApplication;
+import com.telmezo.ams.AppHost;
+import com.telmezo.ams.MainActivity;
+import com.telmezo.ams.R;
+import com.telmezo.ams.player.PlayerActivity;
+import com.telmezo.ams.service.SharingService;
+import com.telmezo.ams.stubs.RendererStandIn;
+import com.telmezo.ams.ui.UserGuideActivity;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Finding TVs and playing on them (UPnP/DLNA renderers), through the program's device panel and
+ * player: two stand-in TVs on 127.0.0.2 and 127.0.0.3, found by the app's SSDP search.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RendererTest {
+
+    private RendererStandIn livingRoom;
+    private RendererStandIn bedroom;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.configure();
+        livingRoom = new RendererStandIn("Living Room TV", "127.0.0.2");
+        livingRoom.start();
+        bedroom = new RendererStandIn("Bedroom TV", "127.0.0.3");
+        bedroom.start();
+    }
+
+    @After
+    public void tearDown() {
+        livingRoom.stop();
+        bedroom.stop();
+    }
+
+    @Test
+    public void theGuideListsBothTvsByName() throws Exception {
+        Activity guide = AppHost.next(AppHost.launch());
+        assertTrue(guide instanceof UserGuideActivity);
+        List<String> names = waitFor(() -> {
+            List<String> shown = rows((ListView) guide.findViewById(R.id.renderers), R.id.device_listview_item);
+            return shown.contains("Living Room TV") && shown.contains("Bedroom TV") ? shown : null;
+        });
+        assertEquals(2, names.size());
+        leave(guide);
+    }
+
+    @Test
+    public void aSharedVideoPlaysOnTheChosenTv() throws Exception {
+        PlayerActivity player = sharedVideoOn("Living Room TV");
+        String itemId = player.getIntent().getStringExtra("com.telmezo.ams.itemId");
+        String url = SharingService.getInstance().getItem(itemId).getResource();
+        assertTrue(url, url.startsWith("http://127.0.0.1:") && url.endsWith(".mp4"));
+        assertEquals(url, livingRoom.getUri());
+        assertEquals("PLAYING", livingRoom.getTransportState());
+        // the TV opened the video the phone serves: ten minutes
+        assertEquals(600, livingRoom.getDuration());
+        assertEquals("", bedroom.getUri());
+        assertEquals("holiday", text(player, R.id.thumbNailTitle));
+    }
+
+    @Test
+    public void tappingThePlayingVideoPausesAndResumesTheTv() throws Exception {
+        PlayerActivity player = sharedVideoOn("Bedroom TV");
+        tapPlayingVideo(player);
+        waitFor(() -> "PAUSED_PLAYBACK".equals(bedroom.getTransportState()) ? true : null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.pc_play_pause).getVisibility());
+
+        tapPlayingVideo(player);
+        waitFor(() -> "PLAYING".equals(bedroom.getTransportState()) ? true : null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, player.findViewById(R.id.pc_play_pause).getVisibility());
+    }
+
+    @Test
+    public void draggingTheTimelineSeeksTheTv() throws Exception {
+        PlayerActivity player = sharedVideoOn("Living Room TV");
+        SeekBar timeline = (SeekBar) player.findViewById(R.id.pc_seek_bar);
+        waitFor(() -> timeline.getMax() == 600 ? true : null);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(timeline).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(timeline);
+        timeline.setProgress(300);
+        drag.onStopTrackingTouch(timeline);
+        waitFor(() -> livingRoom.getPosition() >= 300 ? true : null);
+        assertTrue(livingRoom.getPosition() < 305);
+        assertEquals("PLAYING", livingRoom.getTransportState());
+    }
+
+    @Test
+    public void theVolumeKeyTurnsTheTvUp() throws Exception {
+        PlayerActivity player = sharedVideoOn("Living Room TV");
+        assertEquals(20, livingRoom.getVolume());
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        waitFor(() -> livingRoom.getVolume() == 21 ? true : null);
+        String shown = waitFor(ShadowToast::getTextOfLatestToast);
+        assertEquals(player.getString(R.string.lstr_player_rc_volume_title) + " 21", shown);
+    }
+
+    @Test
+    public void closingThePausedPlayerStopsTheTv() throws Exception {
+        PlayerActivity player = sharedVideoOn("Bedroom TV");
+        tapPlayingVideo(player);
+        waitFor(() -> "PAUSED_PLAYBACK".equals(bedroom.getTransportState()) ? true : null);
+        player.findViewById(R.id.pc_close).performClick();
+        assertTrue(player.isFinishing());
+        waitFor(() -> "STOPPED".equals(bedroom.getTransportState()) ? true : null);
+        assertEquals(0, bedroom.getPosition());
+    }
+
+    @Test
+    public void closingThePlayerWhileTheTvPlaysLeavesItPlaying() throws Exception {
+        PlayerActivity player = sharedVideoOn("Bedroom TV");
+        player.findViewById(R.id.pc_close).performClick();
+        assertTrue(player.isFinishing());
+        Thread.sleep(1500);
+        assertEquals("PLAYING", bedroom.getTransportState());
+        assertFalse(bedroom.getActions().subList(bedroom.getActions().indexOf("Play"), bedroom.getActions().size()).contains("Stop"));
+    }
+
+    @Test
+    public void theTimeShownIsTheTvsPosition() throws Exception {
+        PlayerActivity player = sharedVideoOn("Living Room TV");
+        // the TV's clock: once it is two seconds in, the player shows what the TV tells
+        String[] shown = waitFor(() -> {
+            int position = livingRoom.getPosition();
+            String start = text(player, R.id.timeline_start_time);
+            String end = text(player, R.id.timeline_end_time);
+            return position >= 2 && start.equals(com.telmezo.ams.util.Duration.format(position, false))
+                    ? new String[] { start, end, String.valueOf(position) } : null;
+        });
+        int position = Integer.parseInt(shown[2]);
+        assertEquals("-" + com.telmezo.ams.util.Duration.format(600 - position, false), shown[1]);
+    }
+
+    @Test
+    public void aTvThatStopsAnsweringLeavesTheList() throws Exception {
+        Activity guide = AppHost.next(AppHost.launch());
+        waitFor(() -> rows((ListView) guide.findViewById(R.id.renderers), R.id.device_listview_item).size() == 2 ? true : null);
+        bedroom.stop();
+        // the control point's check of the TVs it knows
+        SharingService.getInstance().getMediaController().pingRenderers();
+        List<String> names = waitFor(() -> {
+            List<String> shown = rows((ListView) guide.findViewById(R.id.renderers), R.id.device_listview_item);
+            return shown.size() == 1 ? shown : null;
+        });
+        assertEquals("Living Room TV", names.get(0));
+        leave(guide);
+    }
+
+    /**
+     * Shares a ten-minute video file with the app as another app does, chooses the TV in the
+     * player's device panel (the first-use hint is dismissed) and waits until the player shows
+     * it playing.
+     */
+    private static PlayerActivity sharedVideoOn(String tv) throws Exception {
+        File video = new File(Environment.getExternalStorageDirectory(), "Movies/holiday.mp4");
+        video.getParentFile().mkdirs();
+        Files.write(video.toPath(), mp4(600));
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        if (AmsApplication.getApplication().getSharingService() == null) {
+            AppHost.startService();
+        }
+        Activity screen = AppHost.next(main);
+        assertTrue(String.valueOf(screen), screen instanceof PlayerActivity);
+        PlayerActivity player = (PlayerActivity) screen;
+        ListView devices = (ListView) player.findViewById(R.id.renderers);
+        int row = waitFor(() -> {
+            int i = rows(devices, R.id.device_display_name).indexOf(tv);
+            return i >= 0 ? i : null;
+        });
+        devices.performItemClick(devices.getAdapter().getView(row, null, devices), row, devices.getAdapter().getItemId(row));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog hint = ShadowDialog.getLatestDialog();
+        if (hint != null && hint.isShowing() && hint.findViewById(R.id.dismiss_text) != null) {
+            hint.findViewById(R.id.dismiss_text).performClick();
+        }
+        // the seek bar opens when the TV has started
+        waitFor(() -> player.findViewById(R.id.pc_seek_bar).isEnabled() ? true : null);
+        return player;
+    }
+
+    /** A file with the movie header of an MP4 that lasts the seconds given. */
+    private static byte[] mp4(int seconds) {
+        ByteBuffer mp4 = ByteBuffer.allocate(24 + 8 + 108);
+        mp4.putInt(24).put("ftypisom".getBytes()).putInt(0x200).put("isommp41".getBytes());
+        mp4.putInt(8 + 108).put("moov".getBytes());
+        mp4.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000)
+                .putInt(0x10000).putShort((short) 0x100);
+        return mp4.array();
+    }
+
+    /** The user leaves the screen: it is paused, so its search loop ends. */
+    private static void leave(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+    }
+
+    private static void tapPlayingVideo(PlayerActivity player) {
+        Gallery gallery = (Gallery) player.findViewById(R.id.thumbNailImage);
+        int i = gallery.getSelectedItemPosition();
+        gallery.performItemClick(gallery.getSelectedView(), i, gallery.getItemIdAtPosition(i));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> rows(ListView list, int textId) {
+        List<String> shown = new ArrayList<>();
+        if (list != null && list.getAdapter() != null) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                shown.add(((TextView) row.findViewById(textId)).getText().toString());
+            }
+        }
+        return shown;
+    }
+
+    /** Lets the screens work until the condition gives a value; fails after 20 seconds. */
+    private static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("not reached within 20 s");
+    }
+}
