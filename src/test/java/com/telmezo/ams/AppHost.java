@@ -24,7 +24,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,11 +46,16 @@ public class AppHost {
 
     private static GatewayStandIn gateway;
 
+    /** The screens this host started, with what drives their lifecycle. */
+    private static final Map<Activity, ActivityController<? extends Activity>> screens = new WeakHashMap<>();
+
     /** Launches MainActivity as the launcher does, and the service it asks for. */
     public static MainActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        screens.put(controller.get(), controller);
+        MainActivity main = controller.get();
         if (AmsApplication.getApplication().getSharingService() == null) {
             startService();
         }
@@ -62,16 +72,35 @@ public class AppHost {
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                // as on a device: the screen pauses, the next one comes up, then the first stops,
+                // and goes if it finished (a test may have moved it on itself)
+                ActivityController<? extends Activity> previous = screens.remove(screen);
+                if (previous != null && stage(screen) == Stage.RESUMED) {
+                    previous.pause();
+                }
                 ActivityController<? extends Activity> screenController = Robolectric.buildActivity(type, next).create();
-                // a screen that finishes in onCreate goes no further, as on a device
+                // a screen that finishes in onCreate goes no further
                 if (!screenController.get().isFinishing()) {
                     screenController.start().postCreate(null).resume().visible();
+                    screens.put(screenController.get(), screenController);
+                }
+                if (previous != null && stage(screen) == Stage.PAUSED) {
+                    previous.stop();
+                }
+                if (previous != null && screen.isFinishing() && stage(screen) == Stage.STOPPED) {
+                    previous.destroy();
+                } else if (previous != null) {
+                    screens.put(screen, previous);
                 }
                 return screenController.get();
             }
             Thread.sleep(100);
         }
         return null;
+    }
+
+    private static Stage stage(Activity screen) {
+        return ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(screen);
     }
 
     /** The gateway stand-in of this JVM; RemoteGateway reads its address once. */
@@ -89,6 +118,18 @@ public class AppHost {
      */
     public static void configure() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
+        // the config first: the resets below load classes that read the settings once
+        Properties p = new Properties();
+        p.load(app.getAssets().open("resources/config.properties"));
+        p.setProperty("gateway.host", "127.0.0.1");
+        p.setProperty("gateway.port", String.valueOf(gateway().getPort()));
+        // the search suggestions, from the gateway stand-in's catalogue
+        p.setProperty("suggest.url", "http://127.0.0.1:" + gateway().getPort() + "/complete/search?client=firefox&ds=yt");
+        // the welcome picture sent to TVs, from the gateway's static files
+        p.setProperty("welcome.url", "http://127.0.0.1:" + gateway().getPort() + "/static/icon.png");
+        try (FileOutputStream out = new FileOutputStream(new File(app.getDir("conf", Context.MODE_PRIVATE), "config.properties"))) {
+            p.store(out, null);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -108,20 +149,13 @@ public class AppHost {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        Properties p = new Properties();
-        p.load(app.getAssets().open("resources/config.properties"));
-        p.setProperty("gateway.host", "127.0.0.1");
-        p.setProperty("gateway.port", String.valueOf(gateway().getPort()));
-        // the search suggestions, from the gateway stand-in's catalogue
-        p.setProperty("suggest.url", "http://127.0.0.1:" + gateway().getPort() + "/complete/search?client=firefox&ds=yt");
-        // the welcome picture sent to TVs, from the gateway's static files
-        p.setProperty("welcome.url", "http://127.0.0.1:" + gateway().getPort() + "/static/icon.png");
         // a new process: no cast manager running yet
         FlippsCastManager.getInstance().shutdown();
         // the gateway is up, whatever an earlier test did to it
         gateway().setAnswering(true);
-        try (FileOutputStream out = new FileOutputStream(new File(app.getDir("conf", Context.MODE_PRIVATE), "config.properties"))) {
-            p.store(out, null);
+        // an earlier test's service lets its ports go, as its process would on exit
+        if (SharingService.getInstance() != null) {
+            SharingService.getInstance().stopSharing();
         }
     }
 

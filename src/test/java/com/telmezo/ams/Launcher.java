@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telmezo.ams.stubs.RendererStandIn;
 import com.telmezo.ams.ui.UserGuideActivity;
 
 import java.util.ArrayList;
@@ -27,6 +28,8 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         AppHost.configure();
+        new RendererStandIn("Living Room TV", "127.0.0.2").start();
+        new RendererStandIn("Bedroom TV", "127.0.0.3").start();
         System.out.println("== first run");
         launch();
         System.out.println("== second run");

@@ -13,7 +13,9 @@ import com.facebook.Session;
 import com.telmezo.ams.channelauth.ChannelSessionManager;
 import com.telmezo.ams.facebook.FacebookLoginUtil;
 import com.telmezo.ams.picasa.PicasaLogin;
+import com.telmezo.ams.service.RemoteGateway;
 import com.telmezo.ams.ui.FacebookSelector;
+import com.telmezo.ams.upnp.UPnP;
 import com.telmezo.ams.wibi.WibiSessionManager;
 
 import java.util.HashMap;
@@ -28,8 +30,20 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class UiSteps {
 
-    /** A new process holds no sign-in in memory: channel, Wibi, Picasa and Facebook sessions. */
+    /**
+     * Starts the app and its service as the launcher does, and sets aside the first screen it asks
+     * for (guide or home): the tests open the screens they need.
+     */
+    public static void startApp() throws InterruptedException {
+        MainActivity main = AppHost.launch();
+        until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        shadowOf(main).getNextStartedActivity();
+    }
+
+    /** A new process holds no sign-in in memory: gateway, channel, Wibi, Picasa and Facebook sessions. */
     public static void forgetSignIns() {
+        UPnP.gwSessionId = "-1"; // the gateway session (started once per process) holds the Facebook token
+        RemoteGateway.gwSessionId = "-1";
         ReflectionHelpers.setStaticField(ChannelSessionManager.class, "channelSessions", new HashMap<>());
         WibiSessionManager.close(true);
         PicasaLogin.logout();

@@ -116,7 +116,7 @@ public class GatewayStandIn {
         boolean kids;
         String email;
         String wibiLogin;
-        /** The Facebook token the app told (a=U c=fb q=token); the Facebook channel browses with it. */
+        /** The Facebook token the app told (q of the session start, or a=U c=fb); a=R c=fb browses with it. */
         String fbToken;
     }
 
@@ -331,6 +331,7 @@ public class GatewayStandIn {
             String id = String.valueOf(++counter);
             Session s = new Session();
             s.kids = "1".equals(p.get("Z"));
+            s.fbToken = p.get("q");
             sessions.put(id, s);
             return new Reply(200).text(latestVersion != null ? latestVersion : service.get("latestVersion").getAsString(), "text/plain")
                     .header("IMS-SESS-ID", id)
@@ -379,7 +380,7 @@ public class GatewayStandIn {
             List<JsonElement> all = p.containsKey("q") ? search(p.get("q")) : items(p.getOrDefault("i", ""));
             int start = Integer.parseInt(p.getOrDefault("z", "0"));
             JsonObject o = new JsonObject();
-            o.add("items", page(all, start));
+            o.add("items", page(all, start, pageSize(p.get("i"))));
             o.addProperty("showMoreLink", moreLink(p.get("i"), p.get("q"), start, all.size()));
             return json(o, base);
         }
@@ -455,6 +456,11 @@ public class GatewayStandIn {
             return browseRemote(p, base);
         case "P": case "D": case "H": case "p": case "V": case "v": case "i": case "q":
             return new Reply(200); // reports: recorded only
+        case "Y": { // formulas: the direct MP4 address of YouTube video u, here a file of the static data
+            String id = p.getOrDefault("u", "");
+            return id.matches("[\\w-]+") && dataFile("static", id + ".mp4").isFile()
+                    ? new Reply(200).text(base + "/static/" + id + ".mp4", "text/plain") : new Reply(404);
+        }
         default:
             return new Reply(404).text("Unknown action " + action, "text/plain");
         }
@@ -820,7 +826,7 @@ public class GatewayStandIn {
         l.addProperty("title", cat.get("title").getAsString());
         l.addProperty("orientation", cat.has("orientation") ? cat.get("orientation").getAsString() : "horizontal");
         l.addProperty("type", cat.has("type") ? cat.get("type").getAsString() : "mixed");
-        l.add("items", page(all, 0));
+        l.add("items", page(all, 0, pageSize(categoryId)));
         l.addProperty("showMoreLink", moreLink(categoryId, null, 0, all.size()));
         return l;
     }
@@ -840,6 +846,12 @@ public class GatewayStandIn {
         return page(all, start, catalog.get("pageSize").getAsInt());
     }
 
+    /** The page size of a category ("pageSize" of the category, else of the catalogue). */
+    private int pageSize(String categoryId) {
+        JsonObject cat = categoryId != null && categories().has(categoryId) ? categories().getAsJsonObject(categoryId) : null;
+        return (cat != null && cat.has("pageSize") ? cat : catalog).get("pageSize").getAsInt();
+    }
+
     /** Items start.. (at most size), bought ones marked isPurchased. */
     private JsonArray page(List<JsonElement> all, int start, int size) {
         JsonArray a = new JsonArray();
@@ -855,7 +867,7 @@ public class GatewayStandIn {
     }
 
     private String moreLink(String categoryId, String query, int start, int total) {
-        int next = start + catalog.get("pageSize").getAsInt();
+        int next = start + pageSize(categoryId);
         if (next >= total) {
             return null;
         }

@@ -49,11 +49,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * {@code /<Service>/control}; an unknown action or a transition the state does not allow gets a
  * SOAP fault with the UPnP error code (HTTP 500).</li>
  * </ul>
- * The transport state follows the AVTransport rules: SetAVTransportURI stops, Play needs a URI,
- * Pause needs PLAYING, the position advances while PLAYING and the TV stops at the end of the
- * track. The track's duration is the metadata's res@duration, else the one an MP4 on this
- * machine's loopback declares (the TV opens the URI it is given, as a TV does). {@link #stop()} makes the TV stop answering, without a
- * byebye, as a TV that is switched off.
+ * SetAVTransportURI is refused (714) when none of the metadata's res types is one the TV plays
+ * (its GetProtocolInfo Sink). The transport state follows the AVTransport rules: SetAVTransportURI
+ * stops, Play needs a URI, Pause needs PLAYING, the position advances while PLAYING and the TV
+ * stops at the end of the track. The track's duration is the metadata's res@duration, else the
+ * one an MP4 on this machine's loopback declares (the TV opens the URI it is given, as a TV
+ * does). {@link #stop()} makes the TV stop answering, without a byebye, as a TV switched off.
  */
 public class RendererStandIn {
 
@@ -440,8 +441,20 @@ public class RendererStandIn {
         Map<String, String> out = new LinkedHashMap<>();
         switch (action) {
         case "SetAVTransportURI":
+            String given = in.getOrDefault("CurrentURIMetaData", "");
+            // the metadata's res types: one at least the TV must play
+            Matcher types = Pattern.compile("protocolInfo=\"[^:\"]*:[^:\"]*:([^:\"]+):").matcher(given);
+            boolean typed = false;
+            boolean playable = false;
+            while (types.find()) {
+                typed = true;
+                playable |= SINK.contains(":" + types.group(1) + ":");
+            }
+            if (typed && !playable) {
+                throw new UpnpError(714, "Illegal MIME-type");
+            }
             uri = arg(in, "CurrentURI");
-            metadata = in.getOrDefault("CurrentURIMetaData", "");
+            metadata = given;
             Matcher m = Pattern.compile("duration=\"([0-9:.]+)\"").matcher(metadata);
             duration = m.find() ? seconds(m.group(1)) : Integer.parseInt(in.get("MediaDuration"));
             transportState = "STOPPED";

@@ -218,8 +218,8 @@ public class RemotePlayer extends Player {
 					if (item instanceof com.telmezo.ams.service.data.AdItem) {
 						ok = controller.playAd((com.telmezo.ams.service.data.AdItem) item, rendererUdn);
 					} else {
-						ok = controller.play(rendererUdn, item, seekPosition > 0 ? seekPosition : 0,
-								adRequest) != null;
+						ok = controller.getDeviceByUDN(rendererUdn) != null && controller.play(rendererUdn, item,
+								seekPosition > 0 ? seekPosition : 0, adRequest) == null;
 					}
 				}
 				if (currentFeedItem != item) {

@@ -46,6 +46,9 @@ public class HttpProxy {
   
   private Server httpServer;
 
+  /** The port the last started proxy listens on. */
+  private static int port = DEFAULT_HTTP_PORT;
+
     public HttpProxy() {
     }
 
@@ -79,6 +82,7 @@ public class HttpProxy {
           httpServer.setHandler(handler);
           try {
             httpServer.start();
+            port = DEFAULT_HTTP_PORT + count;
           } catch (BindException e) {
             Log.e(TAG, e.getMessage(), e);
             httpServer = null;
@@ -107,6 +111,10 @@ public class HttpProxy {
     
     public boolean isRunning() {
       return httpServer != null && httpServer.isRunning(); 
+    }
+
+    public static int getPort() {
+        return port;
     }
 
     public static String getInterfaceAddress() {

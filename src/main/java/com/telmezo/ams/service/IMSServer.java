@@ -302,8 +302,6 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
             }
 
             if (NetworkUtil.isOnline()) {
-                // the later screens' catalogue (channels, tabs, groups) loads in the same step
-                AmsApplication.getApplication().getSharingService().reloadContent();
                 String carrierName = null;
                 try {
 

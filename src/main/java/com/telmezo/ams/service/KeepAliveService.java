@@ -56,7 +56,7 @@ public class KeepAliveService extends Service {
     notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-    PendingIntent contentIntent = PendingIntent.getActivity(this, 45984, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent contentIntent = PendingIntent.getActivity(this, 45984, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     NotificationCompat.Builder mBuilder =
             new NotificationCompat.Builder(this)

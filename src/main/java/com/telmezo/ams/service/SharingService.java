@@ -160,10 +160,16 @@ public class SharingService extends Service implements ISharingService {
 							server.start(loadChannels, initMediaDirectories);
 							controller.start();
 						}
+						if (loadChannels && NetworkUtil.isOnline()) {
+							// the later screens' catalogue (channels, tabs, groups)
+							contentManager.reloadContent();
+						}
 						deviceController.startDeviceDiscovery();
 						httpProxy.start();
 						sharing = true;
 					}
+					// keeps the process in the foreground while sharing
+					startService(new Intent().setComponent(KeepAliveService.KA_SERVICE_COMPONENT));
 					fireSharingStarted();
 				} catch (Exception e) {
 					Log.e(TAG, "sharing not started", e);
@@ -185,6 +191,7 @@ public class SharingService extends Service implements ISharingService {
 			deviceController.stopDeviceDiscovery();
 			httpProxy.stop();
 			sharing = false;
+			stopService(new Intent().setComponent(KeepAliveService.KA_SERVICE_COMPONENT));
 		} catch (Exception e) {
 			Log.e(TAG, "sharing not stopped", e);
 			fireSharingOperationFailed(com.telmezo.ams.AmsEvent.SharingError.STOP_FAILED);
@@ -209,6 +216,8 @@ public class SharingService extends Service implements ISharingService {
 	@Override
 	public void search() {
 		if (controller != null) {
+			// renderers that no longer answer leave the list
+			controller.pingRenderers();
 			controller.search();
 		}
 		deviceController.search();
@@ -459,7 +468,9 @@ public class SharingService extends Service implements ISharingService {
 
 	@Override
 	public void onServerNameChanged(String name) throws RemoteException {
-		server.setFriendlyName(name);
+		if (server != null) {
+			server.setFriendlyName(name);
+		}
 	}
 
 	// ---- renderers --------------------------------------------------------------------------
@@ -511,6 +522,10 @@ public class SharingService extends Service implements ISharingService {
 
 	@Override
 	public boolean playWelcomePicture(String udn) {
+		// the later screens' devices are the device controller's
+		if (deviceController.getDeviceByUDN(udn) != null) {
+			return deviceController.playWelcomePicture(udn);
+		}
 		return controller.playWelcomePicture(udn);
 	}
 

@@ -654,6 +654,7 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 	protected void loadVideos(String programId, String title)
 	{
 		isSearchResult = false;
+		query = null;
 
 		TextView programTitle = (TextView)findViewById(R.id.program_title);
 		if (programTitle != null)

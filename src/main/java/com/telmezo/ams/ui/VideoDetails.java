@@ -26,7 +26,10 @@ import android.widget.TextView;
 
 import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.R;
+import com.telmezo.ams.data.Channel;
+import com.telmezo.ams.player.RemotePlayer;
 import com.telmezo.ams.service.RemoteGateway;
+import com.telmezo.ams.service.data.FeedItem;
 import com.telmezo.ams.ui.view.RenderersAdapter;
 import com.telmezo.ams.ui.xlarge.WibiLoginActivityXLarge;
 import com.telmezo.ams.upnp.av.controller.ControllerItem;
@@ -57,6 +60,8 @@ import java.util.StringTokenizer;
 public class VideoDetails extends DeviceSelectorActivity implements View.OnClickListener, AuthorizableActivity {
 
     private ControllerItem selectedMovieItem;	
+    /** The catalogue's item when the id names one of the later screens' items (VideoListActivity). */
+    private FeedItem feedItem;
     private boolean isMovieChannel = false;
     private String programTitle;
     private Typeface font = null;
@@ -77,6 +82,11 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
             } catch (RemoteException e1) {
                 Log.w("IMS:VideoDetails", "error in initialization.", e1);
             }
+            // No node of the media server: the id may name an item of the catalogue.
+            if (selectedMovieItem == null || selectedMovieItem.getNodeId() == null) {
+                feedItem = AmsApplication.getApplication().getSharingService().getItemById(itemId);
+                selectedMovieItem = feedItem != null ? toControllerItem(feedItem) : null;
+            }
             // The item is null when the lookup fails or throws. The activity then finishes and
             // skips the rest of setup.
             if (selectedMovieItem == null) {
@@ -93,6 +103,9 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
                     } catch (RemoteException e1) {
                         Log.w("IMS:VideoDetails", "error in initialization.", e1);
                     }
+                }
+                if (feedItem != null && feedItem.getLayout() != null) {
+                    programTitle = feedItem.getLayout().getTitle();
                 }
                 // Channel type 1 selects the movie layout. Every later isMovieChannel branch
                 // relies on the views of that layout.
@@ -644,6 +657,16 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
     }
     
     protected void startController() {
+        // A catalogue item plays on the TV chosen in the app, through the device controller.
+        if (feedItem != null) {
+            if (selectedDevice == null || selectedDevice.udn == null) {
+                toggleDevicePanel(false);
+            } else {
+                RemotePlayer.getInstance().setRemoteDevice(selectedDevice);
+                RemotePlayer.getInstance().play(feedItem, 0, false);
+            }
+            return;
+        }
         // Items on the wibisd and wibihd channels need an open session before playback. Stored
         // credentials start a background login, whose outcome arrives in onLoginResult. Without
         // stored credentials the login screen opens with request code 1002.
@@ -685,6 +708,42 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
     @Override
     protected ControllerItem getItem() {
         return selectedMovieItem;
+    }
+
+    /**
+     * The details this screen shows, taken from a catalogue item and its channel.
+     */
+    private static ControllerItem toControllerItem(FeedItem feedItem) {
+        com.telmezo.ams.service.data.Channel original = AmsApplication.getApplication().getSharingService().getOriginalChannel(feedItem);
+        Channel channel = new Channel();
+        channel.setChannelId(original.getChannelId());
+        channel.setCode(original.getCode() != null ? original.getCode() : String.valueOf(original.getChannelId()));
+        channel.setTitle(original.getTitle());
+        channel.setChannelType(original.getChannelType());
+        channel.setIconUrl(original.getIconUrl());
+        channel.setSmallIconUrl(original.getSmallIconUrl());
+        ControllerItem item = new ControllerItem();
+        item.setNodeId(feedItem.getId());
+        item.setChannel(channel);
+        item.setTitle(feedItem.getTitle());
+        item.setMediaType(feedItem.getContentType());
+        item.setResource(feedItem.getUrl());
+        item.setSourceType(2);
+        item.setDuration(feedItem.getDuration());
+        item.setThumbnail(feedItem.getThumbnailUrl());
+        item.setBigThumbnail(feedItem.getBigThumbnailUrl());
+        item.setDisplayDate(feedItem.getRecency());
+        item.setDescription(feedItem.getDescription());
+        item.setViewCount(feedItem.getViewCount());
+        item.setRating(feedItem.getRating());
+        item.setDirectLink(feedItem.getDirectLink());
+        item.setDirectorName(feedItem.getDirectorName());
+        item.setStars(feedItem.getStars());
+        item.setStoryBy(feedItem.getStoryBy());
+        item.setReleaseDate(feedItem.getReleaseDate());
+        item.setPageUrl(feedItem.getPageUrl());
+        item.setChannelIcon(feedItem.getDensityDependantChannelIcon());
+        return item;
     }
 
     @Override

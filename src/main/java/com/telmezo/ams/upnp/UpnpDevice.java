@@ -162,8 +162,8 @@ public class UpnpDevice implements Device {
 					deviceForHandler.uniqueServiceName = currentValue;
 				} else if (TAG_SERVER.equals(qName)) {
 					deviceForHandler.server = currentValue;
-				} else if (TAG_UNIQUE_DEVICE_NAME.equals(qName)) {
-					deviceForHandler.uniqueDeviceName = currentValue;
+				} else if (TAG_MODEL_NUMBER.equals(qName)) {
+					deviceForHandler.modelNumber = currentValue;
 				} else if (TAG_UPC.equals(qName)) {
 					deviceForHandler.universalProductCode = currentValue;
 				} else if (TAG_MODEL_DESCRIPTION.equals(qName)) {

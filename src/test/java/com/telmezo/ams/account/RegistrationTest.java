@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.telmezo.ams.AppHost;
@@ -111,7 +112,7 @@ public class RegistrationTest {
         int before = AppHost.gateway().getRequests().size();
         RegistrationActivity wizard = signUp(newEmail(), "five5");
         assertEquals(app.getResources().getColor(R.color.red_text),
-                ((android.widget.TextView) wizard.findViewById(R.id.screen2_password_text)).getCurrentTextColor());
+                ((TextView) wizard.findViewById(R.id.screen2_password_text)).getCurrentTextColor());
         assertEquals(RegistrationActivity.Screens.SIGNUP_CREDENTIALS,
                 ((ViewFlipper) wizard.findViewById(R.id.registration_flipper)).getDisplayedChild());
         assertFalse(AppHost.gateway().getRequests().subList(before, AppHost.gateway().getRequests().size())

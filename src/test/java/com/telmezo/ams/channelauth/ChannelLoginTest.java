@@ -21,6 +21,7 @@ import android.widget.ViewFlipper;
 import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.AppHost;
 import com.telmezo.ams.R;
+import com.telmezo.ams.UiSteps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class ChannelLoginTest {
     @Before
     public void setUp() throws Exception {
         AppHost.configure();
-        AppHost.next(AppHost.launch()); // the launcher opens its first screen
+        UiSteps.startApp();
         until(() -> AmsApplication.getApplication().getSharingService().getChannelById(104) != null);
     }
 

@@ -22,8 +22,10 @@ import com.telmezo.ams.AppHost;
 import com.telmezo.ams.R;
 import com.telmezo.ams.stubs.GatewayStandIn;
 import com.telmezo.ams.ui.FTUGTroubleShootActivity;
+import com.telmezo.ams.ui.HomeActivity;
 import com.telmezo.ams.ui.NoInternetActivity;
 import com.telmezo.ams.util.NetworkUtil;
+import com.telmezo.ams.util.ParamCrypt;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -51,7 +53,8 @@ public class FirstTimeUserGuideTest {
         AppHost.configure();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("isUserGuideUsed", true).commit();
-        AppHost.launch();
+        // the app started up to its home screen
+        assertTrue(AppHost.next(AppHost.next(AppHost.launch())) instanceof HomeActivity);
         // VideoListActivity's part: the channel configuration (the guide's screens follow it)
         AmsApplication.getApplication().getSharingService().reloadContent();
     }
@@ -71,7 +74,8 @@ public class FirstTimeUserGuideTest {
         assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
         Intent result = shadowOf(guide).getResultIntent();
         assertTrue(result.getBooleanExtra("OPEN_FTUG_CHANNEL", false));
-        assertEquals("?a=t&i=movies-new", result.getStringExtra("com.telmezo.ams.link"));
+        // the link token of the gateway's list
+        assertEquals("movies-new", ParamCrypt.decrypt(result.getStringExtra("com.telmezo.ams.link")).getProperty("i"));
         assertEquals("Movie Vault", result.getStringExtra("com.telmezo.ams.channelTitle"));
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(guide).getBoolean("isUserGuideUsed", false));
     }
@@ -124,11 +128,6 @@ public class FirstTimeUserGuideTest {
         NetworkUtil.clearConnectionType();
         AppHost.gateway().setAnswering(false);
         FirstTimeUserGuide guide = open(new Intent().putExtra("APP_FIRST_LAUNCH", true));
-        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
-        System.err.println("PROBE online=" + NetworkUtil.isOnline() + " started=" + shadowOf(guide).peekNextStartedActivity() + " reqs=" + AppHost.gateway().getRequests().size());
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey().getName().contains("AsyncTask")) { System.err.println("PROBE " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.err.println("   " + el); }
-        }
         Activity noInternet = AppHost.next(guide);
         assertTrue(noInternet instanceof NoInternetActivity);
 

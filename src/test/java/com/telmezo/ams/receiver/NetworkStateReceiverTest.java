@@ -48,7 +48,7 @@ public class NetworkStateReceiverTest {
         RendererStandIn tv = new RendererStandIn("Den TV", "127.0.0.5");
         tv.start();
         try {
-            //MUT
+            app.sendBroadcast(wifi(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED));
             UiSteps.until(() -> {
                 try {
                     return service.isSharing() && found(service, tv.getUdn());

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.telmezo.ams.AppHost;
@@ -27,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Random;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -63,11 +59,11 @@ public class SharePhoneMediaTest {
     public void setUp() throws Exception {
         AppHost.configure();
         MediaStoreStandIn.register();
-        photo = phoneFile("DCIM/Camera/beach.jpg", 0xFF, 0xD8);
-        video = phoneFile("Movies/party.mp4", 0, 0);
-        addRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "beach.jpg");
-        addRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new File(photo.getParentFile(), "gone.jpg"), "gone.jpg");
-        addRow(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "party.mp4");
+        photo = PhoneMedia.file("DCIM/Camera/beach.jpg", 0xFF, 0xD8);
+        video = PhoneMedia.file("Movies/party.mp4");
+        PhoneMedia.addRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        PhoneMedia.addRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new File(photo.getParentFile(), "gone.jpg"));
+        PhoneMedia.addRow(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
     }
 
     @After
@@ -83,7 +79,8 @@ public class SharePhoneMediaTest {
     @Test
     public void aControlPointFindsTheServerBrowsesAndDownloadsThePhotoAndTheVideo() throws Exception {
         // MainActivity goes on to the guide when it hears onSharingStarted
-        assertTrue(AppHost.next(AppHost.launch()) instanceof UserGuideActivity);
+        assertEquals(UserGuideActivity.class.getName(), PhoneMedia.startSharing().getComponent().getClassName());
+        assertTrue(SharingService.getInstance().isSharing());
         Device server = findServer();
 
         Map<String, String> photos = items(server, open(server, "0", R.string.lstr_feed_title_images,
@@ -98,7 +95,7 @@ public class SharePhoneMediaTest {
 
     @Test
     public void unknownObjectsAreRefused() throws Exception {
-        assertTrue(AppHost.next(AppHost.launch()) instanceof UserGuideActivity);
+        assertTrue(PhoneMedia.startSharing() != null);
         Device server = findServer();
 
         Action browse = browse(server, "no-such-id");
@@ -107,28 +104,6 @@ public class SharePhoneMediaTest {
 
         HttpURLConnection conn = (HttpURLConnection) new URL(new URL(server.getLocation()), "/ExportContent/0000.jpg").openConnection();
         assertEquals(404, conn.getResponseCode());
-    }
-
-    // ---- the phone ------------------------------------------------------------------------
-
-    private static File phoneFile(String path, int first, int second) throws Exception {
-        byte[] data = new byte[3000 + new Random().nextInt(1000)];
-        new Random().nextBytes(data);
-        data[0] = (byte) first;
-        data[1] = (byte) second;
-        File file = new File(Environment.getExternalStorageDirectory(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), data);
-        return file;
-    }
-
-    private static void addRow(Uri table, File file, String name) {
-        ContentValues row = new ContentValues();
-        row.put("_data", file.getAbsolutePath());
-        row.put("_display_name", name);
-        row.put("_size", file.length());
-        row.put("date_added", System.currentTimeMillis() / 1000);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(table, row);
     }
 
     // ---- the control point ----------------------------------------------------------------
@@ -145,10 +120,10 @@ public class SharePhoneMediaTest {
             httpPort = s.getLocalPort();
         }
         controlPoint = new ControlPoint(ssdpPort, httpPort);
-        assertTrue(controlPoint.start("urn:schemas-upnp-org:device:MediaServer:1", 1));
+        assertTrue(controlPoint.start()); // searches for root devices
         for (int i = 0; i < 50 && controlPoint.getDevice(udn) == null; i++) {
             if (i % 10 == 9) {
-                controlPoint.search("urn:schemas-upnp-org:device:MediaServer:1", 1);
+                controlPoint.search();
             }
             Thread.sleep(200);
         }

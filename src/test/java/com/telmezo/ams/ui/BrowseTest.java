@@ -1,19 +1,26 @@
 package com.telmezo.ams.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
+
 
 import com.telmezo.ams.AppHost;
 import com.telmezo.ams.R;
 import com.telmezo.ams.data.Channel;
+import com.telmezo.ams.player.PlayerActivity;
 import com.telmezo.ams.stubs.GatewayStandIn;
 import com.telmezo.ams.ui.expandlist.CustomExpandableListAdapter;
 import com.telmezo.ams.upnp.av.controller.ControllerItem;
@@ -37,7 +44,6 @@ public class BrowseTest {
     @Before
     public void setUp() throws Exception {
         AppHost.configure();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     @Test
@@ -58,7 +64,91 @@ public class BrowseTest {
         assertEquals("[1, 6]", starts.toString());
     }
 
+    @Test
+    public void aChannelOfTheOldRemoteSelectorOpensInItsSuccessor() throws Exception {
+        Activity albums = openChannel("Picasa");
+        assertTrue(String.valueOf(albums), albums instanceof RemoteSelectorV2);
+        ListView photos = (ListView) albums.findViewById(R.id.video_items);
+        await(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 2);
+        assertEquals("Summer Trip", text(albums, R.id.program_title));
+        assertEquals("Beach", ((ControllerItem) photos.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void searchListsTheChannelsVideosThatMatch() throws Exception {
+        RemoteSelectorV2 channel = (RemoteSelectorV2) openChannel("Tube Clips");
+        ListView list = (ListView) channel.findViewById(R.id.video_items);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+        search(channel, "cat");
+        await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Cat Meets Cucumber", ((ControllerItem) list.getAdapter().getItem(0)).getTitle());
+        assertEquals("Cat Plays Piano", ((ControllerItem) list.getAdapter().getItem(1)).getTitle());
+        assertEquals(channel.getString(R.string.lstr_search_results_title), text(channel, R.id.channel_title));
+        // the channel's whole catalogue is searched, with its search filter
+        GatewayStandIn.Request asked = lastBrowse();
+        assertEquals("cat", asked.params.get("q"));
+        assertEquals("1", asked.params.get("d"));
+        assertFalse(asked.params.containsKey("i"));
+    }
+
+    @Test
+    public void anEmptySearchIsSentAndShowsNoResults() throws Exception {
+        RemoteSelectorV2 channel = (RemoteSelectorV2) openChannel("Tube Clips");
+        ListView list = (ListView) channel.findViewById(R.id.video_items);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+        search(channel, "");
+        View none = channel.findViewById(R.id.program_search_results);
+        await(() -> none.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals("", lastBrowse().params.get("q"));
+
+        // back leaves the results for the channel's videos
+        channel.onBackPressed();
+        await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 7);
+    }
+
+    @Test
+    public void aMovieOpensItsDetailsWhichPlayIt() throws Exception {
+        RemoteSelectorV2 channel = (RemoteSelectorV2) openChannel("Movie Vault");
+        AbsListView movies = (AbsListView) channel.findViewById(R.id.video_items);
+        await(() -> movies.getAdapter() != null && movies.getAdapter().getCount() == 2);
+        movies.performItemClick(movies.getAdapter().getView(0, null, movies), 0, 0);
+        Activity details = AppHost.next(channel);
+        assertTrue(String.valueOf(details), details instanceof VideoDetails);
+        assertEquals("Movie Vault", text(details, R.id.video_details_screen_title));
+        assertEquals("New Releases", text(details, R.id.video_details_title));
+        assertEquals("A. Lind", text(details, R.id.video_details_directedby));
+        assertEquals("2013", text(details, R.id.video_details_release));
+        assertEquals("7.5 / 10", text(details, R.id.video_details_imdb_rating));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.video_details_imdb_rating_row).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.video_details_story_row).getVisibility());
+
+        // the picture plays the movie
+        details.findViewById(R.id.video_details_thumb).performClick();
+        Activity player = AppHost.next(details);
+        assertTrue(String.valueOf(player), player instanceof PlayerActivity);
+        assertEquals("The Quiet Harbour", text(player, R.id.thumbNailTitle));
+    }
+
     // ---------------------------------------------------------------------------------------
+
+    /** Types the query in the search box and presses Enter. */
+    static void search(Activity channel, String query) {
+        TextView box = (TextView) channel.findViewById(R.id.search_editbox);
+        box.setText(query);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    static GatewayStandIn.Request lastBrowse() throws Exception {
+        GatewayStandIn.Request last = null;
+        for (GatewayStandIn.Request r : AppHost.gateway().getRequests()) {
+            if ("R".equals(r.action)) {
+                last = r;
+            }
+        }
+        return last;
+    }
 
     /** Starts the app, leaves the guide, taps the channel's icon on the home screen. */
     static Activity openChannel(String title) throws Exception {
@@ -67,8 +157,10 @@ public class BrowseTest {
         Activity home = AppHost.next(guide);
         ExpandableListView groups = (ExpandableListView) home.findViewById(R.id.gridview);
         CustomExpandableListAdapter adapter = (CustomExpandableListAdapter) groups.getExpandableListAdapter();
+        List<String> shown = new ArrayList<>();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             for (int c = 0; adapter.getChild(g, c) != null; c++) {
+                shown.add(((Channel) adapter.getChild(g, c)).getTitle());
                 if (title.equals(((Channel) adapter.getChild(g, c)).getTitle())) {
                     ViewGroup row = (ViewGroup) adapter.getChildView(g, c / 3, false, null, groups);
                     row.getChildAt(c % 3).performClick();
@@ -78,11 +170,11 @@ public class BrowseTest {
                 }
             }
         }
-        throw new AssertionError("no channel " + title);
+        throw new AssertionError("no channel " + title + " in " + shown);
     }
 
     /** Lets the screens work until the condition holds (ten seconds at most). */
-    static void await(BooleanSupplier condition) throws Exception {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -90,11 +182,10 @@ public class BrowseTest {
             }
             Thread.sleep(100);
         }
-        System.out.println("DEBUG requests " + AppHost.gateway().getRequests()); // DEBUG
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
     static String text(Activity screen, int id) {
-        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

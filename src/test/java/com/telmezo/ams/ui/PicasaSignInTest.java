@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.telmezo.ams.AppHost;
 import com.telmezo.ams.R;
+import com.telmezo.ams.UiSteps;
 import com.telmezo.ams.content.AmsContentProvider;
 import com.telmezo.ams.content.AmsDbHelper;
 import com.telmezo.ams.picasa.PicasaLogin;
@@ -43,7 +44,7 @@ public class PicasaSignInTest {
     @Before
     public void setUp() throws Exception {
         AppHost.configure();
-        AppHost.next(AppHost.launch()); // the launcher opens its first screen
+        UiSteps.startApp();
     }
 
     /** The settings screen as the home screen opens it. */

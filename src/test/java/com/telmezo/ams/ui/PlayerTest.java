@@ -7,7 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -16,6 +19,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.telmezo.ams.AppHost;
+import com.telmezo.ams.MainActivity;
 import com.telmezo.ams.R;
 import com.telmezo.ams.player.PlayerActivity;
 import com.telmezo.ams.stubs.RendererStandIn;
@@ -23,7 +27,9 @@ import com.telmezo.ams.stubs.RendererStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -41,7 +47,7 @@ public class PlayerTest {
     public void setUp() throws Exception {
         AppHost.configure();
         if (tv == null) {
-            tv = new RendererStandIn("Den TV", "127.0.0.5");
+            tv = new RendererStandIn("Study TV", "127.0.0.6");
             tv.start();
         }
         // the phone's media framework opens any stream: one minute long
@@ -62,7 +68,7 @@ public class PlayerTest {
     @Test
     public void onTheTvTheItemPlaysPausesSeeksAndStopsFromThePlayer() throws Exception {
         PlayerActivity player = playerFor("Tube Clips", 0);
-        choose(player, "Den TV");
+        choose(player, "Study TV");
         await(() -> "PLAYING".equals(tv.getTransportState()));
         assertEquals(stream("tc1"), tv.getUri());
 
@@ -84,6 +90,24 @@ public class PlayerTest {
         player.findViewById(R.id.pc_close).performClick();
         await(() -> "STOPPED".equals(tv.getTransportState()));
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aLinkOpenedWithTheAppPlaysInThePlayer() throws Exception {
+        String link = stream("tc3");
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("ims://play?url=" + Uri.encode(link) + "&ct=video/mp4"))
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        AppHost.startService();
+        Activity screen = AppHost.next(main);
+        assertTrue(String.valueOf(screen), screen instanceof PlayerActivity);
+        PlayerActivity player = (PlayerActivity) screen;
+        assertEquals("tc3", text(player, R.id.thumbNailTitle));
+
+        choose(player, player.getString(R.string.lstr_device_type_my_phone_title));
+        surfaceReady(player);
+        await(() -> created[0] != null && created[0].isPlaying());
+        assertEquals(DataSource.toDataSource(link), shadowOf(created[0]).getDataSource());
     }
 
     // ---------------------------------------------------------------------------------------

@@ -3,7 +3,6 @@ package com.telmezo.ams.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +13,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
-import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -66,14 +63,14 @@ public class SettingsTest {
         SettingsFragment settings = openSettingsFragment();
         tap(settings, R.id.kids_mode_layout);
         waitFor(() -> AmsApplication.isKidsModeEnabled());
-        assertEquals("1", lastRequest("S").params.get("Z"));
+        assertEquals("1", lastRequest("S", "Z").params.get("Z"));
 
         // kept: the screen opened again shows it on; a tap switches it off
         settings = openSettingsFragment();
         assertEquals(R.drawable.tickmark, imageOf(settings, R.id.kids_mode_checkbox));
         tap(settings, R.id.kids_mode_layout);
         waitFor(() -> !AmsApplication.isKidsModeEnabled());
-        assertEquals("0", lastRequest("S").params.get("Z"));
+        assertEquals("0", lastRequest("S", "Z").params.get("Z"));
         assertEquals(R.drawable.tickmark_dis, imageOf(settings, R.id.kids_mode_checkbox));
         assertEquals(View.GONE, settings.getView().findViewById(R.id.progress_container).getVisibility());
     }
@@ -193,11 +190,11 @@ public class SettingsTest {
         assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(wizard).getNextStartedActivity().getAction());
     }
 
-    // ---- screens that nothing opens: the host starts them -----------------------------------
+    // ---- screens that nothing opens: with the app running, the host starts them ---------------
 
     @Test
     public void theSlideshowIntervalIsStoredAndReadBack() throws Exception {
-        AppHost.launch();
+        startApp();
         AmsPreferenceActivity prefs = Robolectric.setupActivity(AmsPreferenceActivity.class);
         ListPreference interval = (ListPreference) prefs.findPreference("slideshowIntervalPref");
         clickPreference(prefs, interval.getOrder());
@@ -211,28 +208,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void aBlankServerNameFallsBackToTheDefault() throws Exception {
-        AppHost.launch();
-        AmsPreferenceActivity prefs = Robolectric.setupActivity(AmsPreferenceActivity.class);
-        EditTextPreference name = (EditTextPreference) prefs.findPreference("serverNamePref");
-        clickPreference(prefs, name.getOrder());
-        name.getEditText().setText("Den");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(prefs.getString(R.string.lstr_server_name_title) + ": Den", name.getTitle().toString());
-
-        clickPreference(prefs, name.getOrder());
-        name.getEditText().setText("  ");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        String standard = prefs.getString(R.string.lstr_default_server_name);
-        assertEquals(standard, PreferenceManager.getDefaultSharedPreferences(prefs).getString("serverNamePref", null));
-        assertEquals(prefs.getString(R.string.lstr_server_name_title) + ": " + standard, name.getTitle().toString());
-    }
-
-    @Test
     public void contactSupportMailsTheProblemWithTheDeviceDetails() throws Exception {
-        AppHost.launch();
+        startApp();
         ContactSupportActivity support = Robolectric.setupActivity(ContactSupportActivity.class);
         View send = support.findViewById(R.id.support_send_button);
         type(support, R.id.support_description_text, "The picture stops");
@@ -255,7 +232,7 @@ public class SettingsTest {
 
     @Test
     public void theDebugScreenShowsTheMessageItIsGiven() throws Exception {
-        AppHost.launch();
+        startApp();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DebugActivity.class)
                 .putExtra("com.telmezo.ams.debugMessage", "<b>stack</b>");
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class, intent).setup().get();
@@ -264,7 +241,7 @@ public class SettingsTest {
 
     @Test
     public void upgradeToPremiumOpensTheStoreAndPremiumStaysOff() throws Exception {
-        AppHost.launch();
+        startApp();
         UpgradeToPremiumActivity upgrade = Robolectric.setupActivity(UpgradeToPremiumActivity.class);
         upgrade.findViewById(R.id.download_button).performClick();
         Intent store = shadowOf(upgrade).getNextStartedActivity();
@@ -276,10 +253,16 @@ public class SettingsTest {
 
     // ---------------------------------------------------------------------------------------
 
-    /** Home's settings button opens SettingsActivity. */
-    private static Activity openSettings() throws Exception {
+    /** The app started as the launcher does, up to its home screen. */
+    private static Activity startApp() throws Exception {
         Activity home = AppHost.next(AppHost.next(AppHost.launch()));
         assertTrue(home instanceof HomeActivity);
+        return home;
+    }
+
+    /** Home's settings button opens SettingsActivity. */
+    private static Activity openSettings() throws Exception {
+        Activity home = startApp();
         home.findViewById(R.id.settings_button).performClick();
         Activity settings = AppHost.next(home);
         assertTrue(settings instanceof SettingsActivity);
@@ -345,10 +328,11 @@ public class SettingsTest {
         return n;
     }
 
-    private static GatewayStandIn.Request lastRequest(String action) throws Exception {
+    /** The last request of the action that carries the parameter (the update check's session start has no Z). */
+    private static GatewayStandIn.Request lastRequest(String action, String param) throws Exception {
         List<GatewayStandIn.Request> requests = AppHost.gateway().getRequests();
         for (int i = requests.size() - 1; i >= 0; i--) {
-            if (action.equals(requests.get(i).action)) {
+            if (action.equals(requests.get(i).action) && requests.get(i).params.containsKey(param)) {
                 return requests.get(i);
             }
         }

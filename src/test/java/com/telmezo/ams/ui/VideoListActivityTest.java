@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 
 import com.telmezo.ams.AppHost;
 import com.telmezo.ams.R;
+import com.telmezo.ams.player.RemotePlayer;
+import com.telmezo.ams.stubs.RendererStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { VideoListActivityTest.PlatformTabHost.class, VideoListActivityTest.PlatformTabSpec.class })
@@ -63,6 +69,8 @@ public class VideoListActivityTest {
     @Test
     public void choosingAnotherCategoryShowsItsItems() throws Exception {
         VideoListActivity screen = open("101");
+        assertEquals("Top Stories", ((TextView) screen.findViewById(R.id.program_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.video_items_bling_iv).getVisibility());
         screen.findViewById(R.id.video_items_bling_iv).performClick();
         ListView categories = (ListView) screen.findViewById(R.id.video_items_programs_grid);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.video_items_programs_main).getVisibility());
@@ -76,6 +84,9 @@ public class VideoListActivityTest {
     @Test
     public void searchSuggestsTitlesAndListsWhatItFinds() throws Exception {
         VideoListActivity screen = open("101");
+        // the screen's window is shown and has the focus, as on a phone
+        screen.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        ((ShadowViewRootImpl) Shadow.extract(screen.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         screen.findViewById(R.id.search_button).performClick();
         AutoCompleteTextView box = (AutoCompleteTextView) screen.findViewById(R.id.search_editbox);
         box.setText("harbour");
@@ -94,14 +105,120 @@ public class VideoListActivityTest {
         assertEquals("Search: Harbour Bridge Reopens", ((TextView) screen.findViewById(R.id.channel_title)).getText().toString());
     }
 
+    @Test
+    public void scrollingNearTheEndOfAListLoadsItsNextPage() throws Exception {
+        VideoListActivity screen = open("105");
+        AbsListView grid = (AbsListView) find(screen.findViewById(R.id.home_data_wrapper), AbsListView.class);
+        assertEquals(20, grid.getAdapter().getCount());
+        assertEquals(0, pageRequests());
+        // the user drags the list up to its end
+        for (int i = 0; i < 20 && grid.getLastVisiblePosition() < grid.getAdapter().getCount() - 1; i++) {
+            grid.scrollListBy(grid.getHeight() / 2);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idleUntil(() -> grid.getAdapter().getCount() == 24);
+        assertEquals("Short 24", titles(screen).get(23));
+        assertEquals(1, pageRequests());
+        // that was the last page: no link to more, no further request
+        grid.scrollListBy(grid.getHeight());
+        idleUntil(() -> true);
+        assertEquals(1, pageRequests());
+    }
+
+    @Test
+    public void anItemsDetailsPlayItOnTheTvChosenOnTheScreen() throws Exception {
+        RendererStandIn tv = new RendererStandIn("Hall TV", "127.0.0.7");
+        tv.start();
+        try {
+            VideoListActivity screen = open("101");
+            TextView banner = (TextView) screen.findViewById(R.id.connect_to_tv_text);
+            idleUntil(() -> banner.getText().toString().equals("Ready to play on Hall TV"));
+            // the user chooses the TV: it shows the welcome picture
+            screen.findViewById(R.id.connect_to_tv_banner).performClick();
+            idleUntil(() -> "PLAYING".equals(tv.getTransportState()));
+            assertTrue(tv.getMetadata(), tv.getMetadata().contains("Welcome"));
+
+            // a long tap on an item opens its details
+            AdapterView<?> row = (AdapterView<?>) find(screen.findViewById(R.id.home_data_wrapper), AdapterView.class);
+            row.getAdapter().getView(1, null, row).performLongClick();
+            VideoDetails details = (VideoDetails) AppHost.next(screen);
+            assertEquals("City Marathon Highlights", ((TextView) details.findViewById(R.id.video_details_video_title)).getText().toString());
+            assertEquals("The best moments of the race.", ((TextView) details.findViewById(R.id.video_details_description)).getText().toString());
+
+            // play: the item goes to the chosen TV
+            details.findViewById(R.id.video_details_thumb).performClick();
+            idleUntil(() -> tv.getMetadata().contains("City Marathon Highlights") && "PLAYING".equals(tv.getTransportState()));
+            assertEquals("PLAYING", tv.getTransportState());
+            assertEquals(180, tv.getDuration());
+        } finally {
+            tv.stop();
+        }
+    }
+
+    @Test
+    public void aSearchWithoutResultsSaysSo() throws Exception {
+        VideoListActivity screen = open("101");
+        screen.findViewById(R.id.search_button).performClick();
+        AutoCompleteTextView box = (AutoCompleteTextView) screen.findViewById(R.id.search_editbox);
+        box.setText("zeppelin");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idleUntil(() -> texts(screen.findViewById(R.id.home_data_wrapper)).contains("No videos found."));
+        assertTrue(titles(screen).isEmpty());
+    }
+
+    @Test
+    public void playingFromTheDetailsWithoutAChosenTvOffersTheDevices() throws Exception {
+        VideoListActivity screen = open("101");
+        AdapterView<?> row = (AdapterView<?>) find(screen.findViewById(R.id.home_data_wrapper), AdapterView.class);
+        row.getAdapter().getView(0, null, row).performLongClick();
+        VideoDetails details = (VideoDetails) AppHost.next(screen);
+        details.findViewById(R.id.video_details_thumb).performClick();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.vd_renderers).getVisibility());
+        assertFalse(RemotePlayer.isActive());
+    }
+
+    /** The requests for further pages of the shelf so far. */
+    private static long pageRequests() throws Exception {
+        return AppHost.gateway().getRequests().stream()
+                .filter(r -> r.action.equals("m") && "shelf-all".equals(r.params.get("i"))).count();
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The app starts (its catalogue loads with it); then the host starts the channel screen. */
     private static VideoListActivity open(String channelId) throws Exception {
+        // a later run: the user guide was seen
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("isUserGuideUsed", true).commit();
         AppHost.next(AppHost.launch());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoListActivity.class)
                 .putExtra("com.telmezo.ams.channel", channelId);
         VideoListActivity screen = Robolectric.buildActivity(VideoListActivity.class, intent).setup().get();
         idleUntil(() -> !titles(screen).isEmpty());
         return screen;
+    }
+
+    /** The texts shown in a view and its children. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 
     /** Titles of the items the lists on screen hold. */
@@ -127,11 +244,13 @@ public class VideoListActivityTest {
         }
     }
 
+    /** Lets the screens work until the condition holds; fails after 30 s. */
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
     }
 }

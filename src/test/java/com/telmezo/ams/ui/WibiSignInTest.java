@@ -20,6 +20,7 @@ import android.widget.ViewFlipper;
 
 import com.telmezo.ams.AppHost;
 import com.telmezo.ams.R;
+import com.telmezo.ams.UiSteps;
 import com.telmezo.ams.channelauth.Credentials;
 import com.telmezo.ams.channelauth.CredentialsStorage;
 import com.telmezo.ams.wibi.WibiSessionManager;
@@ -39,7 +40,7 @@ public class WibiSignInTest {
     @Before
     public void setUp() throws Exception {
         AppHost.configure();
-        AppHost.next(AppHost.launch()); // the launcher opens its first screen
+        UiSteps.startApp();
     }
 
     /** The settings screen as the home screen opens it. */

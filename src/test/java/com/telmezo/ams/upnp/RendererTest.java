@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import com.telmezo.ams.player.PlayerActivity;
 import com.telmezo.ams.service.SharingService;
 import com.telmezo.ams.stubs.RendererStandIn;
 import com.telmezo.ams.ui.UserGuideActivity;
+import com.telmezo.ams.util.Duration;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -98,6 +100,19 @@ public class RendererTest {
     }
 
     @Test
+    public void aTvThatRefusesTheVideosTypeIsNotStartedAndThePlayerSaysSo() throws Exception {
+        PlayerActivity player = share("party.avi", "video/avi", new byte[4096], "Living Room TV");
+        AlertDialog alert = waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+        });
+        assertEquals(player.getString(R.string.lstr_player_error_message), shadowOf(alert).getMessage().toString());
+        assertTrue(livingRoom.getActions().contains("SetAVTransportURI"));
+        assertFalse(livingRoom.getActions().contains("Play"));
+        assertEquals("", livingRoom.getUri());
+    }
+
+    @Test
     public void tappingThePlayingVideoPausesAndResumesTheTv() throws Exception {
         PlayerActivity player = sharedVideoOn("Bedroom TV");
         tapPlayingVideo(player);
@@ -164,11 +179,11 @@ public class RendererTest {
             int position = livingRoom.getPosition();
             String start = text(player, R.id.timeline_start_time);
             String end = text(player, R.id.timeline_end_time);
-            return position >= 2 && start.equals(com.telmezo.ams.util.Duration.format(position, false))
+            return position >= 2 && start.equals(Duration.format(position, false))
                     ? new String[] { start, end, String.valueOf(position) } : null;
         });
         int position = Integer.parseInt(shown[2]);
-        assertEquals("-" + com.telmezo.ams.util.Duration.format(600 - position, false), shown[1]);
+        assertEquals("-" + Duration.format(600 - position, false), shown[1]);
     }
 
     @Test
@@ -187,16 +202,26 @@ public class RendererTest {
     }
 
     /**
-     * Shares a ten-minute video file with the app as another app does, chooses the TV in the
-     * player's device panel (the first-use hint is dismissed) and waits until the player shows
-     * it playing.
+     * Shares a ten-minute video file with the app as another app does and chooses the TV in the
+     * player's device panel; waits until the player shows it playing.
      */
     private static PlayerActivity sharedVideoOn(String tv) throws Exception {
-        File video = new File(Environment.getExternalStorageDirectory(), "Movies/holiday.mp4");
+        PlayerActivity player = share("holiday.mp4", "video/mp4", mp4(600), tv);
+        // the seek bar opens when the TV has started
+        waitFor(() -> player.findViewById(R.id.pc_seek_bar).isEnabled() ? true : null);
+        return player;
+    }
+
+    /**
+     * Shares a file of Movies/ as another app does, and chooses the TV in the player's device
+     * panel (the first-use hint is dismissed).
+     */
+    private static PlayerActivity share(String name, String type, byte[] content, String tv) throws Exception {
+        File video = new File(Environment.getExternalStorageDirectory(), "Movies/" + name);
         video.getParentFile().mkdirs();
-        Files.write(video.toPath(), mp4(600));
+        Files.write(video.toPath(), content);
         Intent share = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video));
+                .setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
         if (AmsApplication.getApplication().getSharingService() == null) {
             AppHost.startService();
@@ -215,8 +240,6 @@ public class RendererTest {
         if (hint != null && hint.isShowing() && hint.findViewById(R.id.dismiss_text) != null) {
             hint.findViewById(R.id.dismiss_text).performClick();
         }
-        // the seek bar opens when the TV has started
-        waitFor(() -> player.findViewById(R.id.pc_seek_bar).isEnabled() ? true : null);
         return player;
     }
 

@@ -311,7 +311,7 @@ public class DIDLUtil {
                 url = feedItem.getCastUrl();
             } else {
                 if (feedItem.getChannelId() == 1 && Config.directStreaming) {
-                    url = "http://" + HttpProxy.getInterfaceAddress() + ":38520/" + "direct" + "/" + feedItem.getId() + ".mp4";
+                    url = "http://" + HttpProxy.getInterfaceAddress() + ":" + HttpProxy.getPort() + "/" + "direct" + "/" + feedItem.getId() + ".mp4";
                 } else {
                     url      = basePath + ParamCrypt.encrypt(params) + "." + suffix;
                 }

@@ -36,7 +36,7 @@ public class UPnPRequest {
 
     /**
      * Never returns null. Any IOException ends with status 500, an empty body and error code 0. An
-     * HTTP error status makes getInputStream throw, so that case also ends there.
+     * HTTP error status (a SOAP fault comes with 500) is answered with its body, as the device sent it.
      */
     public UPnPResponse postMessage() {
         OutputStream os = null;
@@ -59,8 +59,8 @@ public class UPnPRequest {
             os.close();
             os = null;
             
-            byte[] bytes = IOUtils.readStreamAsByte(connection.getInputStream());
             int responseCode = connection.getResponseCode();
+            byte[] bytes = IOUtils.readStreamAsByte(responseCode >= 400 && connection.getErrorStream() != null ? connection.getErrorStream() : connection.getInputStream());
             
             connection.disconnect();
             connection = null;

@@ -309,7 +309,7 @@ public class Ssdp
     {
         for (UpnpDevice d : mCache.values())
         {
-            if (d.getUDN().equals(udn))
+            if (udn.equals(d.getUDN()))
             {
                 return d;
             }

@@ -16,7 +16,7 @@ public class SsdpSocket {
 	private DatagramSocket mUnicastSocket;
 	
 	public SsdpSocket(String localIpAddress) throws IOException {
-		mMulticastInterface = NetworkInterface.getByName(localIpAddress);
+		mMulticastInterface = localIpAddress == null ? null : NetworkInterface.getByInetAddress(InetAddress.getByName(localIpAddress));
 		mMulticastGroup = new InetSocketAddress(InetAddress.getByName(SsdpUtil.MULTICAST_ADDRESS), SsdpUtil.MULTICAST_PORT);
 		// Created unbound so SO_REUSEADDR can be set before bind. Other SSDP listeners on the host
 		// may already hold port 1900, and the option only helps if it is set before binding.

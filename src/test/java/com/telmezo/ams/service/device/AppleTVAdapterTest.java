@@ -2,6 +2,8 @@ package com.telmezo.ams.service.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +37,10 @@ public class AppleTVAdapterTest {
         AppHost.configure();
         appleTV = new AppleTVStandIn(InetAddress.getLoopbackAddress(), 600);
         appleTV.start();
+    }
+
+    /** Names the stand-in in the settings, as the one Apple TV of the home. */
+    private void nameTheAppleTV() throws Exception {
         Tvs.setting("airplay.host", appleTV.getAddress().getHostAddress());
         Tvs.setting("airplay.port", String.valueOf(appleTV.getPort()));
         Tvs.setting("airplay.name", "Living Room");
@@ -56,6 +62,7 @@ public class AppleTVAdapterTest {
 
     @Test
     public void theAppleTVIsListedAndPlaysPausesSeeksAndStopsAnItem() throws Exception {
+        nameTheAppleTV();
         SharingService service = Tvs.start();
         Device listed = listedAppleTV(service);
         assertEquals("Apple TV (Living Room)", listed.getLongName());
@@ -81,9 +88,27 @@ public class AppleTVAdapterTest {
 
     @Test
     public void theWelcomePictureShowsOnTheAppleTV() throws Exception {
+        nameTheAppleTV();
         SharingService service = Tvs.start();
         assertTrue(service.getDeviceController().playWelcomePicture(listedAppleTV(service).getUDN()));
         assertEquals("photo", appleTV.getState());
         assertArrayEquals(Files.readAllBytes(new File("stubs/gateway/static/icon.png").toPath()), appleTV.getPhoto());
+    }
+
+    @Test
+    public void withoutSettingsNoAppleTVIsListed() throws Exception {
+        for (Device d : Tvs.start().getRenderers()) {
+            assertFalse(d instanceof AppleTV);
+        }
+    }
+
+    @Test
+    public void anAppleTVThatIsOffGivesAnErrorForPlay() throws Exception {
+        nameTheAppleTV();
+        SharingService service = Tvs.start();
+        String udn = listedAppleTV(service).getUDN();
+        appleTV.stop();
+        assertNotNull(service.getDeviceController().play(udn, Tvs.firstHomeItem(service), 0, false));
+        assertFalse(service.getDeviceController().pause(udn));
     }
 }

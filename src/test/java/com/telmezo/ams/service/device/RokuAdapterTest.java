@@ -15,6 +15,7 @@ import com.telmezo.ams.upnp.RokuDevice;
 import com.telmezo.ams.util.StringUtil;
 
 import java.net.InetAddress;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +32,8 @@ public class RokuAdapterTest {
     @Before
     public void setUp() throws Exception {
         AppHost.configure();
-        // another loopback address than the phone's: the app ignores SSDP from its own address
-        roku = new RokuStandIn(InetAddress.getByAddress(new byte[] { 127, 0, 0, 2 }), "Living Room Roku");
+        // another loopback address than the phone's (the app ignores SSDP from its own) and the TVs' of RendererTest
+        roku = new RokuStandIn(InetAddress.getByAddress(new byte[] { 127, 0, 0, 4 }), "Living Room Roku");
         roku.start();
     }
 
@@ -72,5 +73,22 @@ public class RokuAdapterTest {
         assertTrue(tv.stop(roku.getUdn()));
         assertEquals("stop", roku.getState());
         assertNull(roku.getMedia());
+    }
+
+    @Test
+    public void aRokuThatLeavesIsTakenOffTheList() throws Exception {
+        final SharingService service = Tvs.start();
+        Tvs.renderer(service, roku.getUdn());
+        roku.stop();
+        Tvs.await("Roku gone", new Callable<Boolean>() {
+            public Boolean call() {
+                for (Device d : service.getRenderers()) {
+                    if (d.getUDN().equals(roku.getUdn())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
     }
 }

@@ -39,6 +39,12 @@ public class MediaServer extends Device {
 	private Advertiser advertiser;
 
 	/**
+	 * False once stopped: a client's connection kept alive from before stop() is then closed
+	 * unanswered, so that the client asks the server that runs now.
+	 */
+	private volatile boolean running;
+
+	/**
 	 * The HTTP request being handled on this thread, so action handlers can see the client.
 	 */
 	private final ThreadLocal<HTTPRequest> currentRequest = new ThreadLocal<HTTPRequest>();
@@ -139,7 +145,15 @@ public class MediaServer extends Device {
 	}
 
 	@Override
+	public boolean start() {
+		running = true;
+		running = super.start();
+		return running;
+	}
+
+	@Override
 	public boolean stop() {
+		running = false;
 		setAdvertiser(null);
 		return super.stop();
 	}
@@ -154,6 +168,10 @@ public class MediaServer extends Device {
 
 	@Override
 	public void httpRequestRecieved(org.cybergarage.http.HTTPRequest request) {
+		if (!running) {
+			request.getSocket().close();
+			return;
+		}
 		HTTPRequest req = new HTTPRequest(request);
 		currentRequest.set(req);
 		try {
