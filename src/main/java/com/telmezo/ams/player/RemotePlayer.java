@@ -157,6 +157,21 @@ public class RemotePlayer extends Player {
 
 	@Override
 	public void play(final ControllerItem item, int seekPosition) {
+		// An item of the catalogue (no node of the media server), or any item on an Apple TV, Roku
+		// or Chromecast, goes through the device controller.
+		SharingService service = AmsApplication.getApplication().getSharingService();
+		if (!(item instanceof AdItem) && service != null) {
+			FeedItem feedItem = null;
+			if (service.getMediaController().getItem(item.getNodeId()).getNodeId() == null) {
+				feedItem = service.getItemById(item.getNodeId());
+			} else if (udn != null && SharingService.isPlayedByDeviceController(service.getDeviceByUDN(udn))) {
+				feedItem = service.toFeedItem(item);
+			}
+			if (feedItem != null) {
+				play(feedItem, seekPosition, false);
+				return;
+			}
+		}
 		stopFollowing();
 		currentItem = item;
 		currentFeedItem = null;

@@ -1,5 +1,7 @@
 package com.telmezo.ams.service;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,11 +21,15 @@ import com.telmezo.ams.data.Channel;
 import com.telmezo.ams.service.data.Category;
 import com.telmezo.ams.service.data.ChannelGroup;
 import com.telmezo.ams.service.data.Items;
+import com.telmezo.ams.service.data.Layout;
 import com.telmezo.ams.service.data.Tab;
 import com.telmezo.ams.service.data.Tag;
 import com.telmezo.ams.service.data.VideoList;
 import com.telmezo.ams.service.data.FeedItem;
+import com.telmezo.ams.airplay.AppleTV;
+import com.telmezo.ams.cast.CastDevice;
 import com.telmezo.ams.upnp.Device;
+import com.telmezo.ams.upnp.RokuDevice;
 import com.telmezo.ams.upnp.UPnP;
 import com.telmezo.ams.upnp.av.controller.ControllerItem;
 import com.telmezo.ams.upnp.av.controller.GetPositionInfoResponse;
@@ -409,17 +415,32 @@ public class SharingService extends Service implements ISharingService {
 
 	@Override
 	public ControllerItem[] getItemsById(String id, boolean flatten) throws RemoteException {
-		return controller.getItems(id, flatten, -1, -1);
+		return getItemsByIdInRange(id, flatten, -1, -1);
 	}
 
+	/**
+	 * A node of the media server, or else a list of the catalogue's layout of that id (the later
+	 * screens start the player with a layout id).
+	 */
 	@Override
 	public ControllerItem[] getItemsByIdInRange(String id, boolean flatten, int start, int end) throws RemoteException {
-		return controller.getItems(id, flatten, start, end);
+		ControllerItem[] items = controller.getItems(id, flatten, start, end);
+		List<FeedItem> layout = items.length == 0 && id != null ? contentManager.getItemsByLayoutId(id) : null;
+		if (layout == null || layout.isEmpty()) {
+			return items;
+		}
+		layout = layout.subList(Math.max(start, 0), end < 0 ? layout.size() : Math.min(end, layout.size()));
+		items = new ControllerItem[layout.size()];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = toControllerItem(layout.get(i));
+		}
+		return items;
 	}
 
 	@Override
 	public int getItemsCountById(String id) throws RemoteException {
-		return controller.getItemsCount(id);
+		int count = controller.getItemsCount(id);
+		return count == 0 && id != null ? contentManager.getItemsByLayoutId(id).size() : count;
 	}
 
 	@Override
@@ -531,10 +552,28 @@ public class SharingService extends Service implements ISharingService {
 
 	@Override
 	public ParcelableDevice[] getParcelableRenderers() throws RemoteException {
-		return controller.getRenderers();
+		// no UPnP renderers before initialize() made the media controller
+		List<ParcelableDevice> renderers = new ArrayList<ParcelableDevice>(
+				controller != null ? Arrays.asList(controller.getRenderers()) : new ArrayList<ParcelableDevice>());
+		for (Device device : deviceController.getRenderers()) {
+			if (isPlayedByDeviceController(device)) {
+				ParcelableDevice renderer = new ParcelableDevice(device.getUDN(), device.getFriendlyName());
+				renderer.setAppleTV(device instanceof AppleTV);
+				renderers.add(renderer);
+			}
+		}
+		return renderers.toArray(new ParcelableDevice[renderers.size()]);
 	}
 
 	// ---- the later screens: catalogue and devices -------------------------------------------
+
+	/**
+	 * The Apple TV, Rokus and Chromecasts: the device controller's alone, not the media controller's.
+	 */
+	public static boolean isPlayedByDeviceController(Device device) {
+		return device instanceof AppleTV || device instanceof RokuDevice || device instanceof CastDevice;
+	}
+
 
 	public MediaController getMediaController() {
 		return controller;
@@ -582,6 +621,63 @@ public class SharingService extends Service implements ISharingService {
 	public com.telmezo.ams.service.data.Channel getOriginalChannel(FeedItem item) {
 		com.telmezo.ams.service.data.Channel channel = contentManager.getChannelById(item.getChannelId());
 		return channel != null ? channel : contentManager.addChannel(item.getChannelId());
+	}
+
+	/**
+	 * A catalogue item as the program's screens show and play it: its details, with its channel.
+	 */
+	public ControllerItem toControllerItem(FeedItem feedItem) {
+		com.telmezo.ams.service.data.Channel original = getOriginalChannel(feedItem);
+		Channel channel = new Channel();
+		channel.setChannelId(original.getChannelId());
+		channel.setCode(original.getCode() != null ? original.getCode() : String.valueOf(original.getChannelId()));
+		channel.setTitle(original.getTitle());
+		channel.setChannelType(original.getChannelType());
+		channel.setIconUrl(original.getIconUrl());
+		channel.setSmallIconUrl(original.getSmallIconUrl());
+		ControllerItem item = new ControllerItem();
+		item.setNodeId(feedItem.getId());
+		item.setChannel(channel);
+		item.setTitle(feedItem.getTitle());
+		item.setMediaType(feedItem.getContentType());
+		item.setResource(feedItem.getUrl());
+		item.setSourceType(2);
+		item.setDuration(feedItem.getDuration());
+		item.setThumbnail(feedItem.getThumbnailUrl());
+		item.setBigThumbnail(feedItem.getBigThumbnailUrl());
+		item.setDisplayDate(feedItem.getRecency());
+		item.setDescription(feedItem.getDescription());
+		item.setViewCount(feedItem.getViewCount());
+		item.setRating(feedItem.getRating());
+		item.setDirectLink(feedItem.getDirectLink());
+		item.setDirectorName(feedItem.getDirectorName());
+		item.setStars(feedItem.getStars());
+		item.setStoryBy(feedItem.getStoryBy());
+		item.setReleaseDate(feedItem.getReleaseDate());
+		item.setPageUrl(feedItem.getPageUrl());
+		item.setChannelIcon(feedItem.getDensityDependantChannelIcon());
+		return item;
+	}
+
+	/**
+	 * A node of the media server as the device controller plays it: a link of no channel, alone
+	 * in a layout of its id (as ContentManager.createSingleItem makes one).
+	 */
+	public FeedItem toFeedItem(final ControllerItem item) {
+		FeedItem feedItem = new FeedItem() {
+			{
+				setId(item.getNodeId());
+				setTitle(item.getTitle());
+				url = item.getResource();
+				contentType = item.getMediaType();
+				duration = item.getDuration();
+				thumbnailUrl = item.getThumbnail();
+			}
+		};
+		Layout layout = new Layout();
+		layout.setId(item.getNodeId());
+		layout.addItem(feedItem);
+		return feedItem;
 	}
 
 	public boolean isMovieItem(FeedItem item) {

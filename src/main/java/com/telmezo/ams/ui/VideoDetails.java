@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.R;
-import com.telmezo.ams.data.Channel;
 import com.telmezo.ams.player.RemotePlayer;
 import com.telmezo.ams.service.RemoteGateway;
 import com.telmezo.ams.service.data.FeedItem;
@@ -85,7 +84,7 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
             // No node of the media server: the id may name an item of the catalogue.
             if (selectedMovieItem == null || selectedMovieItem.getNodeId() == null) {
                 feedItem = AmsApplication.getApplication().getSharingService().getItemById(itemId);
-                selectedMovieItem = feedItem != null ? toControllerItem(feedItem) : null;
+                selectedMovieItem = feedItem != null ? AmsApplication.getApplication().getSharingService().toControllerItem(feedItem) : null;
             }
             // The item is null when the lookup fails or throws. The activity then finishes and
             // skips the rest of setup.
@@ -708,42 +707,6 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
     @Override
     protected ControllerItem getItem() {
         return selectedMovieItem;
-    }
-
-    /**
-     * The details this screen shows, taken from a catalogue item and its channel.
-     */
-    private static ControllerItem toControllerItem(FeedItem feedItem) {
-        com.telmezo.ams.service.data.Channel original = AmsApplication.getApplication().getSharingService().getOriginalChannel(feedItem);
-        Channel channel = new Channel();
-        channel.setChannelId(original.getChannelId());
-        channel.setCode(original.getCode() != null ? original.getCode() : String.valueOf(original.getChannelId()));
-        channel.setTitle(original.getTitle());
-        channel.setChannelType(original.getChannelType());
-        channel.setIconUrl(original.getIconUrl());
-        channel.setSmallIconUrl(original.getSmallIconUrl());
-        ControllerItem item = new ControllerItem();
-        item.setNodeId(feedItem.getId());
-        item.setChannel(channel);
-        item.setTitle(feedItem.getTitle());
-        item.setMediaType(feedItem.getContentType());
-        item.setResource(feedItem.getUrl());
-        item.setSourceType(2);
-        item.setDuration(feedItem.getDuration());
-        item.setThumbnail(feedItem.getThumbnailUrl());
-        item.setBigThumbnail(feedItem.getBigThumbnailUrl());
-        item.setDisplayDate(feedItem.getRecency());
-        item.setDescription(feedItem.getDescription());
-        item.setViewCount(feedItem.getViewCount());
-        item.setRating(feedItem.getRating());
-        item.setDirectLink(feedItem.getDirectLink());
-        item.setDirectorName(feedItem.getDirectorName());
-        item.setStars(feedItem.getStars());
-        item.setStoryBy(feedItem.getStoryBy());
-        item.setReleaseDate(feedItem.getReleaseDate());
-        item.setPageUrl(feedItem.getPageUrl());
-        item.setChannelIcon(feedItem.getDensityDependantChannelIcon());
-        return item;
     }
 
     @Override

@@ -72,21 +72,13 @@ public class PlayerTest {
         await(() -> "PLAYING".equals(tv.getTransportState()));
         assertEquals(stream("tc1"), tv.getUri());
 
-        // the user drags the time line to 0:20
-        SeekBar timeline = (SeekBar) player.findViewById(R.id.pc_seek_bar);
-        await(timeline::isEnabled);
-        player.onStartTrackingTouch(timeline);
-        timeline.setProgress(20);
-        player.onStopTrackingTouch(timeline);
+        seek(player, 20);
         await(() -> tv.getPosition() >= 20);
 
-        // taps the playing item: pause
-        Gallery items = (Gallery) player.findViewById(R.id.thumbNailImage);
-        items.performItemClick(items.getSelectedView(), 0, 0);
+        tapPlayingItem(player);
         await(() -> "PAUSED_PLAYBACK".equals(tv.getTransportState()));
         assertTrue(tv.getPosition() < 25);
 
-        // closes the player
         player.findViewById(R.id.pc_close).performClick();
         await(() -> "STOPPED".equals(tv.getTransportState()));
         assertTrue(player.isFinishing());
@@ -113,12 +105,27 @@ public class PlayerTest {
     // ---------------------------------------------------------------------------------------
 
     /** Where the gateway stand-in serves the item's stream. */
-    static String stream(String itemId) throws Exception {
+    public static String stream(String itemId) throws Exception {
         return "http://127.0.0.1:" + AppHost.gateway().getPort() + "/static/" + itemId + ".mp4";
     }
 
+    /** The user drags the time line to that second, once the player allows it. */
+    public static void seek(PlayerActivity player, int second) throws Exception {
+        SeekBar timeline = (SeekBar) player.findViewById(R.id.pc_seek_bar);
+        await(timeline::isEnabled);
+        player.onStartTrackingTouch(timeline);
+        timeline.setProgress(second);
+        player.onStopTrackingTouch(timeline);
+    }
+
+    /** The user taps the playing item: it pauses, or plays on when paused. */
+    public static void tapPlayingItem(PlayerActivity player) {
+        Gallery items = (Gallery) player.findViewById(R.id.thumbNailImage);
+        items.performItemClick(items.getSelectedView(), items.getSelectedItemPosition(), 0);
+    }
+
     /** Opens the channel and taps its item at that position; the player opens. */
-    static PlayerActivity playerFor(String channelTitle, int position) throws Exception {
+    public static PlayerActivity playerFor(String channelTitle, int position) throws Exception {
         RemoteSelectorV2 channel = (RemoteSelectorV2) openChannel(channelTitle);
         ListView list = (ListView) channel.findViewById(R.id.video_items);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
@@ -127,7 +134,7 @@ public class PlayerTest {
     }
 
     /** Chooses the device of that name in the player's device panel and dismisses the first-use hint. */
-    static void choose(PlayerActivity player, String name) throws Exception {
+    public static void choose(PlayerActivity player, String name) throws Exception {
         ListView devices = (ListView) player.findViewById(R.id.renderers);
         int[] row = { -1 };
         await(() -> {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.telmezo.ams.AppHost;
 import com.telmezo.ams.R;
+import com.telmezo.ams.player.PlayerActivity;
 import com.telmezo.ams.player.RemotePlayer;
 import com.telmezo.ams.stubs.RendererStandIn;
 
@@ -149,6 +150,27 @@ public class VideoListActivityTest {
             details.findViewById(R.id.video_details_thumb).performClick();
             idleUntil(() -> tv.getMetadata().contains("City Marathon Highlights") && "PLAYING".equals(tv.getTransportState()));
             assertEquals("PLAYING", tv.getTransportState());
+            assertEquals(180, tv.getDuration());
+        } finally {
+            tv.stop();
+        }
+    }
+
+    @Test
+    public void aTappedItemOpensThePlayerOnItsListAndPlaysOnTheTvChosenThere() throws Exception {
+        RendererStandIn tv = new RendererStandIn("Den TV", "127.0.0.8");
+        tv.start();
+        try {
+            VideoListActivity screen = open("101");
+            AdapterView<?> row = (AdapterView<?>) find(screen.findViewById(R.id.home_data_wrapper), AdapterView.class);
+            row.getAdapter().getView(1, null, row).performClick();
+            PlayerActivity player = (PlayerActivity) AppHost.next(screen);
+            assertEquals("City Marathon Highlights", ((TextView) player.findViewById(R.id.thumbNailTitle)).getText().toString());
+            // the four items of the list's first page (the list shows a "more" cell after them)
+            assertEquals(4, ((AdapterView<?>) player.findViewById(R.id.thumbNailImage)).getCount());
+
+            PlayerTest.choose(player, "Den TV");
+            idleUntil(() -> tv.getMetadata().contains("City Marathon Highlights") && "PLAYING".equals(tv.getTransportState()));
             assertEquals(180, tv.getDuration());
         } finally {
             tv.stop();

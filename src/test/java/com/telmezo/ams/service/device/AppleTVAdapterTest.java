@@ -5,16 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.AppHost;
+import com.telmezo.ams.R;
 import com.telmezo.ams.airplay.AppleTV;
-import com.telmezo.ams.service.DeviceController;
+import com.telmezo.ams.player.PlayerActivity;
 import com.telmezo.ams.service.SharingService;
-import com.telmezo.ams.service.data.FeedItem;
 import com.telmezo.ams.stubs.AppleTVStandIn;
+import com.telmezo.ams.ui.PlayerTest;
 import com.telmezo.ams.upnp.Device;
-import com.telmezo.ams.util.StringUtil;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -61,37 +66,41 @@ public class AppleTVAdapterTest {
     }
 
     @Test
-    public void theAppleTVIsListedAndPlaysPausesSeeksAndStopsAnItem() throws Exception {
+    public void theAppleTVChosenInThePlayerPlaysSeeksPausesAndStopsTheItem() throws Exception {
         nameTheAppleTV();
-        SharingService service = Tvs.start();
-        Device listed = listedAppleTV(service);
-        assertEquals("Apple TV (Living Room)", listed.getLongName());
+        PlayerActivity player = PlayerTest.playerFor("Tube Clips", 0);
+        assertEquals("Apple TV (Living Room)", listedAppleTV(AmsApplication.getApplication().getSharingService()).getLongName());
+        PlayerTest.choose(player, "Living Room");
+        Tvs.await("playing", () -> "playing".equals(appleTV.getState()));
+        assertEquals(PlayerTest.stream("tc1"), Tvs.itemUrlIn(appleTV.getContentLocation()));
 
-        FeedItem item = Tvs.firstHomeItem(service);
-        DeviceController tv = service.getDeviceController();
-        String udn = listed.getUDN();
-        assertNull(tv.play(udn, item, 0, false));
-        assertEquals("playing", appleTV.getState());
-        assertEquals(StringUtil.shorten(item.getUrl()), Tvs.itemUrlIn(appleTV.getContentLocation()));
+        PlayerTest.seek(player, 20);
+        Tvs.await("at 0:20", () -> appleTV.getPosition() >= 20);
+        PlayerTest.tapPlayingItem(player);
+        Tvs.await("paused", () -> "paused".equals(appleTV.getState()));
 
-        assertTrue(tv.pause(udn));
-        assertEquals("paused", appleTV.getState());
-        assertTrue(tv.seek(udn, 120));
-        assertEquals(120.0, appleTV.getPosition(), 0.001);
-        assertTrue(tv.resume(udn));
-        assertEquals("playing", appleTV.getState());
-
-        assertTrue(tv.stop(udn));
-        assertEquals("stopped", appleTV.getState());
+        player.findViewById(R.id.pc_close).performClick();
+        Tvs.await("stopped", () -> "stopped".equals(appleTV.getState()));
         assertNull(appleTV.getContentLocation());
     }
 
     @Test
-    public void theWelcomePictureShowsOnTheAppleTV() throws Exception {
+    public void theAppleTVChosenInTheGuideShowsTheWelcomePicture() throws Exception {
         nameTheAppleTV();
-        SharingService service = Tvs.start();
-        assertTrue(service.getDeviceController().playWelcomePicture(listedAppleTV(service).getUDN()));
-        assertEquals("photo", appleTV.getState());
+        Activity guide = AppHost.next(AppHost.launch());
+        ListView devices = (ListView) guide.findViewById(R.id.renderers);
+        int[] row = { -1 };
+        Tvs.await("listed in the guide", () -> {
+            for (int i = 0; devices.getAdapter() != null && i < devices.getAdapter().getCount(); i++) {
+                View shown = devices.getAdapter().getView(i, null, devices);
+                if ("Living Room".equals(((TextView) shown.findViewById(R.id.device_listview_item)).getText().toString())) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        });
+        devices.performItemClick(null, row[0], row[0]);
+        Tvs.await("photo shown", () -> "photo".equals(appleTV.getState()));
         assertArrayEquals(Files.readAllBytes(new File("stubs/gateway/static/icon.png").toPath()), appleTV.getPhoto());
     }
 

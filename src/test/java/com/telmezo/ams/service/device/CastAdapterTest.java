@@ -9,13 +9,13 @@ import android.support.v7.media.MediaRouter;
 
 import com.google.android.gms.cast.MediaStatus;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.AppHost;
+import com.telmezo.ams.R;
 import com.telmezo.ams.cast.CastDevice;
-import com.telmezo.ams.service.DeviceController;
-import com.telmezo.ams.service.SharingService;
-import com.telmezo.ams.service.data.FeedItem;
+import com.telmezo.ams.player.PlayerActivity;
+import com.telmezo.ams.ui.PlayerTest;
 import com.telmezo.ams.upnp.Device;
-import com.telmezo.ams.util.StringUtil;
 
 import java.net.InetAddress;
 
@@ -40,28 +40,23 @@ public class CastAdapterTest {
     }
 
     @Test
-    public void aChromecastIsListedAndPlaysPausesSeeksAndStopsAnItem() throws Exception {
-        SharingService service = Tvs.start();
-        Device listed = Tvs.renderer(service, "uuid:" + ROUTE);
+    public void aChromecastChosenInThePlayerPlaysSeeksPausesAndStopsTheItem() throws Exception {
+        PlayerActivity player = PlayerTest.playerFor("Tube Clips", 0);
+        Device listed = Tvs.renderer(AmsApplication.getApplication().getSharingService(), "uuid:" + ROUTE);
         assertTrue(listed instanceof CastDevice);
         assertEquals("Chromecast", listed.getShortName());
-
-        FeedItem item = Tvs.firstHomeItem(service);
-        DeviceController tv = service.getDeviceController();
+        PlayerTest.choose(player, listed.getFriendlyName());
         VideoCastManager receiver = VideoCastManager.getInstance();
-        assertNull(tv.play(listed.getUDN(), item, 0, false));
-        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, receiver.getPlaybackStatus());
-        assertEquals(StringUtil.shorten(item.getUrl()), Tvs.itemUrlIn(receiver.getRemoteMediaInformation().getContentId()));
+        Tvs.await("playing", () -> receiver.getPlaybackStatus() == MediaStatus.PLAYER_STATE_PLAYING);
+        assertEquals(PlayerTest.stream("tc1"), Tvs.itemUrlIn(receiver.getRemoteMediaInformation().getContentId()));
 
-        assertTrue(tv.pause(listed.getUDN()));
-        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, receiver.getPlaybackStatus());
-        assertTrue(tv.seek(listed.getUDN(), 90));
-        assertEquals(90000, receiver.getCurrentMediaPosition());
-        assertTrue(tv.resume(listed.getUDN()));
-        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, receiver.getPlaybackStatus());
+        PlayerTest.seek(player, 20);
+        Tvs.await("at 0:20", () -> receiver.getCurrentMediaPosition() == 20000);
+        PlayerTest.tapPlayingItem(player);
+        Tvs.await("paused", () -> receiver.getPlaybackStatus() == MediaStatus.PLAYER_STATE_PAUSED);
 
-        assertTrue(tv.stop(listed.getUDN()));
-        assertEquals(MediaStatus.PLAYER_STATE_IDLE, receiver.getPlaybackStatus());
+        player.findViewById(R.id.pc_close).performClick();
+        Tvs.await("stopped", () -> receiver.getPlaybackStatus() == MediaStatus.PLAYER_STATE_IDLE);
         assertNull(receiver.getRemoteMediaInformation());
     }
 }

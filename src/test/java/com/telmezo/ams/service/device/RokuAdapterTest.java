@@ -5,14 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.AppHost;
-import com.telmezo.ams.service.DeviceController;
+import com.telmezo.ams.R;
+import com.telmezo.ams.player.PlayerActivity;
 import com.telmezo.ams.service.SharingService;
-import com.telmezo.ams.service.data.FeedItem;
 import com.telmezo.ams.stubs.RokuStandIn;
+import com.telmezo.ams.ui.PlayerTest;
 import com.telmezo.ams.upnp.Device;
 import com.telmezo.ams.upnp.RokuDevice;
-import com.telmezo.ams.util.StringUtil;
 
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
@@ -43,35 +44,31 @@ public class RokuAdapterTest {
     }
 
     @Test
-    public void aRokuIsListedAndPlaysPausesAndStopsAnItem() throws Exception {
-        SharingService service = Tvs.start();
-        Device listed = Tvs.renderer(service, roku.getUdn());
+    public void aRokuChosenInThePlayerPlaysPausesAndStopsTheItem() throws Exception {
+        PlayerActivity player = PlayerTest.playerFor("Tube Clips", 0);
+        Device listed = Tvs.renderer(AmsApplication.getApplication().getSharingService(), roku.getUdn());
         assertTrue(listed instanceof RokuDevice);
         assertEquals("Roku", listed.getShortName());
-        assertEquals("Living Room Roku", listed.getLongName());
-
-        FeedItem item = Tvs.firstHomeItem(service);
-        DeviceController tv = service.getDeviceController();
-        assertNull(tv.play(roku.getUdn(), item, 0, false));
-        assertEquals("play", roku.getState());
+        PlayerTest.choose(player, "Living Room Roku");
+        Tvs.await("playing", () -> "play".equals(roku.getState()));
         assertEquals(RokuStandIn.CHANNEL_ID, roku.getApp());
         assertEquals("v", roku.getMediaKind());
-        assertEquals(item.getTitle(), roku.getParams().get("videoName"));
-        assertEquals(StringUtil.shorten(item.getUrl()), Tvs.itemUrlIn(roku.getMedia()));
+        assertEquals("Cat Meets Cucumber", roku.getParams().get("videoName"));
+        assertEquals(PlayerTest.stream("tc1"), Tvs.itemUrlIn(roku.getMedia()));
 
-        assertTrue(tv.pause(roku.getUdn()));
-        assertEquals("pause", roku.getState());
-        assertTrue(tv.resume(roku.getUdn()));
-        assertEquals("play", roku.getState());
+        PlayerTest.tapPlayingItem(player);
+        Tvs.await("paused", () -> "pause".equals(roku.getState()));
 
-        // the Roku channel takes no position: seeking is not offered and nothing is sent
+        // the Roku channel takes no position: a drag on the time line sends nothing
         int sent = roku.getRequests().size();
         assertFalse(listed.isSeekSupported());
-        assertFalse(tv.seek(roku.getUdn(), 60));
+        PlayerTest.seek(player, 20);
+        Thread.sleep(500);
         assertEquals(sent, roku.getRequests().size());
 
-        assertTrue(tv.stop(roku.getUdn()));
-        assertEquals("stop", roku.getState());
+        // closing the player with the item paused stops it
+        player.findViewById(R.id.pc_close).performClick();
+        Tvs.await("stopped", () -> "stop".equals(roku.getState()));
         assertNull(roku.getMedia());
     }
 
