@@ -25,6 +25,8 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +104,8 @@ public class AppleTVAdapterTest {
         devices.performItemClick(null, row[0], row[0]);
         Tvs.await("photo shown", () -> "photo".equals(appleTV.getState()));
         assertArrayEquals(Files.readAllBytes(new File("stubs/gateway/static/icon.png").toPath()), appleTV.getPhoto());
+        // the user leaves the guide: it stops looking for TVs
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(guide);
     }
 
     @Test
