@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.facebook.internal.LocalGraph;
 
 import java.util.ArrayList;
+import java.util.Collection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,6 +42,15 @@ public class FacebookActivity extends Activity {
 	public static void start(Activity from, int requestCode, Intent request) {
 		request.setClass(from, FacebookActivity.class);
 		from.startActivityForResult(request, requestCode);
+	}
+
+	/** Starts the sign-in asking for these permissions (none for null). */
+	public static void startLogin(Activity from, int requestCode, Collection<String> permissions) {
+		Intent signIn = new Intent();
+		signIn.putExtra(EXTRA_ACTION, ACTION_LOGIN);
+		signIn.putStringArrayListExtra(EXTRA_PERMISSIONS,
+				permissions != null ? new ArrayList<String>(permissions) : new ArrayList<String>());
+		start(from, requestCode, signIn);
 	}
 
 	@Override

@@ -216,11 +216,8 @@ public class Session {
 			pendingRequestCode = request.requestCode;
 		}
 		changeState(SessionState.OPENING, null);
-		Intent signIn = new Intent();
-		signIn.putExtra(FacebookActivity.EXTRA_ACTION, FacebookActivity.ACTION_LOGIN);
-		signIn.putStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS, new ArrayList<String>(request.permissions));
 		try {
-			FacebookActivity.start(request.activity, request.requestCode, signIn);
+			FacebookActivity.startLogin(request.activity, request.requestCode, request.permissions);
 		} catch (ActivityNotFoundException e) {
 			synchronized (this) {
 				pendingRequestCode = -1;

@@ -58,11 +58,7 @@ public class LoginManager {
 	}
 
 	private void logIn(Activity activity, Collection<String> permissions) {
-		Intent signIn = new Intent();
-		signIn.putExtra(FacebookActivity.EXTRA_ACTION, FacebookActivity.ACTION_LOGIN);
-		signIn.putStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS,
-				permissions != null ? new ArrayList<String>(permissions) : new ArrayList<String>());
-		FacebookActivity.start(activity, CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), signIn);
+		FacebookActivity.startLogin(activity, CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), permissions);
 	}
 
 	/** A new sign-in of the same user keeps the permissions granted before. */

@@ -524,7 +524,7 @@ public class AmsApplication extends Application {
 		int ip = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
 		if (ip == 0)
 			return "127.0.0.1";
-		return (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 24) & 0xff);
+		return android.text.format.Formatter.formatIpAddress(ip);
 	}
 
 	/**
@@ -538,9 +538,9 @@ public class AmsApplication extends Application {
 		getApplicationId();
 		File config = new File(getApplication().getDir("conf", Context.MODE_PRIVATE), "config.properties");
 		Properties p = new Properties();
-		try
+		try (FileInputStream in = new FileInputStream(config))
 		{
-			p.load(new FileInputStream(config));
+			p.load(in);
 		}
 		catch (Exception e)
 		{

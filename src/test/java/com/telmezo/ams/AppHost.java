@@ -21,6 +21,7 @@ import com.telmezo.ams.ui.DeviceSelectorActivity;
 import com.telmezo.ams.util.NetworkUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -112,11 +113,44 @@ public class AppHost {
         return gateway;
     }
 
+    /** Sets a value of the app's private config (AmsApplication.getSetting reads it). */
+    public static void setting(String key, String value) throws IOException {
+        File config = new File(RuntimeEnvironment.getApplication().getDir("conf", Context.MODE_PRIVATE), "config.properties");
+        Properties p = new Properties();
+        try (FileInputStream in = new FileInputStream(config)) {
+            p.load(in);
+        }
+        p.setProperty(key, value);
+        try (FileOutputStream out = new FileOutputStream(config)) {
+            p.store(out, null);
+        }
+    }
+
+    /** How many requests of the action the gateway stand-in has had. */
+    public static int requests(String action) {
+        try {
+            int n = 0;
+            for (GatewayStandIn.Request r : gateway().getRequests()) {
+                n += action.equals(r.action) ? 1 : 0;
+            }
+            return n;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * The phone as the tests find it: SD card mounted, on Wi-Fi with the loopback address; the
      * app's private config written as the first run would, with the gateway's address.
      */
     public static void configure() throws IOException {
+        // an earlier test's screens are left, as on leaving the app: the guide stops looking for TVs
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> screen : screens.entrySet()) {
+            if (screen.getKey().isResumed()) {
+                screen.getValue().pause();
+            }
+        }
+        screens.clear();
         Context app = RuntimeEnvironment.getApplication();
         // the config first: the resets below load classes that read the settings once
         Properties p = new Properties();

@@ -3,6 +3,8 @@ package com.android.vending.billing;
 
 import android.os.Bundle;
 
+import com.android.vending.billing.PurchaseManager.BillingResult;
+
 import java.util.ArrayList;
 
 /**
@@ -15,36 +17,28 @@ import java.util.ArrayList;
  */
 public class StandInBillingService extends IInAppBillingService.Stub {
 
-	private static final int RESULT_OK = 0;
-	private static final int RESULT_BILLING_UNAVAILABLE = 3;
-	private static final int RESULT_ITEM_UNAVAILABLE = 4;
-	private static final int RESULT_DEVELOPER_ERROR = 5;
-	private static final int RESULT_ITEM_NOT_OWNED = 8;
-
-	private static final String RESPONSE_CODE = "RESPONSE_CODE";
-
 	@Override
 	public int isBillingSupported(int apiVersion, String packageName, String type) {
 		if (packageName == null) {
-			return RESULT_DEVELOPER_ERROR;
+			return BillingResult.DEVELOPER_ERROR;
 		}
 		if (apiVersion < 3 || !("inapp".equals(type) || "subs".equals(type))) {
-			return RESULT_BILLING_UNAVAILABLE;
+			return BillingResult.BILLING_UNAVAILABLE;
 		}
-		return RESULT_OK;
+		return BillingResult.OK;
 	}
 
 	/** No SKU is listed in this store, so the details list is empty. */
 	@Override
 	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
 		int check = isBillingSupported(apiVersion, packageName, type);
-		if (check != RESULT_OK) {
+		if (check != BillingResult.OK) {
 			return response(check);
 		}
 		if (skusBundle == null || skusBundle.getStringArrayList("ITEM_ID_LIST") == null) {
-			return response(RESULT_DEVELOPER_ERROR);
+			return response(BillingResult.DEVELOPER_ERROR);
 		}
-		Bundle answer = response(RESULT_OK);
+		Bundle answer = response(BillingResult.OK);
 		answer.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
 		return answer;
 	}
@@ -52,23 +46,23 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 	@Override
 	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
 		int check = isBillingSupported(apiVersion, packageName, type);
-		if (check != RESULT_OK) {
+		if (check != BillingResult.OK) {
 			return response(check);
 		}
 		if (sku == null) {
-			return response(RESULT_DEVELOPER_ERROR);
+			return response(BillingResult.DEVELOPER_ERROR);
 		}
-		return response(RESULT_ITEM_UNAVAILABLE);
+		return response(BillingResult.ITEM_UNAVAILABLE);
 	}
 
 	/** Nothing was bought: the three lists are empty and there is no continuation. */
 	@Override
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		int check = isBillingSupported(apiVersion, packageName, type);
-		if (check != RESULT_OK) {
+		if (check != BillingResult.OK) {
 			return response(check);
 		}
-		Bundle answer = response(RESULT_OK);
+		Bundle answer = response(BillingResult.OK);
 		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
 		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
 		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
@@ -78,18 +72,18 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 	@Override
 	public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
 		int check = isBillingSupported(apiVersion, packageName, "inapp");
-		if (check != RESULT_OK) {
+		if (check != BillingResult.OK) {
 			return check;
 		}
 		if (purchaseToken == null || purchaseToken.length() == 0) {
-			return RESULT_DEVELOPER_ERROR;
+			return BillingResult.DEVELOPER_ERROR;
 		}
-		return RESULT_ITEM_NOT_OWNED;
+		return BillingResult.ITEM_NOT_OWNED;
 	}
 
 	private static Bundle response(int code) {
 		Bundle answer = new Bundle();
-		answer.putInt(RESPONSE_CODE, code);
+		answer.putInt(PurchaseManager.RESPONSE_CODE, code);
 		return answer;
 	}
 }

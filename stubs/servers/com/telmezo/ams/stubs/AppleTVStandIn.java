@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,12 +42,10 @@ public class AppleTVStandIn {
 
     // the player; guarded by this
     private String contentLocation;
-    private double startPosition;
     private double rate;
     private double position;
     private long since;
     private byte[] photo;
-    private String photoTransition;
 
     public AppleTVStandIn(InetAddress address, int mediaSeconds) {
         if (!address.isLoopbackAddress()) {
@@ -99,11 +96,6 @@ public class AppleTVStandIn {
         return contentLocation;
     }
 
-    /** The start position (fraction of the length) the video was played with. */
-    public synchronized double getStartPosition() {
-        return startPosition;
-    }
-
     /** Seconds into the video. */
     public synchronized double getPosition() {
         return position();
@@ -112,10 +104,6 @@ public class AppleTVStandIn {
     /** The photo it shows, or null. */
     public synchronized byte[] getPhoto() {
         return photo;
-    }
-
-    public synchronized String getPhotoTransition() {
-        return photoTransition;
     }
 
     /** The requests received so far ("POST /rate?value=0.000000"...), oldest first. */
@@ -145,15 +133,14 @@ public class AppleTVStandIn {
         synchronized (this) {
             if (path.equals("/play") && method.equals("POST")) {
                 String text = new String(in, StandardCharsets.UTF_8);
-                String url = parameter(text, "Content-Location");
+                String url = RendererStandIn.header(text, "Content-Location");
                 if (url == null) {
                     code = 400;
                 } else {
-                    String start = parameter(text, "Start-Position");
-                    startPosition = start != null ? Double.parseDouble(start) : 0;
+                    String start = RendererStandIn.header(text, "Start-Position");
+                    double startPosition = start != null ? Double.parseDouble(start) : 0;
                     contentLocation = url;
                     photo = null;
-                    photoTransition = null;
                     position = startPosition * mediaSeconds;
                     rate = 1;
                     since = System.nanoTime();
@@ -162,9 +149,8 @@ public class AppleTVStandIn {
                 contentLocation = null;
                 rate = 0;
                 photo = in;
-                photoTransition = ex.getRequestHeaders().getFirst("X-Apple-Transition");
             } else if (path.equals("/rate") && method.equals("POST")) {
-                String value = queryValue(query, "value");
+                String value = GatewayStandIn.parseQuery(query).get("value");
                 if (value == null) {
                     code = 400;
                 } else if (contentLocation != null) {
@@ -177,7 +163,7 @@ public class AppleTVStandIn {
                 body = String.format(Locale.US, "duration: %f\nposition: %f\n", duration, position());
                 type = "text/parameters";
             } else if (path.equals("/scrub") && method.equals("POST")) {
-                String value = queryValue(query, "position");
+                String value = GatewayStandIn.parseQuery(query).get("position");
                 if (value == null) {
                     code = 400;
                 } else if (contentLocation != null) {
@@ -189,7 +175,6 @@ public class AppleTVStandIn {
                 rate = 0;
                 position = 0;
                 photo = null;
-                photoTransition = null;
             } else if (path.equals("/playback-info") && method.equals("GET")) {
                 body = playbackInfo();
                 type = "text/x-apple-plist+xml";
@@ -218,29 +203,5 @@ public class AppleTVStandIn {
                 + "<key>rate</key>\n<real>%f</real>\n"
                 + "<key>readyToPlay</key>\n<true/>\n"
                 + "</dict>\n</plist>\n", mediaSeconds, position(), rate);
-    }
-
-    /** A "Name: value" line of a text/parameters body. */
-    private static String parameter(String text, String name) {
-        for (String line : text.split("\r?\n")) {
-            int colon = line.indexOf(':');
-            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) {
-                return line.substring(colon + 1).trim();
-            }
-        }
-        return null;
-    }
-
-    private static String queryValue(String query, String name) {
-        if (query == null) {
-            return null;
-        }
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).equals(name)) {
-                return URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            }
-        }
-        return null;
     }
 }

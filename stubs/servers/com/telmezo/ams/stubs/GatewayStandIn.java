@@ -158,11 +158,8 @@ public class GatewayStandIn {
         for (Map.Entry<String, JsonElement> cat : catalog.getAsJsonObject("categories").entrySet()) {
             for (JsonElement item : cat.getValue().getAsJsonObject().getAsJsonArray("items")) {
                 JsonObject o = item.getAsJsonObject();
-                String id = o.get("id").getAsString();
                 putIfAbsent(o, "channelId", new JsonPrimitive(cat.getValue().getAsJsonObject().get("channelId").getAsInt()));
-                putIfAbsent(o, "url", new JsonPrimitive("{base}/static/" + id + ".mp4"));
-                putIfAbsent(o, "contentType", new JsonPrimitive("video/mp4"));
-                putIfAbsent(o, "thumbnailUrl", new JsonPrimitive("{base}/static/icon.png"));
+                addDefaults(o);
             }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -298,8 +295,11 @@ public class GatewayStandIn {
         }
         if (path.startsWith("/vast/")) {
             String name = path.substring(6);
-            return name.equals("track") ? new Reply(200) : vastFile(name, base) == null ? new Reply(404)
-                    : new Reply(200).text(vastFile(name, base), "text/xml; charset=utf-8");
+            if (name.equals("track")) {
+                return new Reply(200);
+            }
+            String vast = vastFile(name, base);
+            return vast == null ? new Reply(404) : new Reply(200).text(vast, "text/xml; charset=utf-8");
         }
         if (path.startsWith("/s/")) {
             int n = Integer.parseInt(path.substring(3));
@@ -492,16 +492,9 @@ public class GatewayStandIn {
                 continue;
             }
             for (JsonElement item : program.getAsJsonArray("items")) {
-                String title = item.getAsJsonObject().get("title").getAsString().toLowerCase(Locale.ROOT);
-                boolean match = query == null || !query.isEmpty();
-                for (String w : query == null ? new String[0] : query.split("\\s+")) {
-                    match &= title.contains(w);
-                }
-                if (match) {
+                if (query == null || !query.isEmpty() && titleHas(item, query.split("\\s+"))) {
                     JsonObject o = item.getAsJsonObject().deepCopy();
-                    putIfAbsent(o, "url", new JsonPrimitive("{base}/static/" + o.get("id").getAsString() + ".mp4"));
-                    putIfAbsent(o, "contentType", new JsonPrimitive("video/mp4"));
-                    putIfAbsent(o, "thumbnailUrl", new JsonPrimitive("{base}/static/icon.png"));
+                    addDefaults(o);
                     all.add(o);
                 }
             }
@@ -796,6 +789,24 @@ public class GatewayStandIn {
         return list;
     }
 
+    /** The url, content type and thumbnail that an item of the data files leaves out. */
+    private static void addDefaults(JsonObject o) {
+        putIfAbsent(o, "url", new JsonPrimitive("{base}/static/" + o.get("id").getAsString() + ".mp4"));
+        putIfAbsent(o, "contentType", new JsonPrimitive("video/mp4"));
+        putIfAbsent(o, "thumbnailUrl", new JsonPrimitive("{base}/static/icon.png"));
+    }
+
+    /** True when the item's title holds every one of the (lower case) words. */
+    private static boolean titleHas(JsonElement item, String[] words) {
+        String title = item.getAsJsonObject().get("title").getAsString().toLowerCase(Locale.ROOT);
+        for (String w : words) {
+            if (!title.contains(w)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Items whose title holds every word of the query (any case); none for an empty query. */
     private List<JsonElement> search(String query) {
         List<JsonElement> found = new ArrayList<>();
@@ -805,12 +816,7 @@ public class GatewayStandIn {
         }
         for (String id : categories().keySet()) {
             for (JsonElement item : items(id)) {
-                String title = item.getAsJsonObject().get("title").getAsString().toLowerCase(Locale.ROOT);
-                boolean all = true;
-                for (String w : words) {
-                    all &= title.contains(w);
-                }
-                if (all && !found.contains(item)) {
+                if (titleHas(item, words) && !found.contains(item)) {
                     found.add(item);
                 }
             }
@@ -960,7 +966,8 @@ public class GatewayStandIn {
         }
     }
 
-    private static Map<String, String> parseQuery(String query) {
+    /** The parameters of a query or form body, decoded (the other stand-ins read theirs with it). */
+    static Map<String, String> parseQuery(String query) {
         Map<String, String> map = new LinkedHashMap<>();
         if (query == null || query.isEmpty()) {
             return map;

@@ -1,5 +1,5 @@
 // Stand-in for a UPnP/DLNA MediaRenderer (a TV), the peer of MediaController's control point and of
-// DeviceController's Ssdp + UPnPDeviceAdapter, for tests and the launcher. JDK only, bound to a
+// DeviceController's Ssdp + UPnPDeviceAdapter, for tests and the launcher. Bound to a
 // loopback address: it answers SSDP M-SEARCH (group joined on lo, replies sent unicast to the
 // searcher), serves its device description and the AVTransport, RenderingControl and
 // ConnectionManager SCPDs, and handles the SOAP actions, keeping the state they set.
@@ -7,6 +7,8 @@ package com.telmezo.ams.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.telmezo.ams.util.Duration;
+import com.telmezo.ams.util.XMLUtil;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -294,7 +296,8 @@ public class RendererStandIn {
         }
     }
 
-    private static String header(String message, String name) {
+    /** The value of a "Name: value" line of a message (SSDP headers, AirPlay parameters), or null. */
+    static String header(String message, String name) {
         for (String line : message.split("\r?\n")) {
             int colon = line.indexOf(':');
             if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) {
@@ -348,7 +351,7 @@ public class RendererStandIn {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
                 + "<device><deviceType>" + DEVICE_TYPE + "</deviceType>"
-                + "<friendlyName>" + escape(friendlyName) + "</friendlyName>"
+                + "<friendlyName>" + XMLUtil.escapeXMLChars(friendlyName) + "</friendlyName>"
                 + "<manufacturer>Loopback Electronics</manufacturer>"
                 + "<modelName>Stand-in TV</modelName><modelNumber>1</modelNumber>"
                 + "<modelDescription>UPnP MediaRenderer stand-in</modelDescription>"
@@ -418,7 +421,7 @@ public class RendererStandIn {
             Map<String, String> out = perform(action, in);
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, String> e : out.entrySet()) {
-                sb.append('<').append(e.getKey()).append('>').append(escape(e.getValue())).append("</").append(e.getKey()).append('>');
+                sb.append('<').append(e.getKey()).append('>').append(XMLUtil.escapeXMLChars(e.getValue())).append("</").append(e.getKey()).append('>');
             }
             reply(exchange, 200, envelope("<u:" + action + "Response xmlns:u=\"" + serviceType + "\">" + sb + "</u:" + action + "Response>"));
         } catch (UpnpError e) {
@@ -498,9 +501,9 @@ public class RendererStandIn {
             playStart = System.currentTimeMillis();
             break;
         case "GetPositionInfo":
-            String position = time((int) (position() / 1000));
+            String position = Duration.format((int) (position() / 1000), true, false, true);
             out.put("Track", uri.isEmpty() ? "0" : "1");
-            out.put("TrackDuration", time(duration));
+            out.put("TrackDuration", Duration.format(duration, true, false, true));
             out.put("TrackMetaData", metadata);
             out.put("TrackURI", uri);
             out.put("RelTime", position);
@@ -608,10 +611,6 @@ public class RendererStandIn {
         }
     }
 
-    private static String time(int seconds) {
-        return String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
-    }
-
     private static String envelope(String body) {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
@@ -622,9 +621,5 @@ public class RendererStandIn {
         return envelope("<s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail>"
                 + "<UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>" + code + "</errorCode>"
                 + "<errorDescription>" + description + "</errorDescription></UPnPError></detail></s:Fault>");
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -1,8 +1,10 @@
 // Stand-in for a Roku player with the app's Roku channel installed, for tests and the launcher: it
 // answers SSDP M-SEARCH on the loopback interface with its description URL, serves the description
 // and ECP (External Control Protocol) over HTTP, and keeps what it was told to play and its player
-// state. JDK only; it binds to the loopback address it is given and answers loopback senders only.
+// state. It binds to the loopback address it is given and answers loopback senders only.
 package com.telmezo.ams.stubs;
+
+import com.telmezo.ams.util.XMLUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,7 +20,6 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -186,7 +187,7 @@ public class RokuStandIn {
                 if (!msg.startsWith("M-SEARCH") || !p.getAddress().isLoopbackAddress()) {
                     continue;
                 }
-                String st = header(msg, "ST");
+                String st = RendererStandIn.header(msg, "ST");
                 if ("ssdp:all".equals(st)) {
                     answer(p, "upnp:rootdevice");
                     answer(p, DEVICE_TYPE);
@@ -231,16 +232,6 @@ public class RokuStandIn {
         } catch (IOException e) {
             // an announcement is a courtesy; searches are answered anyway
         }
-    }
-
-    private static String header(String msg, String name) {
-        for (String line : msg.split("\r?\n")) {
-            int colon = line.indexOf(':');
-            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) {
-                return line.substring(colon + 1).trim();
-            }
-        }
-        return null;
     }
 
     // ---- ECP over HTTP --------------------------------------------------------------------
@@ -315,7 +306,7 @@ public class RokuStandIn {
         int q = target.indexOf('?');
         String rawQuery = q < 0 ? null : target.substring(q + 1);
         String path = (q < 0 ? target : target.substring(0, q)).replaceAll("^/+", "/");
-        Map<String, String> query = parseQuery(rawQuery);
+        Map<String, String> query = GatewayStandIn.parseQuery(rawQuery);
         requests.add(method + " " + path + (rawQuery != null ? "?" + rawQuery : ""));
         int code = 200;
         String body = null;
@@ -398,7 +389,7 @@ public class RokuStandIn {
                 + "<specVersion><major>1</major><minor>0</minor></specVersion>\n"
                 + "<device>\n"
                 + "<deviceType>" + DEVICE_TYPE + "</deviceType>\n"
-                + "<friendlyName>" + xml(name) + "</friendlyName>\n"
+                + "<friendlyName>" + XMLUtil.escapeXMLChars(name) + "</friendlyName>\n"
                 + "<manufacturer>Roku</manufacturer>\n"
                 + "<manufacturerURL>http://www.roku.com/</manufacturerURL>\n"
                 + "<modelDescription>Roku Streaming Player Network Media</modelDescription>\n"
@@ -418,7 +409,7 @@ public class RokuStandIn {
                 + "<vendor-name>Roku</vendor-name>\n"
                 + "<model-name>Roku 3</model-name>\n"
                 + "<model-number>4200X</model-number>\n"
-                + "<user-device-name>" + xml(name) + "</user-device-name>\n"
+                + "<user-device-name>" + XMLUtil.escapeXMLChars(name) + "</user-device-name>\n"
                 + "<network-type>wifi</network-type>\n"
                 + "</device-info>\n";
     }
@@ -429,26 +420,8 @@ public class RokuStandIn {
         }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n"
                 + "<player error=\"false\" state=\"" + state + "\">\n"
-                + "<plugin id=\"" + xml(app) + "\"/>\n"
-                + (media != null ? "<format media=\"" + xml(media) + "\"/>\n<position>" + position() + " ms</position>\n" : "")
+                + "<plugin id=\"" + XMLUtil.escapeXMLChars(app) + "\"/>\n"
+                + (media != null ? "<format media=\"" + XMLUtil.escapeXMLChars(media) + "\"/>\n<position>" + position() + " ms</position>\n" : "")
                 + "</player>\n";
-    }
-
-    private static String xml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static Map<String, String> parseQuery(String raw) {
-        Map<String, String> map = new LinkedHashMap<String, String>();
-        if (raw == null || raw.isEmpty()) {
-            return map;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return map;
     }
 }

@@ -46,7 +46,7 @@ public class CheckForUpdateAction extends AmsAction {
 									
 			// Get the most recent version from server.
 			
-			String basePath = "http://" + RemoteGateway.HOST + ":" + RemoteGateway.PORT + "/app/";
+			String basePath = RemoteGateway.appBase();
 			AmsProperties params = AmsProperties.getDefaultInstance();
 			params.setProperty("a", "S");
 			params.remove("l");

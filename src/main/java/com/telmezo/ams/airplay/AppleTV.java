@@ -19,10 +19,10 @@ public class AppleTV implements Device {
 	private InetAddress inetAddress;
 	private String id;
 	private int port;
-	// Read from the asset description.xml when there is one, else these values stand.
-	private String deviceType = "AppleTV";
-	private String manufacturer = "Apple Inc.";
-	private String modelName = "Apple TV";
+	// Read from the asset description.xml.
+	private String deviceType;
+	private String manufacturer;
+	private String modelName;
 	private String modelNumber;
 	private int amsDeviceId = 0;
 	private int iconResId = 0;
@@ -100,7 +100,7 @@ public class AppleTV implements Device {
 
 	/**
 	 * Takes deviceType, manufacturer, modelName and modelNumber from a UPnP-style description;
-	 * elements that are missing or empty keep their current values.
+	 * elements that are missing or empty are left null.
 	 */
 	private void loadDescription(InputStream stream) throws Exception {
 		try {

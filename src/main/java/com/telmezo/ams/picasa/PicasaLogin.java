@@ -1,5 +1,7 @@
 package com.telmezo.ams.picasa;
 
+import com.telmezo.ams.util.StringUtil;
+
 import android.util.Log;
 
 import com.telmezo.ams.exception.LoginException;
@@ -8,9 +10,7 @@ import com.telmezo.ams.util.AmsProperties;
 import com.telmezo.ams.util.FlippsHttpResponse;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 
 /**
  * The Picasa sign-in. The app's gateway signs the Google account in to Picasa Web Albums for the
@@ -58,10 +58,10 @@ public class PicasaLogin {
 		if (username == null || password == null) {
 			throw new LoginException("No user name or password.");
 		}
-		String basePath = "http://" + RemoteGateway.appServer + "/" + RemoteGateway.CONTEXT_PATH + "/";
+		String basePath = RemoteGateway.appBase();
 		AmsProperties params = AmsProperties.getInstance(RemoteGateway.Action.USER_INFO);
 		params.setProperty(RemoteGateway.Parameter.CHANNEL, CHANNEL_CODE);
-		String body = "username=" + encode(username) + "&password=" + encode(password);
+		String body = "username=" + StringUtil.urlEncode(username) + "&password=" + StringUtil.urlEncode(password);
 
 		FlippsHttpResponse response = RemoteGateway.doPostRequest(basePath, ".info", params, body, false);
 		int code = response.getHttpCode();
@@ -94,13 +94,5 @@ public class PicasaLogin {
 			}
 		}
 		return null;
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

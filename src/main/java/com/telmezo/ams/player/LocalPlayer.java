@@ -9,9 +9,6 @@ import android.view.SurfaceHolder;
 
 import com.telmezo.ams.R;
 import com.telmezo.ams.player.event.ErrorEvent;
-import com.telmezo.ams.player.event.PlaybackFinishingEvent;
-import com.telmezo.ams.player.event.PlaybackPositionEvent;
-import com.telmezo.ams.player.event.PlaybackStartingEvent;
 import com.telmezo.ams.player.event.VolumeChangeEvent;
 import com.telmezo.ams.upnp.av.controller.AdItem;
 import com.telmezo.ams.upnp.av.controller.ControllerItem;
@@ -48,13 +45,7 @@ public class LocalPlayer extends Player implements MediaPlayer.OnPreparedListene
 	private final Runnable positionTicker = new Runnable() {
 		public void run() {
 			if (mediaPlayer != null && prepared && isPlaying()) {
-				int position = getCurrentPosition();
-				int duration = getVideoDuration();
-				boolean ad = isCurrentItemAd();
-				fireEvent(new PlaybackPositionEvent(position, duration, ad));
-				if (ad) {
-					adProgress(position, duration);
-				}
+				positionChanged(getCurrentPosition(), getVideoDuration());
 			}
 			if (mediaPlayer != null) {
 				handler.postDelayed(this, 1000);
@@ -179,13 +170,7 @@ public class LocalPlayer extends Player implements MediaPlayer.OnPreparedListene
 		}
 		mp.start();
 		changeState(State.PLAYING);
-		PlaybackStartingEvent event = new PlaybackStartingEvent(mp.getVideoWidth(),
-				mp.getVideoHeight(), getVideoDuration());
-		event.setAd(isCurrentItemAd());
-		fireEvent(event);
-		if (isCurrentItemAd()) {
-			adStarted();
-		}
+		playbackStarted(mp.getVideoWidth(), mp.getVideoHeight(), getVideoDuration());
 		handler.removeCallbacks(positionTicker);
 		handler.postDelayed(positionTicker, 1000);
 	}
@@ -196,15 +181,7 @@ public class LocalPlayer extends Player implements MediaPlayer.OnPreparedListene
 			return;
 		}
 		handler.removeCallbacks(positionTicker);
-		boolean ad = isCurrentItemAd();
-		changeState(State.STOPPED);
-		if (ad) {
-			adEnded(true);
-		}
-		PlaybackFinishingEvent event = new PlaybackFinishingEvent();
-		event.setRemainingTime(0);
-		event.setAd(ad);
-		fireEvent(event);
+		playbackEnded(isCurrentItemAd(), true);
 	}
 
 	@Override

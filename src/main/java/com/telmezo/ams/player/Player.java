@@ -3,6 +3,9 @@ package com.telmezo.ams.player;
 import android.os.RemoteException;
 
 import com.telmezo.ams.player.event.AdPlayerEvent;
+import com.telmezo.ams.player.event.PlaybackFinishingEvent;
+import com.telmezo.ams.player.event.PlaybackPositionEvent;
+import com.telmezo.ams.player.event.PlaybackStartingEvent;
 import com.telmezo.ams.player.event.PlayerEvent;
 import com.telmezo.ams.player.event.StateChangeEvent;
 import com.telmezo.ams.upnp.av.controller.AdItem;
@@ -139,6 +142,47 @@ public abstract class Player extends Observable {
 	 */
 	protected void setStateSilently(State newState) {
 		state = newState;
+	}
+
+	// ///// playback events
+
+	/**
+	 * Playback began: the observers get its size and duration, and an ad sends "start".
+	 */
+	protected void playbackStarted(int width, int height, int duration) {
+		boolean ad = isCurrentItemAd();
+		PlaybackStartingEvent event = new PlaybackStartingEvent(width, height, duration);
+		event.setAd(ad);
+		fireEvent(event);
+		if (ad) {
+			adStarted();
+		}
+	}
+
+	/**
+	 * Where playback is, once a second; an ad also sends the quartiles it has passed.
+	 */
+	protected void positionChanged(int position, int duration) {
+		boolean ad = isCurrentItemAd();
+		fireEvent(new PlaybackPositionEvent(position, duration, ad));
+		if (ad) {
+			adProgress(position, duration);
+		}
+	}
+
+	/**
+	 * Playback ended: the player stops, an ad sends its last events, and the observers hear that
+	 * the item is finishing with no time left.
+	 */
+	protected void playbackEnded(boolean ad, boolean completed) {
+		changeState(State.STOPPED);
+		if (ad) {
+			adEnded(completed);
+		}
+		PlaybackFinishingEvent event = new PlaybackFinishingEvent();
+		event.setRemainingTime(0);
+		event.setAd(ad);
+		fireEvent(event);
 	}
 
 	// ///// ad tracking

@@ -7,8 +7,6 @@ import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.R;
 import com.telmezo.ams.player.event.ErrorEvent;
 import com.telmezo.ams.player.event.PlaybackFinishingEvent;
-import com.telmezo.ams.player.event.PlaybackPositionEvent;
-import com.telmezo.ams.player.event.PlaybackStartingEvent;
 import com.telmezo.ams.player.event.VolumeChangeEvent;
 import com.telmezo.ams.service.DeviceController;
 import com.telmezo.ams.service.ISharingService;
@@ -575,12 +573,7 @@ public class RemotePlayer extends Player {
 							boolean first = player.getState() == Player.State.PREPARING && position == 0;
 							player.changeState(Player.State.PLAYING);
 							if (first) {
-								PlaybackStartingEvent event = new PlaybackStartingEvent(0, 0, dur);
-								event.setAd(ad);
-								player.fireEvent(event);
-								if (ad) {
-									player.adStarted();
-								}
+								player.playbackStarted(0, 0, dur);
 							}
 						}
 						if (seekPosition > 0) {
@@ -596,12 +589,12 @@ public class RemotePlayer extends Player {
 					} else if (status == null || "STOPPED".equals(status)) {
 						if (started && status != null) {
 							boolean completed = dur > 0 && position > 0 && dur - position <= FINISHING_TIME;
-							ended(ad, completed);
+							player.playbackEnded(ad, completed);
 							return;
 						}
 						// the TV has not taken the item up yet, or did not tell its state this time
 						if (!started && ++waited > MAX_START_WAIT) {
-							ended(ad, false);
+							player.playbackEnded(ad, false);
 							return;
 						}
 						sleep(1000);
@@ -613,10 +606,7 @@ public class RemotePlayer extends Player {
 
 					position = pos;
 					duration = dur;
-					player.fireEvent(new PlaybackPositionEvent(pos, dur, ad));
-					if (ad) {
-						player.adProgress(pos, dur);
-					}
+					player.positionChanged(pos, dur);
 					if (!finishingSent && pos > 0 && dur > 1 && dur - pos <= FINISHING_TIME
 							&& player.getState() == Player.State.PLAYING) {
 						finishingSent = true;
@@ -631,17 +621,6 @@ public class RemotePlayer extends Player {
 			} catch (InterruptedException e) {
 				// stopped following
 			}
-		}
-
-		private void ended(boolean ad, boolean completed) {
-			player.changeState(Player.State.STOPPED);
-			if (ad) {
-				player.adEnded(completed);
-			}
-			PlaybackFinishingEvent event = new PlaybackFinishingEvent();
-			event.setRemainingTime(0);
-			event.setAd(ad);
-			player.fireEvent(event);
 		}
 	}
 }

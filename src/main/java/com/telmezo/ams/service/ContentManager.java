@@ -103,7 +103,7 @@ public class ContentManager {
 			if (lastChannelId != -1) {
 				params.setProperty(RemoteGateway.Parameter.CHANNEL_ID, lastChannelId);
 			}
-			FlippsHttpResponse response = RemoteGateway.doGetRequest("http://" + RemoteGateway.appServer + "/app/", ".browse", params, -1);
+			FlippsHttpResponse response = RemoteGateway.doGetRequest(RemoteGateway.appBase(), ".browse", params, -1);
 			if (response.getHttpCode() != HttpURLConnection.HTTP_OK || response.getBody().length == 0) {
 				throw new IOException("No channel configuration, HTTP " + response.getHttpCode());
 			}

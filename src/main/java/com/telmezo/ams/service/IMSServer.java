@@ -316,7 +316,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 
                 try {
 
-                    String baseUrl = "http://" + RemoteGateway.HOST + ":" + RemoteGateway.PORT + "/app/";
+                    String baseUrl = RemoteGateway.appBase();
 
                     AmsProperties p = AmsProperties.getDefaultInstance();
                     p.setProperty("a", "C");

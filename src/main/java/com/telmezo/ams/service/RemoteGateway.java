@@ -412,7 +412,8 @@ public class RemoteGateway {
 		}
 	}
 
-	private static String appBase() {
+	/** The gateway's base URL, http://host:port/app/. */
+	public static String appBase() {
 		return "http://" + appServer + "/" + CONTEXT_PATH + "/";
 	}
 

@@ -211,7 +211,7 @@ public class SharingService extends Service implements ISharingService {
 	 */
 	@Override
 	public void setServerIp(int ip) throws RemoteException {
-		HostInterface.setInterface((ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 24) & 0xff));
+		HostInterface.setInterface(android.text.format.Formatter.formatIpAddress(ip));
 	}
 
 	@Override
@@ -254,19 +254,11 @@ public class SharingService extends Service implements ISharingService {
 	}
 
 	@Override
-	public void changeProgress(int progress) {
-		synchronized (listeners) {
-			for (int i = listeners.beginBroadcast() - 1; i >= 0; i--) {
-				try {
-					listeners.getBroadcastItem(i).onStartupProgressChange(progress);
-				} catch (RemoteException e) {
-				}
-			}
-			listeners.finishBroadcast();
-		}
-		for (SharingServiceListener listener : localListeners) {
-			listener.onStartupProgressChange(progress);
-		}
+	public void changeProgress(final int progress) {
+		fire(new Event() {
+			public void fire(ISharingServiceListener l) throws RemoteException { l.onStartupProgressChange(progress); }
+			public void fire(SharingServiceListener l) { l.onStartupProgressChange(progress); }
+		});
 	}
 
 	// ---- listeners --------------------------------------------------------------------------

@@ -108,11 +108,6 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
 		super.onPause();
 	}
 
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-	}
-
 	public void setDeviceSelectorType(DeviceSelectorType type) {
 		if (type != null && type != deviceSelectorType) {
 			deviceSelectorType = type;
@@ -122,10 +117,6 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
 				refreshRenderers();
 			}
 		}
-	}
-
-	public DeviceSelectorType getDeviceSelectorType() {
-		return deviceSelectorType;
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class NoInternetActivity extends AmsActivity
     
                         // Any HTTP response counts as connected, including error statuses. Only an
                         // exception, such as a timeout or unreachable host, counts as offline.
-                        HttpHead req = new HttpHead("http://" + RemoteGateway.HOST + ":" + RemoteGateway.PORT + "/app/gw");
+                        HttpHead req = new HttpHead(RemoteGateway.appBase() + "gw");
     
                         HttpParams httpParams = new BasicHttpParams();
                         httpParams.setParameter("http.socket.timeout", RETRY_TIMEOUT);

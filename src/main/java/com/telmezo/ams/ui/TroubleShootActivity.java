@@ -1,7 +1,6 @@
 package com.telmezo.ams.ui;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -86,7 +85,6 @@ public class TroubleShootActivity extends AmsActivity implements View.OnClickLis
         findViewById(R.id.close4_textview).setOnClickListener(this);
         findViewById(R.id.wifi_textview).setOnClickListener(this);
         findViewById(R.id.contact_support).setOnClickListener(this);
-        findViewById(R.id.screen4_btn_skip_tv_connect).setOnClickListener(this);
 
         inflateConnectYourTvButtons();
     }
@@ -378,15 +376,7 @@ public class TroubleShootActivity extends AmsActivity implements View.OnClickLis
         StringBuilder body = new StringBuilder("\n\n\nTroubleshooting Data:\n");
         body.append("Handset: ").append(Build.MODEL).append("\n");
         body.append("Software: ").append(Build.VERSION.RELEASE).append("\n");
-        body.append("App Version: ");
-        try
-        {
-            body.append(getPackageManager().getPackageInfo("com.telmezo.ams", 0).versionName);
-        }
-        catch (PackageManager.NameNotFoundException e)
-        {
-        }
-        body.append("\n");
+        body.append("App Version: ").append(AmsApplication.getVersion()).append("\n");
         body.append("Network: ").append(NetworkUtil.getConnectionType(true)).append("\n");
         body.append("TVs found:");
         SharingService service = AmsApplication.getApplication().getSharingService();

@@ -742,7 +742,7 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
         params.setProperty("a", "L");
         params.setProperty("u", pageUrl);
         params.setProperty("c", selectedMovieItem.getChannel().getCode());
-        String basePath = "http://" + RemoteGateway.HOST + ":" + RemoteGateway.PORT + "/app/";
+        String basePath = RemoteGateway.appBase();
         String url = basePath + ParamCrypt.encrypt(params) + ".www";
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.peltadex.wasp.BitmapHelper;
 import com.peltadex.wasp.BitmapMeta;
@@ -75,10 +74,10 @@ public class VideoItemsAdapter extends BaseAdapter {
 		View row = convertView != null ? convertView
 				: inflater.inflate(movies ? R.layout.movie_item : R.layout.video_item, parent, false);
 		if (position == items.size()) {
-			setText(row, R.id.video_item_title, listener.getString(R.string.lstr_show_more));
-			setText(row, R.id.video_item_duration, null);
-			setText(row, R.id.video_item_date, null);
-			setText(row, R.id.video_item_desc, null);
+			VideoItemsGridAdapter.setText(row, R.id.video_item_title, listener.getString(R.string.lstr_show_more));
+			VideoItemsGridAdapter.setText(row, R.id.video_item_duration, null);
+			VideoItemsGridAdapter.setText(row, R.id.video_item_date, null);
+			VideoItemsGridAdapter.setText(row, R.id.video_item_desc, null);
 			ImageView image = (ImageView) row.findViewById(R.id.video_item_image);
 			if (image != null) {
 				image.setImageResource(R.drawable.video_item_placeholder);
@@ -93,11 +92,11 @@ public class VideoItemsAdapter extends BaseAdapter {
 			return row;
 		}
 		final FeedItem item = items.get(position);
-		setText(row, R.id.video_item_title, item.getTitle());
-		setText(row, R.id.video_item_duration, item.getDuration() > 0 ? Duration.format(item.getDuration(), false) : null);
-		setText(row, R.id.video_item_date, null);
+		VideoItemsGridAdapter.setText(row, R.id.video_item_title, item.getTitle());
+		VideoItemsGridAdapter.setText(row, R.id.video_item_duration, item.getDuration() > 0 ? Duration.format(item.getDuration(), false) : null);
+		VideoItemsGridAdapter.setText(row, R.id.video_item_date, null);
 		String description = item.getDescription();
-		setText(row, R.id.video_item_desc, description != null ? description.replaceAll("[\r\n]+", " ").trim() : null);
+		VideoItemsGridAdapter.setText(row, R.id.video_item_desc, description != null ? description.replaceAll("[\r\n]+", " ").trim() : null);
 		ImageView image = (ImageView) row.findViewById(R.id.video_item_image);
 		if (image != null) {
 			image.setImageResource(R.drawable.video_item_placeholder);
@@ -124,21 +123,5 @@ public class VideoItemsAdapter extends BaseAdapter {
 			}
 		});
 		return row;
-	}
-
-	/**
-	 * Empty values hide the view.
-	 */
-	private static void setText(View row, int id, String text) {
-		TextView view = (TextView) row.findViewById(id);
-		if (view == null) {
-			return;
-		}
-		if (text == null || text.length() == 0) {
-			view.setVisibility(View.GONE);
-		} else {
-			view.setText(text);
-			view.setVisibility(View.VISIBLE);
-		}
 	}
 }

@@ -3,13 +3,11 @@ package com.telmezo.ams.ui;
 import android.content.Intent;
 
 import com.telmezo.ams.AmsApplication;
-import com.telmezo.ams.player.PlayerActivity;
 import com.telmezo.ams.service.SharingService;
 import com.telmezo.ams.service.data.Channel;
 import com.telmezo.ams.service.data.FeedItem;
 import com.telmezo.ams.ui.view.ConnectToTVController;
-import com.telmezo.ams.ui.xlarge.PlayerControllerActivityXLarge;
-import com.flurry.android.FlurryAgent;
+import com.telmezo.ams.upnp.av.controller.ControllerItem;
 
 /**
  * Activities that host video lists implement these callbacks to handle channel and item clicks.
@@ -51,24 +49,11 @@ abstract public class VideoItemsAdapterListener extends AmsActivity {
      * came from by the id of the item's layout.
      */
     public void updateNowPlaying(FeedItem item, int itemPosition, boolean startPlayer) {
-        if (!startPlayer) {
-            return;
+        if (startPlayer) {
+            ControllerItem selected = new ControllerItem();
+            selected.setNodeId(item.getId());
+            startController(selected, itemPosition, item.getLayout() != null ? item.getLayout().getId() : null, -1, false);
         }
-        PlayerActivity.clearState();
-        Intent intent;
-        if (AmsApplication.isXLarge()) {
-            intent = new Intent(this, PlayerControllerActivityXLarge.class);
-        } else {
-            intent = new Intent(this, PlayerActivity.class);
-        }
-        intent.putExtra("com.telmezo.ams.itemId", item.getId());
-        intent.putExtra("com.telmezo.ams.myPhone", false);
-        intent.putExtra("com.telmezo.ams.itemPosition", itemPosition);
-        if (item.getLayout() != null) {
-            intent.putExtra("com.telmezo.ams.containerId", item.getLayout().getId());
-        }
-        FlurryAgent.logEvent("Show Player View", true);
-        startActivity(intent);
     }
 
     /**

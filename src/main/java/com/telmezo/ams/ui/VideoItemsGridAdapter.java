@@ -145,9 +145,9 @@ public class VideoItemsGridAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Empty values hide the view.
+	 * Empty values hide the view. VideoItemsAdapter fills its rows with it too.
 	 */
-	private static void setText(View view, int id, String text) {
+	static void setText(View view, int id, String text) {
 		TextView textView = (TextView) view.findViewById(id);
 		if (textView == null) {
 			return;

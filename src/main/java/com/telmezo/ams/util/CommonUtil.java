@@ -14,7 +14,6 @@ import com.telmezo.ams.service.RemoteGateway;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Random;
 
 /**
@@ -164,25 +163,16 @@ public class CommonUtil {
         AmsProperties params = AmsProperties.getInstance(RemoteGateway.Action.GET_SHORT_LINK);
         params.setProperty(RemoteGateway.Parameter.URL, url);
         params.setProperty(RemoteGateway.Parameter.SHARE_CHANNEL, shareChannel);
-        String request = "http://" + RemoteGateway.HOST + ":" + RemoteGateway.PORT + "/"
-                + RemoteGateway.CONTEXT_PATH + "/" + ParamCrypt.encrypt(params) + ".info";
-        HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(request).openConnection();
-            conn.setConnectTimeout(SHORT_LINK_TIMEOUT);
-            conn.setReadTimeout(SHORT_LINK_TIMEOUT);
-            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                String shortUrl = IOUtils.readStream(conn.getInputStream()).trim();
+            FlippsHttpResponse response = RemoteGateway.doGetRequest(RemoteGateway.appBase(), ".info", params, SHORT_LINK_TIMEOUT);
+            if (response.getHttpCode() == HttpURLConnection.HTTP_OK && response.getBody() != null) {
+                String shortUrl = new String(response.getBody(), "UTF-8").trim();
                 if (shortUrl.length() > 0) {
                     return shortUrl;
                 }
             }
         } catch (IOException e) {
             Log.w(TAG, "Could not get a short link for " + url, e);
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
         return url;
     }

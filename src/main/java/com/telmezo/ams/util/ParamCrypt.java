@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.zip.DataFormatException;
@@ -129,18 +128,10 @@ public class ParamCrypt {
             if (query.length() > 0) {
                 query.append('&');
             }
-            query.append(urlEncode(key)).append('=').append(urlEncode(params.getProperty(key)));
+            query.append(StringUtil.urlEncode(key)).append('=').append(StringUtil.urlEncode(params.getProperty(key)));
         }
         try {
             return base64Encode(query.toString().getBytes("UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String urlEncode(String text) {
-        try {
-            return URLEncoder.encode(text, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }

@@ -18,8 +18,6 @@ import com.telmezo.ams.ui.URLShortenerListener;
 import com.telmezo.ams.ui.view.ShareOptionsAdapter;
 import com.telmezo.ams.upnp.av.controller.ControllerItem;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -30,9 +28,8 @@ import java.util.Set;
 public class ShareUtils {
     private static final String TAG = "ShareUtils";
 
-    /** Share channel codes sent to the gateway (Facebook's "fb" is the one FacebookUtil uses). */
+    /** Share channel codes sent to the gateway. */
     private static final String SHARE_CHANNEL_TWITTER = "tw";
-    private static final String SHARE_CHANNEL_FACEBOOK = "fb";
     private static final String SHARE_CHANNEL_EMAIL = "email";
 
     private static final String TWEET_URL = "https://twitter.com/intent/tweet?text=";
@@ -111,7 +108,7 @@ public class ShareUtils {
         Intent intent;
         if (SHARE_CHANNEL_TWITTER.equals(shareChannel)) {
             String text = link == null ? title : (title + " " + link).trim();
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(TWEET_URL + urlEncode(text)));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(TWEET_URL + StringUtil.urlEncode(text)));
         } else {
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("text/plain");
@@ -141,14 +138,6 @@ public class ShareUtils {
             return item.getOriginalUrl();
         }
         return null;
-    }
-
-    private static String urlEncode(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return s;
-        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.telmezo.ams.util;
 
+import org.cybergarage.xml.XML;
+
 /**
  * XML text helpers.
  */
@@ -10,32 +12,6 @@ public class XMLUtil {
      * attribute value (for example DIDL-Lite metadata inside a SOAP body). Null gives "".
      */
     public static String escapeXMLChars(String text) {
-        if (text == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(text.length() + 16);
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-            case '&':
-                sb.append("&amp;");
-                break;
-            case '<':
-                sb.append("&lt;");
-                break;
-            case '>':
-                sb.append("&gt;");
-                break;
-            case '"':
-                sb.append("&quot;");
-                break;
-            case '\'':
-                sb.append("&apos;");
-                break;
-            default:
-                sb.append(c);
-            }
-        }
-        return sb.toString();
+        return text == null ? "" : XML.escapeXMLChars(text);
     }
 }

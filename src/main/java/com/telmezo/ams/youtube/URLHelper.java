@@ -1,14 +1,10 @@
 package com.telmezo.ams.youtube;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import com.telmezo.ams.service.RemoteGateway;
 import com.telmezo.ams.util.AmsProperties;
-import com.telmezo.ams.util.IOUtils;
-import com.telmezo.ams.util.ParamCrypt;
+import com.telmezo.ams.util.FlippsHttpResponse;
 
 /**
  * Resolves a YouTube video id to a direct MP4 address with the gateway's formulas (action Y).
@@ -24,19 +20,11 @@ public class URLHelper {
 		AmsProperties p = AmsProperties.getInstance(RemoteGateway.Action.GET_FORMULAS);
 		p.setProperty(RemoteGateway.Parameter.URL, videoId);
 		p.setProperty(RemoteGateway.Parameter.EXTRA_DATA, String.valueOf(formulasLastUpdate));
-		URL url = new URL("http://" + RemoteGateway.HOST + ":" + RemoteGateway.PORT + "/" + RemoteGateway.CONTEXT_PATH + "/" + ParamCrypt.encrypt(p) + ".info");
-		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		conn.setConnectTimeout(RemoteGateway.DEFAULT_TIMEOUT);
-		try {
-			InputStream in = conn.getInputStream();
-			String mp4 = IOUtils.readStream(in).trim();
-			in.close();
-			if (!mp4.startsWith("http")) {
-				throw new IOException("no direct address for " + videoId);
-			}
-			return new YoutubeMP4URL(mp4, USER_AGENT);
-		} finally {
-			conn.disconnect();
+		FlippsHttpResponse response = RemoteGateway.doGetRequest(RemoteGateway.appBase(), ".info", p, RemoteGateway.DEFAULT_TIMEOUT);
+		String mp4 = response.getBody() != null ? new String(response.getBody(), "UTF-8").trim() : "";
+		if (response.getHttpCode() != 200 || !mp4.startsWith("http")) {
+			throw new IOException("no direct address for " + videoId);
 		}
+		return new YoutubeMP4URL(mp4, USER_AGENT);
 	}
 }

@@ -51,7 +51,8 @@ public class CheckForUpdateActionTest {
         assertNull(updateDialog(home));
     }
 
-    private static Activity openHome() throws Exception {
+    /** A later run of the app: from the start screen to the home screen. */
+    static Activity openHome() throws Exception {
         Activity home = AppHost.next(AppHost.next(AppHost.launch()));
         assertEquals(HomeActivity.class, home.getClass());
         return home;

@@ -17,7 +17,6 @@ import com.telmezo.ams.R;
 import com.telmezo.ams.UiSteps;
 import com.telmezo.ams.content.AmsContentProvider.Settings;
 import com.telmezo.ams.content.AmsDbHelper;
-import com.telmezo.ams.ui.HomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +42,7 @@ public class CheckRateItActionTest {
     @Test
     public void theFifthRunAMonthAfterTheLastAskAsksForARatingAndCancelStartsCountingAgain() throws Exception {
         runsSoFar(4, System.currentTimeMillis() - 31 * DAY);
-        Activity home = openHome();
+        Activity home = CheckForUpdateActionTest.openHome();
         UiSteps.until(() -> rateDialog(home) != null);
 
         long cancelled = System.currentTimeMillis();
@@ -56,7 +55,7 @@ public class CheckRateItActionTest {
     @Test
     public void anEarlierRunIsOnlyCounted() throws Exception {
         runsSoFar(3, System.currentTimeMillis() - 31 * DAY);
-        Activity home = openHome();
+        Activity home = CheckForUpdateActionTest.openHome();
         UiSteps.until(() -> "4".equals(db.getSetting(Settings.TIMES_RUN.name())));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,12 +65,6 @@ public class CheckRateItActionTest {
     private void runsSoFar(int runs, long lastAsked) {
         db.insertSetting(Settings.TIMES_RUN.name(), String.valueOf(runs));
         db.insertSetting(Settings.RATEIT_DIALOG_LAST_SHOW.name(), String.valueOf(lastAsked));
-    }
-
-    private static Activity openHome() throws Exception {
-        Activity home = AppHost.next(AppHost.next(AppHost.launch()));
-        assertEquals(HomeActivity.class, home.getClass());
-        return home;
     }
 
     private static AlertDialog rateDialog(Activity home) {

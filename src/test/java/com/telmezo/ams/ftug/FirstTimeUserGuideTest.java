@@ -1,5 +1,7 @@
 package com.telmezo.ams.ftug;
 
+import static com.telmezo.ams.UiSteps.returnResult;
+import static com.telmezo.ams.UiSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,15 +22,12 @@ import android.widget.ViewFlipper;
 import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.AppHost;
 import com.telmezo.ams.R;
-import com.telmezo.ams.stubs.GatewayStandIn;
 import com.telmezo.ams.ui.FTUGTroubleShootActivity;
 import com.telmezo.ams.ui.HomeActivity;
 import com.telmezo.ams.ui.NoInternetActivity;
 import com.telmezo.ams.util.NetworkUtil;
 import com.telmezo.ams.util.ParamCrypt;
 
-import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +64,7 @@ public class FirstTimeUserGuideTest {
         FirstTimeUserGuide guide = open(new Intent().putExtra("APP_FIRST_LAUNCH", true));
         assertEquals(CONTENT_SCREEN, screen(guide));
         ListView list = (ListView) guide.findViewById(R.id.select_content_list);
-        waitFor(() -> list.getAdapter() != null);
+        until(() -> list.getAdapter() != null);
         assertEquals("News Now", title(list, 0));
         assertEquals("Movie Vault", title(list, 1));
 
@@ -77,20 +76,20 @@ public class FirstTimeUserGuideTest {
         // the link token of the gateway's list
         assertEquals("movies-new", ParamCrypt.decrypt(result.getStringExtra("com.telmezo.ams.link")).getProperty("i"));
         assertEquals("Movie Vault", result.getStringExtra("com.telmezo.ams.channelTitle"));
-        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(guide).getBoolean("isUserGuideUsed", false));
+        until(() -> PreferenceManager.getDefaultSharedPreferences(guide).getBoolean("isUserGuideUsed", false));
     }
 
     @Test
     public void theLoginGuideCanBeSkipped() throws Exception {
         FirstTimeUserGuide guide = open(loginIntent());
         assertEquals(LOGIN_SCREEN, screen(guide));
-        int logouts = count("q");
+        int logouts = AppHost.requests("q");
         guide.findViewById(R.id.btn_skip_login).performClick();
         assertTrue(guide.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
         assertTrue(shadowOf(guide).getResultIntent().getBooleanExtra("START_LOGIN", false));
         // the gateway is told that nobody is logged in
-        waitFor(() -> count("q") == logouts + 1);
+        until(() -> AppHost.requests("q") == logouts + 1);
     }
 
     @Test
@@ -136,19 +135,19 @@ public class FirstTimeUserGuideTest {
         noInternet.findViewById(R.id.btn_retry).performClick();
         assertFalse(noInternet.findViewById(R.id.btn_retry).isEnabled());
         assertEquals(noInternet.getString(R.string.lstr_no_internet_trying), message.getText().toString());
-        waitFor(() -> noInternet.findViewById(R.id.btn_retry).isEnabled());
+        until(() -> noInternet.findViewById(R.id.btn_retry).isEnabled());
         assertFalse(noInternet.isFinishing());
         assertEquals(noInternet.getString(R.string.lstr_no_internet), message.getText().toString());
 
         // back online: retry moves on, the service is started again and the guide gets its content
         AppHost.configure();
         noInternet.findViewById(R.id.btn_retry).performClick();
-        waitFor(noInternet::isFinishing);
+        until(noInternet::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(noInternet).getResultCode());
         AppHost.startService();
         returnResult(guide, noInternet);
         ListView list = (ListView) guide.findViewById(R.id.select_content_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -181,34 +180,5 @@ public class FirstTimeUserGuideTest {
     private static String title(ListView list, int position) {
         ListAdapter adapter = list.getAdapter();
         return ((TextView) adapter.getView(position, null, list).findViewById(R.id.title)).getText().toString();
-    }
-
-    /** Hands the result of a finished screen to the screen that started it, as the platform does. */
-    private static void returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int count(String action) {
-        try {
-            int n = 0;
-            for (GatewayStandIn.Request r : AppHost.gateway().getRequests()) {
-                n += action.equals(r.action) ? 1 : 0;
-            }
-            return n;
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Lets the main looper and the app's threads work until the condition holds (ten seconds at most). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 }

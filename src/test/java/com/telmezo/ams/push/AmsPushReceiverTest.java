@@ -15,11 +15,7 @@ import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.AppHost;
 import com.telmezo.ams.MainActivity;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,15 +64,7 @@ public class AmsPushReceiverTest {
 
     @Test
     public void anAmazonBuildIgnoresPushes() throws Exception {
-        File config = new File(app.getDir("conf", Context.MODE_PRIVATE), "config.properties");
-        Properties p = new Properties();
-        try (FileInputStream in = new FileInputStream(config)) {
-            p.load(in);
-        }
-        p.setProperty("at", String.valueOf(AmsApplication.Type.AMAZAON_FREE));
-        try (FileOutputStream out = new FileOutputStream(config)) {
-            p.store(out, null);
-        }
+        AppHost.setting("at", String.valueOf(AmsApplication.Type.AMAZAON_FREE));
         AmsApplication.isInBackground = true;
         push("{\"alert\":\"New movies tonight\"}");
         assertEquals(0, notifications().getAllNotifications().size());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,9 +18,6 @@ import com.telmezo.ams.R;
 import com.telmezo.ams.UiSteps;
 import com.telmezo.ams.service.SharingService;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,23 +30,14 @@ public class SDCardStateReceiverTest {
 
     private final AmsApplication app = AmsApplication.getApplication();
 
-    /** The first-run guide the app opened. */
-    private Activity guide;
-
     @Before
     public void setUp() throws Exception {
         AppHost.configure();
     }
 
-    /** The user leaves the guide: it stops looking for TVs (its search would outlive the test). */
-    @After
-    public void tearDown() {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(guide);
-    }
-
     @Test
     public void removingTheCardStopsSharingAndGoesBackToTheStartScreenWhichAsksForTheCard() throws Exception {
-        guide = AppHost.next(AppHost.launch());
+        AppHost.next(AppHost.launch());
         SharingService service = app.getSharingService();
         assertTrue(service.isSharing());
 
@@ -69,7 +56,7 @@ public class SDCardStateReceiverTest {
 
     @Test
     public void aMediaBroadcastWithTheCardStillMountedChangesNothing() throws Exception {
-        guide = AppHost.next(AppHost.launch());
+        AppHost.next(AppHost.launch());
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard")));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.getSharingService().isSharing());

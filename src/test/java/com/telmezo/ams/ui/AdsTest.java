@@ -1,6 +1,6 @@
 package com.telmezo.ams.ui;
 
-import static com.telmezo.ams.ui.BrowseTest.await;
+import static com.telmezo.ams.UiSteps.until;
 import static com.telmezo.ams.ui.BrowseTest.text;
 import static com.telmezo.ams.ui.PlayerTest.choose;
 import static com.telmezo.ams.ui.PlayerTest.playerFor;
@@ -56,7 +56,7 @@ public class AdsTest {
         PlayerActivity player = playerFor("News Now", 0);
         choose(player, player.getString(R.string.lstr_device_type_my_phone_title));
         surfaceReady(player);
-        await(() -> !created.isEmpty() && created.get(0).isPlaying());
+        until(() -> !created.isEmpty() && created.get(0).isPlaying());
         // the ad of the wrapper's inline VAST, counted down in the title
         assertEquals(DataSource.toDataSource("http://127.0.0.1:" + AppHost.gateway().getPort() + "/static/ad-coffee.mp4"),
                 shadowOf(created.get(0)).getDataSource());
@@ -65,11 +65,11 @@ public class AdsTest {
 
         // when it ends, the item plays
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        await(() -> created.size() == 2 && created.get(1).isPlaying());
+        until(() -> created.size() == 2 && created.get(1).isPlaying());
         assertEquals(DataSource.toDataSource(stream("nn1")), shadowOf(created.get(1)).getDataSource());
         assertEquals("Harbour Storm Update", text(player, R.id.thumbNailTitle));
         // the ad was asked for the channel, and the VAST's tracking heard from start to end
-        await(() -> asked().contains("complete"));
+        until(() -> asked().contains("complete"));
         assertEquals("[2, fullscreen, start, firstQuartile, complete]", asked().toString());
     }
 
@@ -77,7 +77,7 @@ public class AdsTest {
     public void theBannerNeverFillsAndTheChannelStillBrowses() throws Exception {
         RemoteSelectorV2 channel = (RemoteSelectorV2) BrowseTest.openChannel("Tube Clips");
         ListView list = (ListView) channel.findViewById(R.id.video_items);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
         AdView banner = (AdView) channel.findViewById(R.id.ad);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(0, banner.getChildCount());

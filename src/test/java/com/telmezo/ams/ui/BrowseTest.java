@@ -1,5 +1,6 @@
 package com.telmezo.ams.ui;
 
+import static com.telmezo.ams.UiSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,6 @@ import com.telmezo.ams.upnp.av.controller.ControllerItem;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +50,7 @@ public class BrowseTest {
         RemoteSelectorV2 channel = (RemoteSelectorV2) openChannel("Tube Clips");
         ListView list = (ListView) channel.findViewById(R.id.video_items);
         // the first page leaves the list short of the screen's preload margin: the next one follows
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
         assertEquals("Funny Clips", text(channel, R.id.program_title));
         assertEquals("Cat Meets Cucumber", ((ControllerItem) list.getAdapter().getItem(0)).getTitle());
         assertEquals("Penguin Slide", ((ControllerItem) list.getAdapter().getItem(6)).getTitle());
@@ -69,7 +68,7 @@ public class BrowseTest {
         Activity albums = openChannel("Picasa");
         assertTrue(String.valueOf(albums), albums instanceof RemoteSelectorV2);
         ListView photos = (ListView) albums.findViewById(R.id.video_items);
-        await(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 2);
+        until(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 2);
         assertEquals("Summer Trip", text(albums, R.id.program_title));
         assertEquals("Beach", ((ControllerItem) photos.getAdapter().getItem(0)).getTitle());
     }
@@ -78,9 +77,9 @@ public class BrowseTest {
     public void searchListsTheChannelsVideosThatMatch() throws Exception {
         RemoteSelectorV2 channel = (RemoteSelectorV2) openChannel("Tube Clips");
         ListView list = (ListView) channel.findViewById(R.id.video_items);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
         search(channel, "cat");
-        await(() -> list.getAdapter().getCount() == 2);
+        until(() -> list.getAdapter().getCount() == 2);
         assertEquals("Cat Meets Cucumber", ((ControllerItem) list.getAdapter().getItem(0)).getTitle());
         assertEquals("Cat Plays Piano", ((ControllerItem) list.getAdapter().getItem(1)).getTitle());
         assertEquals(channel.getString(R.string.lstr_search_results_title), text(channel, R.id.channel_title));
@@ -95,23 +94,23 @@ public class BrowseTest {
     public void anEmptySearchIsSentAndShowsNoResults() throws Exception {
         RemoteSelectorV2 channel = (RemoteSelectorV2) openChannel("Tube Clips");
         ListView list = (ListView) channel.findViewById(R.id.video_items);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
         search(channel, "");
         View none = channel.findViewById(R.id.program_search_results);
-        await(() -> none.getVisibility() == View.VISIBLE);
+        until(() -> none.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals("", lastBrowse().params.get("q"));
 
         // back leaves the results for the channel's videos
         channel.onBackPressed();
-        await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 7);
+        until(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 7);
     }
 
     @Test
     public void aMovieOpensItsDetailsWhichPlayIt() throws Exception {
         RemoteSelectorV2 channel = (RemoteSelectorV2) openChannel("Movie Vault");
         AbsListView movies = (AbsListView) channel.findViewById(R.id.video_items);
-        await(() -> movies.getAdapter() != null && movies.getAdapter().getCount() == 2);
+        until(() -> movies.getAdapter() != null && movies.getAdapter().getCount() == 2);
         movies.performItemClick(movies.getAdapter().getView(0, null, movies), 0, 0);
         Activity details = AppHost.next(channel);
         assertTrue(String.valueOf(details), details instanceof VideoDetails);
@@ -172,20 +171,7 @@ public class BrowseTest {
         }
         throw new AssertionError("no channel " + title + " in " + shown);
     }
-
-    /** Lets the screens work until the condition holds (ten seconds at most). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
-
-    static String text(Activity screen, int id) {
+    public static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

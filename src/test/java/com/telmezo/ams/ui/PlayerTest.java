@@ -1,6 +1,6 @@
 package com.telmezo.ams.ui;
 
-import static com.telmezo.ams.ui.BrowseTest.await;
+import static com.telmezo.ams.UiSteps.until;
 import static com.telmezo.ams.ui.BrowseTest.openChannel;
 import static com.telmezo.ams.ui.BrowseTest.text;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -60,7 +61,7 @@ public class PlayerTest {
         PlayerActivity player = playerFor("Tube Clips", 1);
         choose(player, player.getString(R.string.lstr_device_type_my_phone_title));
         surfaceReady(player);
-        await(() -> created[0] != null && created[0].isPlaying());
+        until(() -> created[0] != null && created[0].isPlaying());
         assertEquals("Dog Learns to Skate", text(player, R.id.thumbNailTitle));
         assertEquals(DataSource.toDataSource(stream("tc2")), shadowOf(created[0]).getDataSource());
     }
@@ -69,18 +70,18 @@ public class PlayerTest {
     public void onTheTvTheItemPlaysPausesSeeksAndStopsFromThePlayer() throws Exception {
         PlayerActivity player = playerFor("Tube Clips", 0);
         choose(player, "Study TV");
-        await(() -> "PLAYING".equals(tv.getTransportState()));
+        until(() -> "PLAYING".equals(tv.getTransportState()));
         assertEquals(stream("tc1"), tv.getUri());
 
         seek(player, 20);
-        await(() -> tv.getPosition() >= 20);
+        until(() -> tv.getPosition() >= 20);
 
         tapPlayingItem(player);
-        await(() -> "PAUSED_PLAYBACK".equals(tv.getTransportState()));
+        until(() -> "PAUSED_PLAYBACK".equals(tv.getTransportState()));
         assertTrue(tv.getPosition() < 25);
 
         player.findViewById(R.id.pc_close).performClick();
-        await(() -> "STOPPED".equals(tv.getTransportState()));
+        until(() -> "STOPPED".equals(tv.getTransportState()));
         assertTrue(player.isFinishing());
     }
 
@@ -98,7 +99,7 @@ public class PlayerTest {
 
         choose(player, player.getString(R.string.lstr_device_type_my_phone_title));
         surfaceReady(player);
-        await(() -> created[0] != null && created[0].isPlaying());
+        until(() -> created[0] != null && created[0].isPlaying());
         assertEquals(DataSource.toDataSource(link), shadowOf(created[0]).getDataSource());
     }
 
@@ -112,7 +113,7 @@ public class PlayerTest {
     /** The user drags the time line to that second, once the player allows it. */
     public static void seek(PlayerActivity player, int second) throws Exception {
         SeekBar timeline = (SeekBar) player.findViewById(R.id.pc_seek_bar);
-        await(timeline::isEnabled);
+        until(timeline::isEnabled);
         player.onStartTrackingTouch(timeline);
         timeline.setProgress(second);
         player.onStopTrackingTouch(timeline);
@@ -128,7 +129,7 @@ public class PlayerTest {
     public static PlayerActivity playerFor(String channelTitle, int position) throws Exception {
         RemoteSelectorV2 channel = (RemoteSelectorV2) openChannel(channelTitle);
         ListView list = (ListView) channel.findViewById(R.id.video_items);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         return (PlayerActivity) AppHost.next(channel);
     }
@@ -137,7 +138,7 @@ public class PlayerTest {
     public static void choose(PlayerActivity player, String name) throws Exception {
         ListView devices = (ListView) player.findViewById(R.id.renderers);
         int[] row = { -1 };
-        await(() -> {
+        until(() -> {
             for (int i = 0; devices.getAdapter() != null && i < devices.getAdapter().getCount(); i++) {
                 if (name.equals(((IconedListItem) devices.getAdapter().getItem(i)).text)) {
                     row[0] = i;
@@ -146,6 +147,7 @@ public class PlayerTest {
             return row[0] >= 0;
         });
         devices.performItemClick(devices.getAdapter().getView(row[0], null, devices), row[0], row[0]);
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog hint = ShadowDialog.getLatestDialog();
         if (hint != null && hint.isShowing() && hint.findViewById(R.id.dismiss_text) != null) {
             hint.findViewById(R.id.dismiss_text).performClick();

@@ -1,5 +1,7 @@
 package com.telmezo.ams.ui;
 
+import static com.telmezo.ams.UiSteps.type;
+import static com.telmezo.ams.UiSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +35,6 @@ import com.telmezo.ams.util.NetworkUtil;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,14 +63,14 @@ public class SettingsTest {
     public void kidsModeSwitchesOnAndOffAtTheGatewayAndIsKept() throws Exception {
         SettingsFragment settings = openSettingsFragment();
         tap(settings, R.id.kids_mode_layout);
-        waitFor(() -> AmsApplication.isKidsModeEnabled());
+        until(() -> AmsApplication.isKidsModeEnabled());
         assertEquals("1", lastRequest("S", "Z").params.get("Z"));
 
         // kept: the screen opened again shows it on; a tap switches it off
         settings = openSettingsFragment();
         assertEquals(R.drawable.tickmark, imageOf(settings, R.id.kids_mode_checkbox));
         tap(settings, R.id.kids_mode_layout);
-        waitFor(() -> !AmsApplication.isKidsModeEnabled());
+        until(() -> !AmsApplication.isKidsModeEnabled());
         assertEquals("0", lastRequest("S", "Z").params.get("Z"));
         assertEquals(R.drawable.tickmark_dis, imageOf(settings, R.id.kids_mode_checkbox));
         assertEquals(View.GONE, settings.getView().findViewById(R.id.progress_container).getVisibility());
@@ -78,21 +79,21 @@ public class SettingsTest {
     @Test
     public void kidsModeStaysOffWithoutNetworkOrWhenTheGatewayDoesNotAnswer() throws Exception {
         SettingsFragment settings = openSettingsFragment();
-        int sessionStarts = count("S");
+        int sessionStarts = AppHost.requests("S");
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         // as the network receiver does on the change
         NetworkUtil.clearConnectionType();
         tap(settings, R.id.kids_mode_layout);
         assertEquals(settings.getString(R.string.lstr_no_internet_connection), ShadowToast.getTextOfLatestToast());
-        assertEquals(sessionStarts, count("S"));
+        assertEquals(sessionStarts, AppHost.requests("S"));
 
         AppHost.configure();
         AppHost.gateway().setAnswering(false);
         tap(settings, R.id.kids_mode_layout);
         View progress = settings.getView().findViewById(R.id.progress_container);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        waitFor(() -> progress.getVisibility() == View.GONE);
+        until(() -> progress.getVisibility() == View.GONE);
         assertFalse(AmsApplication.isKidsModeEnabled());
         assertEquals(R.drawable.tickmark_dis, imageOf(settings, R.id.kids_mode_checkbox));
         assertTrue(settings.getView().findViewById(R.id.close_button).isEnabled());
@@ -150,7 +151,7 @@ public class SettingsTest {
         try {
             Activity wizard = openTvWizard();
             ViewFlipper screens = (ViewFlipper) wizard.findViewById(R.id.trouble_shoot_flipper);
-            waitFor(() -> {
+            until(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
                 return screens.getDisplayedChild() == 2;
             });
@@ -312,20 +313,8 @@ public class SettingsTest {
         fragment.getView().findViewById(id).performClick();
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
     private static int imageOf(SettingsFragment fragment, int id) {
         return shadowOf(((ImageView) fragment.getView().findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static int count(String action) throws Exception {
-        int n = 0;
-        for (GatewayStandIn.Request r : AppHost.gateway().getRequests()) {
-            n += action.equals(r.action) ? 1 : 0;
-        }
-        return n;
     }
 
     /** The last request of the action that carries the parameter (the update check's session start has no Z). */
@@ -341,15 +330,5 @@ public class SettingsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the main looper and the app's threads work until the condition holds (ten seconds at most). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(100);
-        }
-        idle();
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -6,6 +6,7 @@ import static com.telmezo.ams.UiSteps.returnResult;
 import static com.telmezo.ams.UiSteps.tap;
 import static com.telmezo.ams.UiSteps.type;
 import static com.telmezo.ams.UiSteps.until;
+import static com.telmezo.ams.ui.BrowseTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,10 +47,6 @@ public class WibiSignInTest {
     /** The settings screen as the home screen opens it. */
     private SettingsActivity settings() {
         return Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private WibiLoginActivity logIn(SettingsActivity settings, String user, String password) throws Exception {

@@ -1,5 +1,6 @@
 package com.telmezo.ams.upnp;
 
+import static com.telmezo.ams.ui.BrowseTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +15,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.AppHost;
@@ -28,6 +27,7 @@ import com.telmezo.ams.R;
 import com.telmezo.ams.player.PlayerActivity;
 import com.telmezo.ams.service.SharingService;
 import com.telmezo.ams.stubs.RendererStandIn;
+import com.telmezo.ams.ui.PlayerTest;
 import com.telmezo.ams.ui.UserGuideActivity;
 import com.telmezo.ams.util.Duration;
 
@@ -82,7 +82,6 @@ public class RendererTest {
             return shown.contains("Living Room TV") && shown.contains("Bedroom TV") ? shown : null;
         });
         assertEquals(2, names.size());
-        leave(guide);
     }
 
     @Test
@@ -115,12 +114,12 @@ public class RendererTest {
     @Test
     public void tappingThePlayingVideoPausesAndResumesTheTv() throws Exception {
         PlayerActivity player = sharedVideoOn("Bedroom TV");
-        tapPlayingVideo(player);
+        PlayerTest.tapPlayingItem(player);
         waitFor(() -> "PAUSED_PLAYBACK".equals(bedroom.getTransportState()) ? true : null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, player.findViewById(R.id.pc_play_pause).getVisibility());
 
-        tapPlayingVideo(player);
+        PlayerTest.tapPlayingItem(player);
         waitFor(() -> "PLAYING".equals(bedroom.getTransportState()) ? true : null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, player.findViewById(R.id.pc_play_pause).getVisibility());
@@ -131,10 +130,7 @@ public class RendererTest {
         PlayerActivity player = sharedVideoOn("Living Room TV");
         SeekBar timeline = (SeekBar) player.findViewById(R.id.pc_seek_bar);
         waitFor(() -> timeline.getMax() == 600 ? true : null);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(timeline).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(timeline);
-        timeline.setProgress(300);
-        drag.onStopTrackingTouch(timeline);
+        PlayerTest.seek(player, 300);
         waitFor(() -> livingRoom.getPosition() >= 300 ? true : null);
         assertTrue(livingRoom.getPosition() < 305);
         assertEquals("PLAYING", livingRoom.getTransportState());
@@ -153,7 +149,7 @@ public class RendererTest {
     @Test
     public void closingThePausedPlayerStopsTheTv() throws Exception {
         PlayerActivity player = sharedVideoOn("Bedroom TV");
-        tapPlayingVideo(player);
+        PlayerTest.tapPlayingItem(player);
         waitFor(() -> "PAUSED_PLAYBACK".equals(bedroom.getTransportState()) ? true : null);
         player.findViewById(R.id.pc_close).performClick();
         assertTrue(player.isFinishing());
@@ -198,7 +194,6 @@ public class RendererTest {
             return shown.size() == 1 ? shown : null;
         });
         assertEquals("Living Room TV", names.get(0));
-        leave(guide);
     }
 
     /**
@@ -229,17 +224,7 @@ public class RendererTest {
         Activity screen = AppHost.next(main);
         assertTrue(String.valueOf(screen), screen instanceof PlayerActivity);
         PlayerActivity player = (PlayerActivity) screen;
-        ListView devices = (ListView) player.findViewById(R.id.renderers);
-        int row = waitFor(() -> {
-            int i = rows(devices, R.id.device_display_name).indexOf(tv);
-            return i >= 0 ? i : null;
-        });
-        devices.performItemClick(devices.getAdapter().getView(row, null, devices), row, devices.getAdapter().getItemId(row));
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog hint = ShadowDialog.getLatestDialog();
-        if (hint != null && hint.isShowing() && hint.findViewById(R.id.dismiss_text) != null) {
-            hint.findViewById(R.id.dismiss_text).performClick();
-        }
+        PlayerTest.choose(player, tv);
         return player;
     }
 
@@ -251,21 +236,6 @@ public class RendererTest {
         mp4.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000)
                 .putInt(0x10000).putShort((short) 0x100);
         return mp4.array();
-    }
-
-    /** The user leaves the screen: it is paused, so its search loop ends. */
-    private static void leave(Activity screen) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
-    }
-
-    private static void tapPlayingVideo(PlayerActivity player) {
-        Gallery gallery = (Gallery) player.findViewById(R.id.thumbNailImage);
-        int i = gallery.getSelectedItemPosition();
-        gallery.performItemClick(gallery.getSelectedView(), i, gallery.getItemIdAtPosition(i));
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static List<String> rows(ListView list, int textId) {

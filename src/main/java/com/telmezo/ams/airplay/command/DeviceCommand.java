@@ -1,11 +1,12 @@
 package com.telmezo.ams.airplay.command;
 
+import com.telmezo.ams.util.StringUtil;
+
 import com.telmezo.ams.airplay.AppleTV;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -60,7 +61,7 @@ public abstract class DeviceCommand {
         boolean first = true;
         for (Map.Entry<String, String> parameter : parameters.entrySet()) {
             command.append(first ? '?' : '&');
-            command.append(encode(parameter.getKey())).append('=').append(encode(parameter.getValue()));
+            command.append(StringUtil.urlEncode(parameter.getKey())).append('=').append(StringUtil.urlEncode(parameter.getValue()));
             first = false;
         }
         command.append(" HTTP/1.1\r\n");
@@ -89,16 +90,5 @@ public abstract class DeviceCommand {
     protected static String formatNumber(double value) {
         // Locale.US keeps the decimal point a dot whatever the phone's language.
         return String.format(Locale.US, "%f", value);
-    }
-
-    private static String encode(String value) {
-        if (value == null) {
-            return "";
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 }

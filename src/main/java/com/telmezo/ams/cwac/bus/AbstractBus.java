@@ -50,7 +50,7 @@ public abstract class AbstractBus<M, F, S extends AbstractBus.Strategy<M, F>>
     private S strategy = null;
 
     /**
-     * Copy-on-write, so receivers may register or unregister while a message is being delivered
+     * Copy-on-write, so receivers may register while a message is being delivered
      * (that delivery still goes to the receivers present when it began).
      */
     private final CopyOnWriteArrayList<Registration> registrations = new CopyOnWriteArrayList<Registration>();
@@ -68,18 +68,6 @@ public abstract class AbstractBus<M, F, S extends AbstractBus.Strategy<M, F>>
     {
         if (_receiver != null) {
             registrations.add(new Registration(_filter, _receiver));
-        }
-    }
-
-    /**
-     * Removes every registration of this receiver (compared by identity).
-     */
-    public void unregister(Receiver<M> _receiver)
-    {
-        for (Registration r : registrations) {
-            if (r.receiver == _receiver) {
-                registrations.remove(r);
-            }
         }
     }
 

@@ -202,21 +202,15 @@ public class AudioDirectory extends Directory {
     private void createAlbumsDir() {
         ContainerNode albumsNode = createDir("7", R.string.lstr_feed_audio_dir_albums);
         Map<Long, List<Song>> byAlbum = new LinkedHashMap<Long, List<Song>>();
-        Map<Long, String> albumNames = new HashMap<Long, String>();
         for (Song song : songs) {
             if (song.album != null) {
-                List<Song> list = byAlbum.get(song.albumId);
-                if (list == null) {
-                    list = new ArrayList<Song>();
-                    byAlbum.put(song.albumId, list);
-                    albumNames.put(song.albumId, song.album);
-                }
-                list.add(song);
+                group(byAlbum, song.albumId, song);
             }
         }
         for (Map.Entry<Long, List<Song>> entry : byAlbum.entrySet()) {
             ContainerNode albumNode = new ContainerNode();
-            albumNode.setTitle(albumNames.get(entry.getKey()));
+            // named by its first song
+            albumNode.setTitle(entry.getValue().get(0).album);
             albumNode.setUPnPClass("object.container.album.musicAlbum");
             albumNode.setID(StringUtil.md5("audio/album/" + entry.getKey()));
             // The album's cover is the container's thumbnail

@@ -226,10 +226,17 @@ public class FeedItem extends BaseItem {
      * True when the direct link is an HLS playlist (.m3u8), which devices play as a live stream.
      */
     public boolean isM3U8() {
-        if (directLink == null) {
+        return isM3U8Link(directLink);
+    }
+
+    /**
+     * True for a link to an HLS playlist (.m3u8), whatever its query.
+     */
+    public static boolean isM3U8Link(String link) {
+        if (link == null) {
             return false;
         }
-        String link = directLink.toLowerCase();
+        link = link.toLowerCase();
         int query = link.indexOf('?');
         if (query >= 0) {
             link = link.substring(0, query);

@@ -13,7 +13,7 @@ import com.telmezo.ams.upnp.av.server.object.ContentNode;
 import com.telmezo.ams.upnp.av.server.object.item.RemoteItemNode;
 import com.telmezo.ams.upnp.format.Format;
 import com.telmezo.ams.util.AmsProperties;
-import com.telmezo.ams.util.IOUtils;
+import com.telmezo.ams.util.FlippsHttpResponse;
 import com.telmezo.ams.util.ParamCrypt;
 import com.telmezo.ams.util.StringUtil;
 
@@ -21,7 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Directory of a remote channel: the channel's programs (containers) and items, fetched page
@@ -36,7 +35,6 @@ import java.net.URL;
 public class RemoteDirectory extends Directory {
 
     private static final String TAG = "RemoteDirectory";
-    private static final int TIMEOUT = 15000;
 
     private final Channel channel;
     private boolean updated = false;
@@ -184,20 +182,11 @@ public class RemoteDirectory extends Directory {
     }
 
     private static JSONObject request(AmsProperties p) throws Exception {
-        String url = "http://" + RemoteGateway.CONTENT_SERVER + "/" + RemoteGateway.CONTEXT_PATH + "/"
-                + ParamCrypt.encrypt(p) + ".browse";
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            conn.setRequestProperty("Accept-Encoding", "gzip");
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new java.io.IOException("Invalid response code: " + conn.getResponseCode());
-            }
-            byte[] body = IOUtils.readStreamAsByte(conn.getInputStream());
-            return new JSONObject(new String(ParamCrypt.getInstance().decompress(body), "UTF-8"));
-        } finally {
-            conn.disconnect();
+        FlippsHttpResponse response = RemoteGateway.doGetRequest(
+                "http://" + RemoteGateway.CONTENT_SERVER + "/" + RemoteGateway.CONTEXT_PATH + "/", ".browse", p, -1);
+        if (response.getHttpCode() != HttpURLConnection.HTTP_OK) {
+            throw new java.io.IOException("Invalid response code: " + response.getHttpCode());
         }
+        return new JSONObject(new String(ParamCrypt.getInstance().decompress(response.getBody()), "UTF-8"));
     }
 }

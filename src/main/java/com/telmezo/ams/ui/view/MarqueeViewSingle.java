@@ -11,8 +11,6 @@ import android.widget.TextView;
  */
 public class MarqueeViewSingle extends TextView {
 
-	private boolean marqueeRunning = false;
-
 	public MarqueeViewSingle(Context context) {
 		super(context);
 		init();
@@ -46,25 +44,14 @@ public class MarqueeViewSingle extends TextView {
 		setText(text);
 	}
 
-	public String getText1() {
-		CharSequence text = getText();
-		return text == null ? null : text.toString();
-	}
-
 	/**
 	 * A TextView runs its marquee while it is selected.
 	 */
 	public void startMarquee() {
-		marqueeRunning = true;
 		setSelected(true);
 	}
 
 	public void stopMarquee() {
-		marqueeRunning = false;
 		setSelected(false);
-	}
-
-	public boolean isMarqueeRunning() {
-		return marqueeRunning;
 	}
 }

@@ -30,10 +30,6 @@ public class NonScrollableListView extends ListView {
 		setVerticalScrollBarEnabled(isScrollEnabled);
 	}
 
-	public boolean isScrollEnabled() {
-		return isScrollEnabled;
-	}
-
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (!isScrollEnabled && ev.getActionMasked() == MotionEvent.ACTION_MOVE) {

@@ -71,12 +71,7 @@ public class Resource {
 		if (node.getSize() > 0) {
 			res.addAttribute("size", Long.toString(node.getSize()));
 		}
-		int duration = 0;
-		try {
-			duration = Integer.parseInt(node.getDuration());
-		} catch (NumberFormatException e) {
-			// unknown duration
-		}
+		int duration = node.getItem().getDuration();
 		if (duration > 0) {
 			res.addAttribute("duration", Duration.format(duration));
 		}

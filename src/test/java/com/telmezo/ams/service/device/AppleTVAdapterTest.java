@@ -25,8 +25,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +46,9 @@ public class AppleTVAdapterTest {
 
     /** Names the stand-in in the settings, as the one Apple TV of the home. */
     private void nameTheAppleTV() throws Exception {
-        Tvs.setting("airplay.host", appleTV.getAddress().getHostAddress());
-        Tvs.setting("airplay.port", String.valueOf(appleTV.getPort()));
-        Tvs.setting("airplay.name", "Living Room");
+        AppHost.setting("airplay.host", appleTV.getAddress().getHostAddress());
+        AppHost.setting("airplay.port", String.valueOf(appleTV.getPort()));
+        AppHost.setting("airplay.name", "Living Room");
     }
 
     @After
@@ -104,8 +102,6 @@ public class AppleTVAdapterTest {
         devices.performItemClick(null, row[0], row[0]);
         Tvs.await("photo shown", () -> "photo".equals(appleTV.getState()));
         assertArrayEquals(Files.readAllBytes(new File("stubs/gateway/static/icon.png").toPath()), appleTV.getPhoto());
-        // the user leaves the guide: it stops looking for TVs
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(guide);
     }
 
     @Test

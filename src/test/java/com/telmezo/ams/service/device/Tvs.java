@@ -3,7 +3,6 @@ package com.telmezo.ams.service.device;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.telmezo.ams.AmsApplication;
@@ -14,30 +13,11 @@ import com.telmezo.ams.service.data.FeedItem;
 import com.telmezo.ams.upnp.Device;
 import com.telmezo.ams.util.ParamCrypt;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import org.robolectric.RuntimeEnvironment;
 
 /** What the TV tests share: settings, the started app, an item of the gateway, waiting. */
 class Tvs {
-
-    /** Sets a value of the app's private config (AmsApplication.getSetting reads it). */
-    static void setting(String key, String value) throws IOException {
-        File config = new File(RuntimeEnvironment.getApplication().getDir("conf", Context.MODE_PRIVATE), "config.properties");
-        Properties p = new Properties();
-        try (FileInputStream in = new FileInputStream(config)) {
-            p.load(in);
-        }
-        p.setProperty(key, value);
-        try (FileOutputStream out = new FileOutputStream(config)) {
-            p.store(out, null);
-        }
-    }
 
     /** Launches the app and returns its service once device discovery has begun. */
     static SharingService start() throws Exception {

@@ -364,16 +364,7 @@ public class ControllerItem implements Parcelable {
 		if (mediaType != null && mediaType.toLowerCase().indexOf("mpegurl") != -1) {
 			return true;
 		}
-		String link = directLink != null ? directLink : resource;
-		if (link == null) {
-			return false;
-		}
-		link = link.toLowerCase();
-		int query = link.indexOf('?');
-		if (query >= 0) {
-			link = link.substring(0, query);
-		}
-		return link.endsWith(".m3u8") || link.contains(".m3u8/");
+		return com.telmezo.ams.service.data.FeedItem.isM3U8Link(directLink != null ? directLink : resource);
 	}
 
 	/**

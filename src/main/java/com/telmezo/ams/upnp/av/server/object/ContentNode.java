@@ -238,10 +238,6 @@ public abstract class ContentNode extends Node {
 		}
 	}
 
-	public void removeContentNode(ContentNode node) {
-		removeNode(node);
-	}
-
 	public void removeAllContentNodes() {
 		removeAllNodes();
 	}

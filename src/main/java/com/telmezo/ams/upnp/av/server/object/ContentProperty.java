@@ -71,8 +71,7 @@ public class ContentProperty {
 	public void appendXML(StringBuilder sb) {
 		sb.append('<').append(name);
 		for (Attribute attribute : attributes) {
-			sb.append(' ').append(attribute.getName()).append("=\"");
-			sb.append(XML.escapeXMLChars(attribute.getValue() == null ? "" : attribute.getValue())).append('"');
+			ContentNode.appendAttribute(sb, attribute.getName(), attribute.getValue());
 		}
 		sb.append('>');
 		if (value != null) {

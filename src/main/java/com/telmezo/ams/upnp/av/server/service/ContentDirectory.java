@@ -6,6 +6,7 @@ import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
 import com.telmezo.ams.http.HTTPRequest;
+import com.telmezo.ams.util.IOUtils;
 import com.telmezo.ams.service.audio.Album;
 import com.telmezo.ams.service.audio.Audio;
 import com.telmezo.ams.upnp.av.server.Directory;
@@ -84,10 +85,6 @@ public class ContentDirectory implements ActionListener, QueryListener {
 
 	public ContentDirectory(MediaServer mediaServer) {
 		this.mediaServer = mediaServer;
-	}
-
-	public MediaServer getMediaServer() {
-		return mediaServer;
 	}
 
 	public RootNode getRootNode() {
@@ -383,7 +380,7 @@ public class ContentDirectory implements ActionListener, QueryListener {
 				res.setContentLength(length);
 				res.setContentInputStream(in);
 			} else {
-				res.setContent(readAll(in));
+				res.setContent(IOUtils.readStreamAsByte(in));
 			}
 			req.post(res);
 		} catch (IOException e) {
@@ -395,16 +392,6 @@ public class ContentDirectory implements ActionListener, QueryListener {
 				// already answered
 			}
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	/**

@@ -27,10 +27,6 @@ public class TelmezoFile extends File {
 		this.length = length;
 	}
 
-	public Uri getSource() {
-		return source;
-	}
-
 	@Override
 	public boolean exists() {
 		return true;
