@@ -4,7 +4,7 @@
 # 239.255.255.250, which must stay on this machine's loopback.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B clean test-compile
+mvn -B clean test -DskipTests
 mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2 >/dev/null
 mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:common-junit4:3.5.2 >/dev/null
 run='mvn -B -o surefire:test'
