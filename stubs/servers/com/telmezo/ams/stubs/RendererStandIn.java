@@ -61,9 +61,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class RendererStandIn {
 
     public static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaRenderer:1";
-    public static final String AV_TRANSPORT = "urn:schemas-upnp-org:service:AVTransport:1";
-    public static final String RENDERING_CONTROL = "urn:schemas-upnp-org:service:RenderingControl:1";
-    public static final String CONNECTION_MANAGER = "urn:schemas-upnp-org:service:ConnectionManager:1";
 
     private static final String SSDP_GROUP = "239.255.255.250";
     private static final int SSDP_PORT = 1900;
@@ -106,7 +103,7 @@ public class RendererStandIn {
     }
 
     /** A UPnP error, answered as a SOAP fault. */
-    private static class UpnpError extends Exception {
+    protected static class UpnpError extends Exception {
         final int code;
 
         UpnpError(int code, String description) {
@@ -118,6 +115,9 @@ public class RendererStandIn {
     private final String friendlyName;
     private final String host;
     private final String udn;
+    private final String deviceType;
+    private final Map<String, String[][]> serviceActions;
+    private final Map<String, String[]> stateVariables;
 
     private HttpServer server;
     private ExecutorService executor;
@@ -142,9 +142,21 @@ public class RendererStandIn {
      *            whose SSDP packets the app ignores as its own)
      */
     public RendererStandIn(String friendlyName, String host) {
+        this(friendlyName, host, DEVICE_TYPE, ACTIONS, STATE_VARIABLES);
+    }
+
+    /**
+     * Another device on the same SSDP, HTTP and SOAP handling: its type, and its services'
+     * actions and state variables (as ACTIONS and STATE_VARIABLES give the TV's).
+     */
+    protected RendererStandIn(String friendlyName, String host, String deviceType, Map<String, String[][]> serviceActions,
+            Map<String, String[]> stateVariables) {
         this.friendlyName = friendlyName;
         this.host = host;
         this.udn = "uuid:" + UUID.nameUUIDFromBytes((friendlyName + "@" + host).getBytes(StandardCharsets.UTF_8));
+        this.deviceType = deviceType;
+        this.serviceActions = serviceActions;
+        this.stateVariables = stateVariables;
     }
 
     public synchronized void start() throws IOException {
@@ -265,10 +277,8 @@ public class RendererStandIn {
         }
     }
 
-    private void answerSearch(String st, SocketAddress searcher) throws IOException {
-        if (st == null) {
-            return;
-        }
+    /** The search targets an M-SEARCH for st finds here, each with its USN. */
+    private List<String[]> answers(String st) {
         List<String[]> answers = new ArrayList<>();
         boolean all = st.equals("ssdp:all");
         if (all || st.equals("upnp:rootdevice")) {
@@ -277,12 +287,38 @@ public class RendererStandIn {
         if (all || st.equals(udn)) {
             answers.add(new String[] { udn, udn });
         }
-        for (String type : new String[] { DEVICE_TYPE, AV_TRANSPORT, RENDERING_CONTROL, CONNECTION_MANAGER }) {
+        List<String> types = new ArrayList<>(List.of(deviceType));
+        serviceActions.keySet().forEach(service -> types.add("urn:schemas-upnp-org:service:" + service + ":1"));
+        for (String type : types) {
             if (all || st.equals(type)) {
                 answers.add(new String[] { type, udn + "::" + type });
             }
         }
-        for (String[] answer : answers) {
+        return answers;
+    }
+
+    /** Tells the network the device is leaving (ssdp:byebye for each of its targets). */
+    protected void byebye() {
+        for (String[] target : answers("ssdp:all")) {
+            String notify = "NOTIFY * HTTP/1.1\r\n"
+                    + "HOST: " + SSDP_GROUP + ":" + SSDP_PORT + "\r\n"
+                    + "NT: " + target[0] + "\r\n"
+                    + "NTS: ssdp:byebye\r\n"
+                    + "USN: " + target[1] + "\r\n\r\n";
+            byte[] data = notify.getBytes(StandardCharsets.UTF_8);
+            try {
+                replySocket.send(new DatagramPacket(data, data.length, InetAddress.getByName(SSDP_GROUP), SSDP_PORT));
+            } catch (IOException e) {
+                // not running
+            }
+        }
+    }
+
+    private void answerSearch(String st, SocketAddress searcher) throws IOException {
+        if (st == null) {
+            return;
+        }
+        for (String[] answer : answers(st)) {
             String reply = "HTTP/1.1 200 OK\r\n"
                     + "CACHE-CONTROL: max-age=1800\r\n"
                     + "EXT:\r\n"
@@ -309,15 +345,15 @@ public class RendererStandIn {
 
     // ---- HTTP ------------------------------------------------------------------------------
 
-    private void handle(HttpExchange exchange) throws IOException {
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             String[] parts = path.split("/");
             if (path.equals("/description.xml")) {
                 reply(exchange, 200, description());
-            } else if (parts.length == 3 && ACTIONS.containsKey(parts[1]) && parts[2].equals("scpd.xml")) {
+            } else if (parts.length == 3 && serviceActions.containsKey(parts[1]) && parts[2].equals("scpd.xml")) {
                 reply(exchange, 200, scpd(parts[1]));
-            } else if (parts.length == 3 && ACTIONS.containsKey(parts[1]) && parts[2].equals("control")
+            } else if (parts.length == 3 && serviceActions.containsKey(parts[1]) && parts[2].equals("control")
                     && exchange.getRequestMethod().equals("POST")) {
                 control(exchange, parts[1]);
             } else {
@@ -341,7 +377,7 @@ public class RendererStandIn {
 
     private String description() {
         StringBuilder services = new StringBuilder();
-        for (String service : ACTIONS.keySet()) {
+        for (String service : serviceActions.keySet()) {
             services.append("<service><serviceType>urn:schemas-upnp-org:service:").append(service).append(":1</serviceType>")
                     .append("<serviceId>urn:upnp-org:serviceId:").append(service).append("</serviceId>")
                     .append("<SCPDURL>/").append(service).append("/scpd.xml</SCPDURL>")
@@ -350,18 +386,18 @@ public class RendererStandIn {
         }
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
-                + "<device><deviceType>" + DEVICE_TYPE + "</deviceType>"
+                + "<device><deviceType>" + deviceType + "</deviceType>"
                 + "<friendlyName>" + XMLUtil.escapeXMLChars(friendlyName) + "</friendlyName>"
                 + "<manufacturer>Loopback Electronics</manufacturer>"
-                + "<modelName>Stand-in TV</modelName><modelNumber>1</modelNumber>"
-                + "<modelDescription>UPnP MediaRenderer stand-in</modelDescription>"
+                + "<modelName>" + getClass().getSimpleName() + "</modelName><modelNumber>1</modelNumber>"
+                + "<modelDescription>" + deviceType + " stand-in</modelDescription>"
                 + "<UDN>" + udn + "</UDN><serviceList>" + services + "</serviceList></device></root>";
     }
 
-    private static String scpd(String service) {
+    private String scpd(String service) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<scpd xmlns=\"urn:schemas-upnp-org:service-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion><actionList>");
-        for (String[] action : ACTIONS.get(service)) {
+        for (String[] action : serviceActions.get(service)) {
             sb.append("<action><name>").append(action[0]).append("</name><argumentList>");
             for (int i = 1; i < action.length; i++) {
                 String[] arg = action[i].split(" ");
@@ -371,7 +407,7 @@ public class RendererStandIn {
             sb.append("</argumentList></action>");
         }
         sb.append("</actionList><serviceStateTable>");
-        for (String variable : STATE_VARIABLES.get(service)) {
+        for (String variable : stateVariables.get(service)) {
             String[] v = variable.split(" ");
             sb.append("<stateVariable sendEvents=\"no\"><name>").append(v[0]).append("</name><dataType>").append(v[1])
                     .append("</dataType></stateVariable>");
@@ -429,8 +465,8 @@ public class RendererStandIn {
         }
     }
 
-    private static boolean offers(String service, String action) {
-        for (String[] a : ACTIONS.get(service)) {
+    private boolean offers(String service, String action) {
+        for (String[] a : serviceActions.get(service)) {
             if (a[0].equals(action)) {
                 return true;
             }
@@ -438,7 +474,7 @@ public class RendererStandIn {
         return false;
     }
 
-    private synchronized Map<String, String> perform(String action, Map<String, String> in) throws UpnpError {
+    protected synchronized Map<String, String> perform(String action, Map<String, String> in) throws UpnpError {
         actions.add(action);
         updateEnd();
         Map<String, String> out = new LinkedHashMap<>();
@@ -542,7 +578,7 @@ public class RendererStandIn {
         return out;
     }
 
-    private static String arg(Map<String, String> in, String name) throws UpnpError {
+    protected static String arg(Map<String, String> in, String name) throws UpnpError {
         String value = in.get(name);
         if (value == null) {
             throw new UpnpError(402, "Invalid Args");

@@ -74,6 +74,10 @@ public interface ISharingService extends IInterface {
 
 	public String getCurrentMediaServerUDN() throws RemoteException;
 
+	public ParcelableDevice[] getMediaServers() throws RemoteException;
+
+	public ControllerItem[] browseMediaServer(String id, boolean deviceChanged) throws RemoteException;
+
 	public String playItemById(String udn, String nodeId, int mode) throws RemoteException;
 
 	public void pause(String udn) throws RemoteException;
@@ -380,6 +384,22 @@ public interface ISharingService extends IInterface {
 				String _result = this.getCurrentMediaServerUDN();
 				reply.writeNoException();
 				reply.writeString(_result);
+				return true;
+			}
+			case TRANSACTION_getMediaServers: {
+				data.enforceInterface(DESCRIPTOR);
+				ParcelableDevice[] _result = this.getMediaServers();
+				reply.writeNoException();
+				reply.writeTypedArray(_result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+				return true;
+			}
+			case TRANSACTION_browseMediaServer: {
+				data.enforceInterface(DESCRIPTOR);
+				String _arg_id = data.readString();
+				boolean _arg_deviceChanged = (0 != data.readInt());
+				ControllerItem[] _result = this.browseMediaServer(_arg_id, _arg_deviceChanged);
+				reply.writeNoException();
+				reply.writeTypedArray(_result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				return true;
 			}
 			case TRANSACTION_playItemById: {
@@ -1010,6 +1030,42 @@ public interface ISharingService extends IInterface {
 			}
 
 			@Override
+			public ParcelableDevice[] getMediaServers() throws RemoteException {
+				Parcel _data = Parcel.obtain();
+				Parcel _reply = Parcel.obtain();
+				ParcelableDevice[] _result;
+				try {
+					_data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(Stub.TRANSACTION_getMediaServers, _data, _reply, 0);
+					_reply.readException();
+					_result = _reply.createTypedArray(ParcelableDevice.CREATOR);
+				} finally {
+					_reply.recycle();
+					_data.recycle();
+				}
+				return _result;
+			}
+
+			@Override
+			public ControllerItem[] browseMediaServer(String id, boolean deviceChanged) throws RemoteException {
+				Parcel _data = Parcel.obtain();
+				Parcel _reply = Parcel.obtain();
+				ControllerItem[] _result;
+				try {
+					_data.writeInterfaceToken(DESCRIPTOR);
+					_data.writeString(id);
+					_data.writeInt(((deviceChanged) ? (1) : (0)));
+					mRemote.transact(Stub.TRANSACTION_browseMediaServer, _data, _reply, 0);
+					_reply.readException();
+					_result = _reply.createTypedArray(ControllerItem.CREATOR);
+				} finally {
+					_reply.recycle();
+					_data.recycle();
+				}
+				return _result;
+			}
+
+			@Override
 			public String playItemById(String udn, String nodeId, int mode) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
@@ -1309,5 +1365,7 @@ public interface ISharingService extends IInterface {
 		static final int TRANSACTION_logoutChannel = (IBinder.FIRST_CALL_TRANSACTION + 40);
 		static final int TRANSACTION_getChannels = (IBinder.FIRST_CALL_TRANSACTION + 41);
 		static final int TRANSACTION_onServerNameChanged = (IBinder.FIRST_CALL_TRANSACTION + 42);
+		static final int TRANSACTION_getMediaServers = (IBinder.FIRST_CALL_TRANSACTION + 43);
+		static final int TRANSACTION_browseMediaServer = (IBinder.FIRST_CALL_TRANSACTION + 44);
 	}
 }

@@ -494,6 +494,24 @@ public class SharingService extends Service implements ISharingService {
 	}
 
 	@Override
+	public ParcelableDevice[] getMediaServers() throws RemoteException {
+		return controller.getMediaServers();
+	}
+
+	/**
+	 * @param id a server's UDN when deviceChanged (its root is browsed), else an object of the
+	 *            server browsed last
+	 */
+	@Override
+	public ControllerItem[] browseMediaServer(String id, boolean deviceChanged) throws RemoteException {
+		try {
+			return controller.browseMediaServer(id, deviceChanged);
+		} catch (Exception e) {
+			throw new RemoteException(e.getMessage());
+		}
+	}
+
+	@Override
 	public String playItemById(String udn, String nodeId, int mode) throws RemoteException {
 		return controller.play(udn, nodeId, mode);
 	}

@@ -145,8 +145,7 @@ public abstract class BaseFilter implements Filter {
                 history = new Stack<String>();
             }
 
-            ControllerItem[] items = AmsApplication.getApplication()
-                    .getSharingService().getItemsById(currentId, false);
+            ControllerItem[] items = getItems(currentId);
 
             // Pushes only a new id, so reloading the same container for another page adds no extra
             // back step.
@@ -190,6 +189,13 @@ public abstract class BaseFilter implements Filter {
             // Cleared on the worker thread, possibly before the posted UI update has run.
             loading = false;
         }
+    }
+
+    /**
+     * The children of the container with that id, from the sharing service's content tree.
+     */
+    protected ControllerItem[] getItems(String id) throws Exception {
+        return AmsApplication.getApplication().getSharingService().getItemsById(id, false);
     }
 
     @Override
