@@ -1,5 +1,6 @@
 package com.telmezo.ams;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -11,6 +12,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -206,6 +208,19 @@ public class AmsApplication extends Application {
 		loadFonts(this);
 
 		startServiceIfNeed();
+
+		// the app is in the background while none of its screens is visible (push messages then notify)
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks()
+		{
+			private int visibleScreens = 0;
+			public void onActivityStarted(Activity activity) { visibleScreens++; isInBackground = false; }
+			public void onActivityStopped(Activity activity) { isInBackground = --visibleScreens == 0; }
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
 	}
 
 	@Override

@@ -104,6 +104,18 @@ public class AppHost {
         return ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(screen);
     }
 
+    /** The user goes to the phone's home screen: the screens this host started pause and stop. */
+    public static void home() {
+        for (ActivityController<? extends Activity> screen : screens.values()) {
+            if (stage(screen.get()) == Stage.RESUMED) {
+                screen.pause();
+            }
+            if (stage(screen.get()) == Stage.PAUSED) {
+                screen.stop();
+            }
+        }
+    }
+
     /** The gateway stand-in of this JVM; RemoteGateway reads its address once. */
     public static synchronized GatewayStandIn gateway() throws IOException {
         if (gateway == null) {

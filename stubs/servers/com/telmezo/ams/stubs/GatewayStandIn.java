@@ -118,6 +118,8 @@ public class GatewayStandIn {
         String wibiLogin;
         /** The Facebook token the app told (q of the session start, or a=U c=fb); a=R c=fb browses with it. */
         String fbToken;
+        /** The Picasa account this session signed in with (a=U c=pi); a=R c=pi lists its albums only then. */
+        String picasaUser;
     }
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
@@ -324,7 +326,7 @@ public class GatewayStandIn {
             return facebookBrowse(p, session, base);
         }
         if (action.equals("U") && "pi".equals(p.get("c"))) {
-            return picasaLogin(parseQuery(body));
+            return picasaLogin(parseQuery(body), session);
         }
         switch (action) {
         case "S": { // session start, update check
@@ -453,7 +455,7 @@ public class GatewayStandIn {
             shortLinks.add(p.get("u"));
             return new Reply(200).text(base + "/s/" + (shortLinks.size() - 1), "text/plain");
         case "R": // browse remote service (gen A)
-            return browseRemote(p, base);
+            return "pi".equals(p.get("c")) && (session == null || session.picasaUser == null) ? new Reply(401) : browseRemote(p, base);
         case "P": case "D": case "H": case "p": case "V": case "v": case "i": case "q":
             return new Reply(200); // reports: recorded only
         case "Y": { // formulas: the direct MP4 address of YouTube video u, here a file of the static data
@@ -661,12 +663,15 @@ public class GatewayStandIn {
         return json(o, base);
     }
 
-    /** a=U c=pi: the Picasa sign-in of the form's username/password: 200 with an "Auth=<token>" line, or 401. */
-    private Reply picasaLogin(Map<String, String> form) {
+    /** a=U c=pi: the Picasa sign-in of the form's username/password, kept on the session: 200 with an "Auth=<token>" line, or 401. */
+    private Reply picasaLogin(Map<String, String> form, Session session) {
         for (JsonElement a : service.getAsJsonArray("picasaAccounts")) {
             JsonObject acc = a.getAsJsonObject();
             if (acc.get("username").getAsString().equals(form.get("username"))
                     && acc.get("password").getAsString().equals(form.get("password"))) {
+                if (session != null) {
+                    session.picasaUser = form.get("username");
+                }
                 return new Reply(200).text("SID=pi" + (++counter) + "\nAuth=pi" + (++counter) + "\n", "text/plain");
             }
         }

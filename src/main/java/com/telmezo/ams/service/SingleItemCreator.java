@@ -13,6 +13,7 @@ import com.telmezo.ams.upnp.av.server.service.ContentDirectory;
 import com.telmezo.ams.upnp.format.Format;
 import com.telmezo.ams.upnp.format.FormatObject;
 import com.telmezo.ams.util.StringUtil;
+import com.telmezo.ams.youtube.URLHelper;
 
 import org.cybergarage.xml.Attribute;
 
@@ -90,9 +91,14 @@ public class SingleItemCreator {
 
 	/**
 	 * An item for a web link: its res is the link itself, so the renderer fetches it from the
-	 * web. Null if the content type is of no shared format.
+	 * web; a YouTube watch page's res is its video's direct MP4 address (the gateway's formulas).
+	 * Null if the content type is of no shared format.
 	 */
-	public static FormatNode createFromWebLink(Uri webUri, String contentType, ContentDirectory contentDirectory) {
+	public static FormatNode createFromWebLink(Uri webUri, String contentType, ContentDirectory contentDirectory) throws IOException {
+		if (webUri.getHost() != null && webUri.getHost().endsWith("youtube.com") && webUri.getQueryParameter("v") != null) {
+			webUri = Uri.parse(URLHelper.build(webUri.getQueryParameter("v")).getUrl());
+			contentType = "video/mp4";
+		}
 		String name = webUri.getLastPathSegment();
 		TelmezoFile file = new TelmezoFile(name == null ? webUri.getHost() : name, webUri, 0);
 		Format format = getFormat(file, contentType, contentDirectory);

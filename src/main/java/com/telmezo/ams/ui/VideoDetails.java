@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -789,6 +790,7 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
          * description 200 at density 1.5 give 360, which is more than an available 300, so the
          * text is shortened.
          */
+        @JavascriptInterface
         public void receiveContentHeight(final int titleHeight, final int descHeight) {
             runOnUiThread(new Runnable() {
                 public void run() {

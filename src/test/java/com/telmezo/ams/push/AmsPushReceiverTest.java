@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.AppHost;
 import com.telmezo.ams.MainActivity;
+import com.telmezo.ams.UiSteps;
 
 import java.util.List;
 
@@ -35,7 +36,8 @@ public class AmsPushReceiverTest {
 
     @Test
     public void aPushWhileTheAppIsAwayShowsANotificationRaisesTheBadgeAndItsTapOpensTheLink() throws Exception {
-        AmsApplication.isInBackground = true;
+        UiSteps.startApp();
+        AppHost.home();
         push("{\"alert\":\"New movies tonight\",\"url\":\"http://127.0.0.1/movies\"}");
 
         List<Notification> shown = notifications().getAllNotifications();
@@ -56,7 +58,11 @@ public class AmsPushReceiverTest {
     }
 
     @Test
-    public void aPushWhileTheAppIsInFrontLeavesNoNotificationAndNoBadge() {
+    public void aPushWhileTheAppIsInFrontLeavesNoNotificationAndNoBadge() throws Exception {
+        // the user leaves the app and opens it again
+        UiSteps.startApp();
+        AppHost.home();
+        UiSteps.startApp();
         push("{\"alert\":\"New movies tonight\"}");
         assertEquals(0, notifications().getAllNotifications().size());
         assertEquals(0, AmsPushReceiver.getBadgeCount(app));

@@ -4,25 +4,40 @@ import static com.telmezo.ams.UiSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 
+import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.AppHost;
 import com.telmezo.ams.R;
 import com.telmezo.ams.data.Channel;
+import com.telmezo.ams.picasa.PicasaLogin;
 import com.telmezo.ams.player.PlayerActivity;
 import com.telmezo.ams.stubs.GatewayStandIn;
 import com.telmezo.ams.ui.expandlist.CustomExpandableListAdapter;
+import com.telmezo.ams.upnp.UPnP;
 import com.telmezo.ams.upnp.av.controller.ControllerItem;
 
 import java.util.ArrayList;
@@ -31,6 +46,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -47,6 +63,7 @@ public class BrowseTest {
 
     @Test
     public void aChannelListsItsVideosInTwoPages() throws Exception {
+        int before = AppHost.gateway().getRequests().size();
         RemoteSelectorV2 channel = (RemoteSelectorV2) openChannel("Tube Clips");
         ListView list = (ListView) channel.findViewById(R.id.video_items);
         // the first page leaves the list short of the screen's preload margin: the next one follows
@@ -55,7 +72,8 @@ public class BrowseTest {
         assertEquals("Cat Meets Cucumber", ((ControllerItem) list.getAdapter().getItem(0)).getTitle());
         assertEquals("Penguin Slide", ((ControllerItem) list.getAdapter().getItem(6)).getTitle());
         List<String> starts = new ArrayList<>();
-        for (GatewayStandIn.Request r : AppHost.gateway().getRequests()) {
+        List<GatewayStandIn.Request> requests = AppHost.gateway().getRequests();
+        for (GatewayStandIn.Request r : requests.subList(before, requests.size())) {
             if ("R".equals(r.action) && "tc".equals(r.params.get("c")) && r.params.containsKey("i")) {
                 starts.add(r.params.get("z"));
             }
@@ -64,9 +82,19 @@ public class BrowseTest {
     }
 
     @Test
-    public void aChannelOfTheOldRemoteSelectorOpensInItsSuccessor() throws Exception {
-        Activity albums = openChannel("Picasa");
-        assertTrue(String.valueOf(albums), albums instanceof RemoteSelectorV2);
+    public void aChannelOfTheOldRemoteSelectorOpensInItsSuccessorWithTheSignedInUsersAlbums() throws Exception {
+        Activity refused = openChannel("Picasa");
+        assertTrue(String.valueOf(refused), refused instanceof RemoteSelectorV2);
+        // the gateway session is not signed in to Picasa: the albums are refused
+        until(() -> !"-1".equals(UPnP.gwSessionId));
+        String root = refused.getIntent().getStringExtra("com.telmezo.ams.rootId");
+        RemoteException e = assertThrows(RemoteException.class,
+                () -> AmsApplication.getApplication().getSharingService().updateRemoteService(root, 1, null));
+        assertTrue(e.getMessage(), e.getMessage().contains("401"));
+
+        // signed in to Picasa (as the settings do), the channel opened again lists the user's albums
+        PicasaLogin.login("albums@mail.example", "snapshots1");
+        Activity albums = Robolectric.buildActivity(RemoteSelectorV2.class, refused.getIntent()).setup().get();
         ListView photos = (ListView) albums.findViewById(R.id.video_items);
         until(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 2);
         assertEquals("Summer Trip", text(albums, R.id.program_title));
@@ -88,6 +116,31 @@ public class BrowseTest {
         assertEquals("cat", asked.params.get("q"));
         assertEquals("1", asked.params.get("d"));
         assertFalse(asked.params.containsKey("i"));
+    }
+
+    @Test
+    public void thePlatformsSearchIsSearchedAndOfferedAgainAmongTheRecentSearches() throws Exception {
+        RemoteSelectorV2 channel = (RemoteSelectorV2) openChannel("Tube Clips");
+        ListView list = (ListView) channel.findViewById(R.id.video_items);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+        // the search key opens the platform's search dialog (none under Robolectric), which finds the
+        // screen's configuration as the platform does: a SEARCH filter with the searchable meta-data
+        SearchableInfo searchable = null;
+        for (ResolveInfo r : channel.getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_SEARCH).setPackage(channel.getPackageName()), PackageManager.GET_META_DATA)) {
+            if (r.activityInfo.name.equals(RemoteSelectorV2.class.getName())) {
+                assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, r.activityInfo.launchMode);
+                searchable = SearchableInfo.getActivityMetaData(channel, r.activityInfo, 0);
+            }
+        }
+        assertNotNull(searchable);
+        // the query typed there comes back to the screen on top, which searches it
+        channel.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "cat"));
+        until(() -> list.getAdapter().getCount() == 2);
+        // and the next search offers it among the recent searches
+        Cursor offered = ((SearchManager) channel.getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, "c");
+        assertTrue(offered.moveToFirst());
+        assertEquals("cat", offered.getString(offered.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)));
     }
 
     @Test
@@ -121,6 +174,11 @@ public class BrowseTest {
         assertEquals("7.5 / 10", text(details, R.id.video_details_imdb_rating));
         assertEquals(View.VISIBLE, details.findViewById(R.id.video_details_imdb_rating_row).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.video_details_story_row).getVisibility());
+        // the description page measures itself and calls the screen back, which then shows it
+        WebView page = (WebView) details.findViewById(R.id.web_view_window);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.matches("(?s).*function getContentHeight\\(\\).*IMS\\.receiveContentHeight\\(.*"));
+        assertTrue(shadowOf(page).getJavascriptInterface("IMS").getClass()
+                .getMethod("receiveContentHeight", int.class, int.class).isAnnotationPresent(JavascriptInterface.class));
 
         // the picture plays the movie
         details.findViewById(R.id.video_details_thumb).performClick();

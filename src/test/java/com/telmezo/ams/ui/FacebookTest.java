@@ -149,6 +149,15 @@ public class FacebookTest {
         assertEquals(R.id.selector_photo_items, shownList(selector).getId());
     }
 
+    @Test
+    public void aFriendWithoutAlbumsSaysSo() throws Exception {
+        FacebookSelector selector = signIn();
+        open(selector, "Ben Example");
+        TextView none = (TextView) selector.findViewById(R.id.selector_no_items);
+        until(() -> none.getVisibility() == View.VISIBLE && titles(selector).isEmpty());
+        assertEquals(app.getString(R.string.lstr_facebook_no_albums_message), none.getText().toString());
+    }
+
     /** The settings screen as the sign-in's info box opens it (its first button). */
     private FacebookSettingsActivity openSettings(FacebookSelector selector) throws Exception {
         infoBox().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -103,6 +103,21 @@ public class PlayerTest {
         assertEquals(DataSource.toDataSource(link), shadowOf(created[0]).getDataSource());
     }
 
+    @Test
+    public void aYouTubeLinkSharedAsTextPlaysThatVideo() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=ytClip01")
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        AppHost.startService();
+        PlayerActivity player = (PlayerActivity) AppHost.next(main);
+        choose(player, player.getString(R.string.lstr_device_type_my_phone_title));
+        surfaceReady(player);
+        until(() -> created[0] != null && created[0].isPlaying());
+        // the video's direct address, from the gateway's formulas
+        assertEquals(DataSource.toDataSource(stream("ytClip01")), shadowOf(created[0]).getDataSource());
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** Where the gateway stand-in serves the item's stream. */

@@ -107,7 +107,7 @@ public class SettingsTest {
         assertTrue(whatsNew instanceof WhatsNewActivity);
         idle();
         String page = shadowOf((WebView) whatsNew.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
-        assertTrue(page, page.contains(whatsNew.getString(R.string.lstr_whats_new_title, "1.0")));
+        assertTrue(page, page.contains("What's new in version 1.0"));
         whatsNew.findViewById(R.id.close_button).performClick();
         assertTrue(whatsNew.isFinishing());
 

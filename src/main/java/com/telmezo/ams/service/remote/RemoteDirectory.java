@@ -141,7 +141,8 @@ public class RemoteDirectory extends Directory {
 
     private ContainerNode createProgramNode(FeedItem item) {
         ContainerNode program = new ContainerNode();
-        program.setID(StringUtil.md5(channel.getCode() + "/" + item.getId()));
+        // a Facebook friend's folder keeps the "FR_" of its id, which the Facebook screen reads
+        program.setID((item.getId().startsWith("FR_") ? "FR_" : "") + StringUtil.md5(channel.getCode() + "/" + item.getId()));
         program.setTitle(item.getTitle());
         program.setUPnPClass(channel.isPhotoStorage() ? "object.container.album.photoAlbum" : "object.container.storageFolder");
         program.setItem(item);
