@@ -448,6 +448,7 @@ public class GatewayStandIn {
         case "b": case "e":
             return purchase(action, p, parseQuery(body));
         case "L": case "G": // page redirect, media through the gateway
+        case "8": // media through the gateway for a Roku
             return p.containsKey("u") ? new Reply(302).header("Location", p.get("u")) : new Reply(400);
         case "O":
             shortLinks.add(p.get("u"));

@@ -20,6 +20,7 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +43,8 @@ import java.util.concurrent.Executors;
  * </ul>
  * The channel (the app's, id {@value #CHANNEL_ID}, or any other) plays the media its parameters
  * name: {@code u} the URL, {@code t} the kind (v video, a audio, p photo); {@code a=sto} stops it.
- * The Play key toggles play and pause, Home closes the channel. The stand-in does not fetch the media.
+ * The Play key toggles play and pause, Home closes the channel. The channel fetches the media URL
+ * it is given (on this machine's loopback only) and keeps the bytes it got.
  */
 public class RokuStandIn {
 
@@ -69,6 +71,7 @@ public class RokuStandIn {
     private String state = "close";
     private String media;
     private String mediaKind;
+    private byte[] fetched;
     private Map<String, String> params = new LinkedHashMap<String, String>();
     private long positionMs;
     private long since;
@@ -147,6 +150,11 @@ public class RokuStandIn {
     /** The URL the channel plays or shows, or null. */
     public synchronized String getMedia() {
         return media;
+    }
+
+    /** The bytes the channel fetched from the last media URL it was given, or null (not yet, or not reachable). */
+    public synchronized byte[] getFetched() {
+        return fetched;
     }
 
     /** "v", "a" or "p" (video, audio, photo) of what the channel plays, or null. */
@@ -355,9 +363,32 @@ public class RokuStandIn {
         } else if (query.get("u") != null) {
             media = query.get("u");
             mediaKind = query.get("t");
+            fetched = null;
+            final String url = media;
+            executor.execute(() -> fetch(url));
             state = "play";
             positionMs = 0;
             since = System.currentTimeMillis();
+        }
+    }
+
+    /** Reads the media as the channel's player does; the bytes are kept while the URL is still the one played. */
+    private void fetch(String url) {
+        byte[] got = null;
+        try {
+            URL link = new URL(url);
+            if (InetAddress.getByName(link.getHost()).isLoopbackAddress()) {
+                try (InputStream in = link.openStream()) {
+                    got = in.readAllBytes();
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            // not reachable: nothing fetched
+        }
+        synchronized (this) {
+            if (url.equals(media)) {
+                fetched = got;
+            }
         }
     }
 

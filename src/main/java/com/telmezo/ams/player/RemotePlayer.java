@@ -43,7 +43,7 @@ public class RemotePlayer extends Player {
 	/** Seconds before the end at which the screen is told that the item is finishing. */
 	private static final int FINISHING_TIME = 15;
 
-	/** Polls before giving up on a TV that never leaves STOPPED after a play command. */
+	/** Polls before giving up on a TV that never leaves STOPPED, or never answers, after a play command. */
 	private static final int MAX_START_WAIT = 60;
 
 	/** Worker threads that do not keep the process alive. */
@@ -493,11 +493,11 @@ public class RemotePlayer extends Player {
 	/**
 	 * The TV's transport state, position and track duration, or null when it did not answer.
 	 */
-	private String[] queryPosition(String rendererUdn, boolean feed, int previousPosition, int remaining) {
+	private String[] queryPosition(String rendererUdn, boolean feed, int previousPosition) {
 		try {
 			if (feed) {
 				DeviceController controller = getDeviceController();
-				PositionInfo info = controller != null ? controller.getPositionInfo(rendererUdn, remaining) : null;
+				PositionInfo info = controller != null ? controller.getPositionInfo(rendererUdn, previousPosition) : null;
 				if (info != null) {
 					return new String[] { info.getCurrentTransportState(), info.getRelTime(), info.getTrackDuration() };
 				}
@@ -553,14 +553,13 @@ public class RemotePlayer extends Player {
 			int previousPosition = 0;
 			try {
 				while (!isInterrupted()) {
-					String[] info = player.queryPosition(rendererUdn, feed, previousPosition,
-							duration - position);
+					String[] info = player.queryPosition(rendererUdn, feed, previousPosition);
 					if (isInterrupted()) {
 						return;
 					}
 					if (info == null) {
-						sleep(1000);
-						continue;
+						// no answer, as from a TV that is off: a poll without playing
+						info = new String[3];
 					}
 					String status = info[0];
 					int pos = Duration.parse(info[1]);
@@ -594,7 +593,7 @@ public class RemotePlayer extends Player {
 						}
 						// the TV has not taken the item up yet, or did not tell its state this time
 						if (!started && ++waited > MAX_START_WAIT) {
-							player.playbackEnded(ad, false);
+							player.failed();
 							return;
 						}
 						sleep(1000);

@@ -664,6 +664,8 @@ public class SharingService extends Service implements ISharingService {
 				contentType = item.getMediaType();
 				duration = item.getDuration();
 				thumbnailUrl = item.getThumbnail();
+				bigThumbnailUrl = item.getBigThumbnail();
+				description = item.getDescription();
 			}
 		};
 		Layout layout = new Layout();

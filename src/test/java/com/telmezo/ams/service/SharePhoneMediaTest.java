@@ -106,6 +106,12 @@ public class SharePhoneMediaTest {
         assertEquals(404, conn.getResponseCode());
     }
 
+    @Test
+    public void theFoldersAnnounceAsManyChildrenAsABrowseOfThemLists() throws Exception {
+        assertTrue(PhoneMedia.startSharing() != null);
+        assertChildCounts(findServer(), "0", 2);
+    }
+
     // ---- the control point ----------------------------------------------------------------
 
     /** Searches (SSDP M-SEARCH) until the app's media server of this run answers. */
@@ -171,6 +177,20 @@ public class SharePhoneMediaTest {
             assertNotNull("container " + wanted, id);
         }
         return id;
+    }
+
+    /** Each container in the one given, to that depth, has the childCount of what a Browse of it lists. */
+    private static void assertChildCounts(Device server, String containerId, int depth) throws Exception {
+        NodeList objects = children(server, containerId);
+        for (int i = 0; i < objects.getLength(); i++) {
+            if ("container".equals(objects.item(i).getLocalName())) {
+                Element folder = (Element) objects.item(i);
+                assertEquals(title(folder), String.valueOf(children(server, folder.getAttribute("id")).getLength()), folder.getAttribute("childCount"));
+                if (depth > 1) {
+                    assertChildCounts(server, folder.getAttribute("id"), depth - 1);
+                }
+            }
+        }
     }
 
     /** Title to res URL of the items in the container. */

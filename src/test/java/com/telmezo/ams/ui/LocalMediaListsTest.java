@@ -108,7 +108,7 @@ public class LocalMediaListsTest {
     }
 
     /** Starts the app, then the channel's screen with the intent the home screen's channel grid sends. */
-    private static Selector open(String selectorClass) throws Exception {
+    public static Selector open(String selectorClass) throws Exception {
         PhoneMedia.startSharing();
         for (Channel channel : AmsApplication.getApplication().getSharingService().getChannels()) {
             if (selectorClass.equals(channel.getSelectorClass())) {
@@ -125,7 +125,7 @@ public class LocalMediaListsTest {
     }
 
     /** Taps the filter tab with that title. */
-    private static Selector tab(Selector selector, int title) {
+    public static Selector tab(Selector selector, int title) {
         LinearLayout row = selector.findViewById(R.id.TableRow01);
         for (int i = 0; i < row.getChildCount(); i++) {
             View tab = row.getChildAt(i);
@@ -138,7 +138,7 @@ public class LocalMediaListsTest {
     }
 
     /** Lets the active filter load, then the titles the list (or grid) shows. */
-    private static List<String> shown(Selector selector, int listId) throws Exception {
+    public static List<String> shown(Selector selector, int listId) throws Exception {
         for (int i = 0; i < 100 && selector.activeFilter.isLoading(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);

@@ -101,14 +101,20 @@ public class RendererTest {
     @Test
     public void aTvThatRefusesTheVideosTypeIsNotStartedAndThePlayerSaysSo() throws Exception {
         PlayerActivity player = share("party.avi", "video/avi", new byte[4096], "Living Room TV");
-        AlertDialog alert = waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
-        });
-        assertEquals(player.getString(R.string.lstr_player_error_message), shadowOf(alert).getMessage().toString());
+        assertErrorShown(player, 20);
         assertTrue(livingRoom.getActions().contains("SetAVTransportURI"));
         assertFalse(livingRoom.getActions().contains("Play"));
         assertEquals("", livingRoom.getUri());
+    }
+
+    @Test
+    public void aTvSwitchedOffOnceListedGivesThePlayersErrorWithinTheGiveUpTime() throws Exception {
+        PlayerActivity player = share("holiday.mp4", "video/mp4", mp4(600), null);
+        waitFor(() -> rows((ListView) player.findViewById(R.id.renderers), R.id.device_display_name).contains("Living Room TV") ? true : null);
+        livingRoom.stop();
+        PlayerTest.choose(player, "Living Room TV");
+        // the player polls the TV once a second, 60 times at most, before it gives up
+        assertErrorShown(player, 120);
     }
 
     @Test
@@ -208,8 +214,8 @@ public class RendererTest {
     }
 
     /**
-     * Shares a file of Movies/ as another app does, and chooses the TV in the player's device
-     * panel (the first-use hint is dismissed).
+     * Shares a file of Movies/ as another app does, and chooses the TV (unless null) in the
+     * player's device panel (the first-use hint is dismissed).
      */
     private static PlayerActivity share(String name, String type, byte[] content, String tv) throws Exception {
         File video = new File(Environment.getExternalStorageDirectory(), "Movies/" + name);
@@ -224,7 +230,9 @@ public class RendererTest {
         Activity screen = AppHost.next(main);
         assertTrue(String.valueOf(screen), screen instanceof PlayerActivity);
         PlayerActivity player = (PlayerActivity) screen;
-        PlayerTest.choose(player, tv);
+        if (tv != null) {
+            PlayerTest.choose(player, tv);
+        }
         return player;
     }
 
@@ -249,9 +257,22 @@ public class RendererTest {
         return shown;
     }
 
+    /** The player's error alert (not its waiting message) shows within that many seconds. */
+    private static void assertErrorShown(PlayerActivity player, int seconds) throws InterruptedException {
+        String error = player.getString(R.string.lstr_player_error_message);
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing() && error.equals(shadowOf((AlertDialog) d).getMessage().toString()) ? true : null;
+        }, seconds);
+    }
+
     /** Lets the screens work until the condition gives a value; fails after 20 seconds. */
     private static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        return waitFor(condition, 20);
+    }
+
+    private static <T> T waitFor(Supplier<T> condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.get();
             if (value != null) {
@@ -259,6 +280,6 @@ public class RendererTest {
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("not reached within 20 s");
+        throw new AssertionError("not reached within " + seconds + " s");
     }
 }

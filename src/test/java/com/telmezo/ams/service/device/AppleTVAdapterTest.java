@@ -66,7 +66,7 @@ public class AppleTVAdapterTest {
     }
 
     @Test
-    public void theAppleTVChosenInThePlayerPlaysSeeksPausesAndStopsTheItem() throws Exception {
+    public void theAppleTVChosenInThePlayerPlaysSeeksPausesResumesAndStopsTheItem() throws Exception {
         nameTheAppleTV();
         PlayerActivity player = PlayerTest.playerFor("Tube Clips", 0);
         assertEquals("Apple TV (Living Room)", listedAppleTV(AmsApplication.getApplication().getSharingService()).getLongName());
@@ -78,6 +78,13 @@ public class AppleTVAdapterTest {
         Tvs.await("at 0:20", () -> appleTV.getPosition() >= 20);
         PlayerTest.tapPlayingItem(player);
         Tvs.await("paused", () -> "paused".equals(appleTV.getState()));
+        // once the player has followed the TV for two polls, a tap resumes it and the next pauses it again
+        Thread.sleep(2500);
+        PlayerTest.tapPlayingItem(player);
+        Tvs.await("resumed", () -> "playing".equals(appleTV.getState()));
+        Thread.sleep(2500);
+        PlayerTest.tapPlayingItem(player);
+        Tvs.await("paused again", () -> "paused".equals(appleTV.getState()));
 
         player.findViewById(R.id.pc_close).performClick();
         Tvs.await("stopped", () -> "stopped".equals(appleTV.getState()));

@@ -1,21 +1,32 @@
 package com.telmezo.ams.service.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.provider.MediaStore;
+import android.widget.AbsListView;
+
 import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.AppHost;
 import com.telmezo.ams.R;
 import com.telmezo.ams.player.PlayerActivity;
+import com.telmezo.ams.service.PhoneMedia;
 import com.telmezo.ams.service.SharingService;
+import com.telmezo.ams.stubs.MediaStoreStandIn;
 import com.telmezo.ams.stubs.RokuStandIn;
+import com.telmezo.ams.ui.LocalMediaListsTest;
 import com.telmezo.ams.ui.PlayerTest;
+import com.telmezo.ams.ui.Selector;
 import com.telmezo.ams.upnp.Device;
 import com.telmezo.ams.upnp.RokuDevice;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -23,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** A Roku found by SSDP plays what the app sends it. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +82,26 @@ public class RokuAdapterTest {
         player.findViewById(R.id.pc_close).performClick();
         Tvs.await("stopped", () -> "stop".equals(roku.getState()));
         assertNull(roku.getMedia());
+    }
+
+    @Test
+    public void aPhoneSongPlaysOnTheRokuWhichFetchesIt() throws Exception {
+        MediaStoreStandIn.register();
+        File song = PhoneMedia.file("Music/anthem.mp3");
+        PhoneMedia.addRow(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, "title", "Anthem", "artist", "The Band", "album_id", 1);
+        // the album's cover, which the Roku is sent with the artist
+        ContentValues album = new ContentValues();
+        album.put("_id", 1);
+        album.put("album_art", PhoneMedia.file("Music/cover.jpg", 0xFF, 0xD8).getAbsolutePath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, album);
+        Selector music = LocalMediaListsTest.tab(LocalMediaListsTest.open("MusicSelector"), R.string.lstr_feed_audio_dir_all_music);
+        assertEquals("[Anthem]", LocalMediaListsTest.shown(music, R.id.selector_items).toString());
+        ((AbsListView) music.findViewById(R.id.selector_items)).performItemClick(null, 0, 0);
+        PlayerTest.choose((PlayerActivity) AppHost.next(music), "Living Room Roku");
+        Tvs.await("song fetched", () -> roku.getFetched() != null);
+        assertEquals("a", roku.getMediaKind());
+        assertEquals("The Band", roku.getParams().get("artistname"));
+        assertArrayEquals(Files.readAllBytes(song.toPath()), roku.getFetched());
     }
 
     @Test

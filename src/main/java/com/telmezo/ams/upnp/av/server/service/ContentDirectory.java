@@ -302,6 +302,9 @@ public class ContentDirectory implements ActionListener, QueryListener {
 	private static void addToResult(DIDLLite didl, ContentNode node, HTTPRequest request) {
 		if (node instanceof ItemNode) {
 			Resource.updateProtocolInfo((ItemNode) node, null, request);
+		} else if (node instanceof Directory && !((Directory) node).isUpdated()) {
+			// filled first, so its childCount is the real one
+			((Directory) node).updateDir();
 		}
 		didl.addContentNode(node);
 	}
