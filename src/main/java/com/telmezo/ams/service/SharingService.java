@@ -35,6 +35,7 @@ import com.telmezo.ams.upnp.av.controller.ControllerItem;
 import com.telmezo.ams.upnp.av.controller.GetPositionInfoResponse;
 import com.telmezo.ams.upnp.av.controller.MediaController;
 import com.telmezo.ams.upnp.av.server.Directory;
+import com.telmezo.ams.upnp.av.server.object.ContentNode;
 import com.telmezo.ams.util.NetworkUtil;
 import com.telmezo.ams.util.ResourceUtil;
 
@@ -671,9 +672,12 @@ public class SharingService extends Service implements ISharingService {
 
 	/**
 	 * A node of the media server as the device controller plays it: a link of no channel, alone
-	 * in a layout of its id (as ContentManager.createSingleItem makes one).
+	 * in a layout of its id (as ContentManager.createSingleItem makes one). A song's thumbnail is
+	 * its album art on the media server, which a TV can fetch.
 	 */
 	public FeedItem toFeedItem(final ControllerItem item) {
+		ContentNode node = server == null ? null : server.getContentDirectoryService().findContentNodeByID(item.getNodeId());
+		final String albumArt = node == null ? null : node.getPropertyValue("upnp:albumArtURI");
 		FeedItem feedItem = new FeedItem() {
 			{
 				setId(item.getNodeId());
@@ -681,7 +685,7 @@ public class SharingService extends Service implements ISharingService {
 				url = item.getResource();
 				contentType = item.getMediaType();
 				duration = item.getDuration();
-				thumbnailUrl = item.getThumbnail();
+				thumbnailUrl = albumArt != null ? albumArt : item.getThumbnail();
 				bigThumbnailUrl = item.getBigThumbnail();
 				description = item.getDescription();
 			}

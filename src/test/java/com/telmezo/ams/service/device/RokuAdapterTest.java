@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.provider.MediaStore;
 import android.widget.AbsListView;
 
@@ -25,7 +24,9 @@ import com.telmezo.ams.upnp.Device;
 import com.telmezo.ams.upnp.RokuDevice;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -34,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A Roku found by SSDP plays what the app sends it. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,23 +85,23 @@ public class RokuAdapterTest {
     }
 
     @Test
-    public void aPhoneSongPlaysOnTheRokuWhichFetchesIt() throws Exception {
+    public void aPhoneSongWithoutCoverPlaysOnTheRokuWhichFetchesItAndItsArt() throws Exception {
         MediaStoreStandIn.register();
-        File song = PhoneMedia.file("Music/anthem.mp3");
-        PhoneMedia.addRow(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, "title", "Anthem", "artist", "The Band", "album_id", 1);
-        // the album's cover, which the Roku is sent with the artist
-        ContentValues album = new ContentValues();
-        album.put("_id", 1);
-        album.put("album_art", PhoneMedia.file("Music/cover.jpg", 0xFF, 0xD8).getAbsolutePath());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, album);
+        File song = PhoneMedia.file("Music/river.mp3");
+        // the album has no cover in the media store
+        PhoneMedia.addRow(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, "title", "River Song", "artist", "Ana Brook", "album_id", 1);
         Selector music = LocalMediaListsTest.tab(LocalMediaListsTest.open("MusicSelector"), R.string.lstr_feed_audio_dir_all_music);
-        assertEquals("[Anthem]", LocalMediaListsTest.shown(music, R.id.selector_items).toString());
+        assertEquals("[River Song]", LocalMediaListsTest.shown(music, R.id.selector_items).toString());
         ((AbsListView) music.findViewById(R.id.selector_items)).performItemClick(null, 0, 0);
         PlayerTest.choose((PlayerActivity) AppHost.next(music), "Living Room Roku");
         Tvs.await("song fetched", () -> roku.getFetched() != null);
         assertEquals("a", roku.getMediaKind());
-        assertEquals("The Band", roku.getParams().get("artistname"));
+        assertEquals("Ana Brook", roku.getParams().get("artistname"));
         assertArrayEquals(Files.readAllBytes(song.toPath()), roku.getFetched());
+        // the album art is the media server's default art, which the Roku can fetch
+        HttpURLConnection art = (HttpURLConnection) new URL(roku.getParams().get("albumarturl")).openConnection();
+        assertEquals(200, art.getResponseCode());
+        assertEquals("image/png", art.getContentType());
     }
 
     @Test
