@@ -77,9 +77,8 @@ public class ClutchUtils {
   		response = ((Float)item).toString();
   	} else if(item instanceof String) {
   		String str = (String)item;
-  		// Only double quotes are escaped; other characters pass through unchanged.
-  		str = str.replace("\"", "\\\"");
-  		response = "\"" + str + "\"";
+  		// Quotes, backslashes and control characters are escaped.
+  		response = JSONObject.quote(str);
   	} else if(item instanceof Boolean) {
   		boolean tf = ((Boolean)item).booleanValue();
   		response = (tf ? "true":"false");
