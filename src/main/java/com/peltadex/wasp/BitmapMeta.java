@@ -45,7 +45,7 @@ public class BitmapMeta {
     }
 
     public Bitmap getDefaultBitmap() {
-        return defaultBitmapRef.get();
+        return defaultBitmapRef == null ? null : defaultBitmapRef.get();
     }
 
     public void setDefaultBitmap(Bitmap defaultBitmap) {
