@@ -45,7 +45,11 @@ public class LocalThumbnails {
                 }
                 if (bitmap != null) {
                     FileOutputStream fos = new FileOutputStream(toFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                    } finally {
+                        fos.close();
+                    }
                     // Recycled right after compressing; the bitmap must not be touched afterwards.
                     bitmap.recycle();
                 }
@@ -78,7 +82,12 @@ public class LocalThumbnails {
             Uri uri = Uri.parse(fileName);
             // Parsing and then calling toString returns the input text, so fileName has to be a
             // plain file path.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(uri.toString()));
+            FileInputStream fis = new FileInputStream(uri.toString());
+            try {
+                bitmap = BitmapFactory.decodeStream(fis);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
         	// Do nothing
         }
