@@ -31,6 +31,7 @@ import com.telmezo.ams.youtube.URLHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -577,9 +578,9 @@ public class AmsApplication extends Application {
 		// through to the lookup below.
 		if (config.exists())
 		{
-			try
+			try (FileInputStream in = new FileInputStream(config))
 			{
-				p.load(new FileInputStream(config));
+				p.load(in);
 
 				if (p.containsKey("fid"))
 					return p.getProperty("fid");
@@ -639,10 +640,13 @@ public class AmsApplication extends Application {
 		// Later reads use that copy, so changes there persist.
 		if (!config.exists())
 		{
-			try
+			try (InputStream in = getApplication().getAssets().open("resources/config.properties"))
 			{
-				p.load(getApplication().getAssets().open("resources/config.properties"));
-				p.store(new FileOutputStream(config), null);
+				p.load(in);
+				try (FileOutputStream out = new FileOutputStream(config))
+				{
+					p.store(out, null);
+				}
 			}
 			catch (Exception e)
 			{
@@ -652,9 +656,9 @@ public class AmsApplication extends Application {
 
 		if (config.exists())
 		{
-			try
+			try (FileInputStream in = new FileInputStream(config))
 			{
-				p.load(new FileInputStream(config));
+				p.load(in);
 				if (p.containsKey("at"))
 				{
 					return Integer.parseInt(p.getProperty("at"));
