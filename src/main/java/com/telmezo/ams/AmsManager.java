@@ -230,7 +230,8 @@ public class AmsManager implements AmsApplication.SharingServiceStatusListener
 				sharingService.startSharing(loadChannels, initMediaDirectories);
 				// The lock is acquired only if the remote start returned without an exception. The
 				// search thread below starts even when not bound.
-				wakeLock.acquire();
+				if (!wakeLock.isHeld())
+					wakeLock.acquire();
 			}
 
 		}
