@@ -64,7 +64,7 @@ public class ThumbnailCache<B extends AbstractBus, M> extends CacheBase<String, 
         byte[] digest = m.digest();
         StringBuffer result = new StringBuffer();
         for (int i = 0; i < digest.length; ++i) {
-            result.append(Integer.toHexString(255 & digest[i]));
+            result.append(String.format("%02x", 255 & digest[i]));
         }
         return result.toString();
     }
@@ -164,7 +164,13 @@ public class ThumbnailCache<B extends AbstractBus, M> extends CacheBase<String, 
         protected Void doInBackground(Object... objects) throws OutOfMemoryError
         {
             try {
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream((File) objects[2]));
+                FileInputStream in = new FileInputStream((File) objects[2]);
+                Bitmap b;
+                try {
+                    b = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
 
                 ThumbnailMessage m = (ThumbnailMessage) objects[0];
                 // With putInCache false the bitmap rides on the message and the memory cache is
@@ -252,7 +258,13 @@ public class ThumbnailCache<B extends AbstractBus, M> extends CacheBase<String, 
             try {
                 // The URI string is opened as a plain file path. Any failure is swallowed and no
                 // message is sent.
-                final Bitmap thumbDrawable = BitmapFactory.decodeStream(new FileInputStream(_uri.toString()));
+                FileInputStream in = new FileInputStream(_uri.toString());
+                final Bitmap thumbDrawable;
+                try {
+                    thumbDrawable = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 if (thumbDrawable != null) {
                     // The key is the URL that notify stored on the message.
                     ThumbnailCache.this.put(_message.getCacheKey(), thumbDrawable);
