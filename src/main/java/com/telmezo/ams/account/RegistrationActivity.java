@@ -686,6 +686,8 @@ implements View.OnClickListener, RegistrationLayout.IKeyboardChanged {
         	} else if (response.getHttpCode() == 503) {
         		CommonUtil.showToast(RegistrationActivity.this, 
 		    			getString(R.string.lstr_no_internet_connection), Toast.LENGTH_SHORT);
+            } else {
+            	showAlert(R.string.lstr_general_error, null);
             }
         }    	    	 	
     }
@@ -784,6 +786,7 @@ implements View.OnClickListener, RegistrationLayout.IKeyboardChanged {
 			    		 runOnUiThread(new Runnable() {
 							public void run() {
 								hideProgress();
+								showAlert(R.string.lstr_general_error, null);
 							}
 			    	});
 			    	}
