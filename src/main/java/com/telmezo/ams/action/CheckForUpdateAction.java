@@ -36,6 +36,8 @@ public class CheckForUpdateAction extends AmsAction {
 	}
 
 	public void runSyncronized() {
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
 			if (!NetworkUtil.isOnline() || executed) {
 				return;
@@ -85,10 +87,10 @@ public class CheckForUpdateAction extends AmsAction {
 			String filename = ParamCrypt.encrypt(params);
 			String url = basePath + filename + ".info";
 			
-			HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
+			conn = (HttpURLConnection) (new URL(url)).openConnection();
 			conn.setConnectTimeout(15000);
 		    conn.setReadTimeout(15000);
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			
 			// Extract GW session id if present
 			String sessionId = conn.getHeaderField("IMS-SESS-ID");
@@ -138,6 +140,16 @@ public class CheckForUpdateAction extends AmsAction {
 					}
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception ignored) {}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
 	}
 }
