@@ -29,11 +29,16 @@ public class ShowRateItAction extends AmsAction {
 						new DialogInterface.OnClickListener() {
 					 public void onClick(DialogInterface dialog, int whichButton) {
 						 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.telmezo.ams"));
+						 resetCounter();
 						 context.startActivity(intent);
 					 }
 				}).setNegativeButton(context.getString(R.string.lstr_button_cancel_title),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
+								resetCounter();
+							}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
 								resetCounter();
 							}
 				}).show();

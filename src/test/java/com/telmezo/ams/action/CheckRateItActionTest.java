@@ -53,6 +53,18 @@ public class CheckRateItActionTest {
     }
 
     @Test
+    public void rateOpensTheStoreAndStartsCountingAgain() throws Exception {
+        runsSoFar(4, System.currentTimeMillis() - 31 * DAY);
+        Activity home = CheckForUpdateActionTest.openHome();
+        UiSteps.until(() -> rateDialog(home) != null);
+
+        rateDialog(home).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.telmezo.ams", shadowOf(home).getNextStartedActivity().getDataString());
+        assertEquals("0", db.getSetting(Settings.TIMES_RUN.name()));
+    }
+
+    @Test
     public void anEarlierRunIsOnlyCounted() throws Exception {
         runsSoFar(3, System.currentTimeMillis() - 31 * DAY);
         Activity home = CheckForUpdateActionTest.openHome();
