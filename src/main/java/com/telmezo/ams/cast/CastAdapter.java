@@ -44,7 +44,7 @@ public class CastAdapter implements DeviceAdapter {
      * Set by castListener when the receiver application connects. Cleared by setUp and stop. The
      * load methods wait on it before calling loadMedia.
      */
-    private boolean connected = false;
+    private volatile boolean connected = false;
 
     private CastAdapter() {
 
