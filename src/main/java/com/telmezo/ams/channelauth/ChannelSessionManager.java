@@ -4,7 +4,7 @@ import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.service.SharingService;
 import com.telmezo.ams.service.data.FeedItem;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -30,7 +30,7 @@ public class ChannelSessionManager {
 	CLOSED, LOGGEDIN, OPEN
     }
 
-    private static Map<String, ChannelSession> channelSessions = new HashMap<String, ChannelSession>();
+    private static Map<String, ChannelSession> channelSessions = new ConcurrentHashMap<String, ChannelSession>();
 
     public static boolean isSessionOpen(int channelId) {
 	ChannelSession result = channelSessions.get(deriveChannelKey(channelId));
