@@ -78,9 +78,9 @@ public class AmsDbHelper extends SQLiteOpenHelper{
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Only a step from version 5 or lower to exactly 6 rebuilds the table, and that discards
+		// Only a step from version 5 or lower to 6 or higher rebuilds the table, and that discards
 		// every stored setting. Other version pairs leave the table as it is.
-		if (oldVersion <= 5 && newVersion == 6) {
+		if (oldVersion <= 5 && newVersion >= 6) {
 			db.execSQL("DROP TABLE IF EXISTS " + AmsContentProvider.SETTINGS_TABLE_NAME);
 			db.execSQL("CREATE TABLE "
 					+ AmsContentProvider.SETTINGS_TABLE_NAME
