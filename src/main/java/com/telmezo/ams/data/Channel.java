@@ -57,6 +57,7 @@ public class Channel implements Parcelable {
 	allowed = parcel.readInt() == 1;
 	playTo = parcel.readInt();
 	description = parcel.readString();
+	categoriesCount = parcel.readInt();
 	streamingServer = parcel.readString();
 	groupName = parcel.readString();
 	channelType = parcel.readInt();
@@ -264,6 +265,7 @@ public class Channel implements Parcelable {
 	out.writeInt(allowed ? 1 : 0);
 	out.writeInt(playTo);
 	out.writeString(description);
+	out.writeInt(categoriesCount);
 	out.writeString(streamingServer);
 	out.writeString(groupName);
 	out.writeInt(channelType);
