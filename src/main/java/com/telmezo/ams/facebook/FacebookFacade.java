@@ -266,12 +266,16 @@ public class FacebookFacade {
 					+ RemoteGateway.appServerPort, "content.viewly.example");
 
 			params.setImageUrl(Uri.parse(uri));
-			params.setContentDescription("from " + originalChannel.getTitle() + " via Viewly");
+			if (originalChannel != null) {
+				params.setContentDescription("from " + originalChannel.getTitle() + " via Viewly");
+			}
 		} 
 		if (item.getContentType().startsWith("video")) {
 			params.setContentUrl(Uri.parse(shortUrl));
 			params.setContentTitle(item.getTitle());
-			params.setContentDescription("from " + originalChannel.getTitle() + " via Viewly");
+			if (originalChannel != null) {
+				params.setContentDescription("from " + originalChannel.getTitle() + " via Viewly");
+			}
 			
 			if (item.getThumbnailUrl() != null) {
 				params.setImageUrl(Uri.parse(item.getThumbnailUrl()));
