@@ -306,6 +306,15 @@ public class FirstTimeUserGuide extends AmsActivity implements View.OnClickListe
 	protected void onPause() {
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (scrollTimer != null) {
+			scrollTimer.cancel();
+			scrollTimer = null;
+		}
+		super.onDestroy();
+	}
     
 	
 	 /**
