@@ -82,6 +82,7 @@ public class SelectContentAdapter extends BaseAdapter {
 		if (icon != null) {
 			String iconUrl = item.getIconUrl();
 			if (iconUrl != null) {
+				icon.setVisibility(View.VISIBLE);
 				icon.setTag(iconUrl);
 				VolleySingleton.getInstance(mContext).loadImage(iconUrl,
 						Request.Priority.NORMAL, false, icon, 0, 0, false);
