@@ -40,7 +40,7 @@ public class Logger {
 	
 	private static final String LOG_PATTERN = "{0} - [{1}::{2}] - {3}";
 	private static final String LOGS_DIRECTORY_PATH = Environment.getExternalStorageDirectory().getPath()+File.separator+"flipps"+File.separator;
-	private static final DateFormat DATE_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss,S", Locale.US);
+	private static final DateFormat DATE_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,S", Locale.US);
 	private static final String LOG_FILE_PATH = LOGS_DIRECTORY_PATH+File.separator+"application.log";
 	private static LogLevel rootLogLevel = null;
 	
@@ -96,7 +96,10 @@ public class Logger {
 		// null root drops everything.
 		if (rootLogLevel == null || rootLogLevel.getIndex() > level.getIndex()) return;
 
-		String now = DATE_TIME_FORMAT.format(new Date());
+		String now;
+		synchronized (DATE_TIME_FORMAT) {
+			now = DATE_TIME_FORMAT.format(new Date());
+		}
 		// Gives "<time> - [INFO::com.example.Foo] - text" with a trailing newline.
 		String logMessage = MessageFormat.format(LOG_PATTERN, now, level.name(), className, message) + '\n';
 		Log.i("Logger", "Logging message: "+logMessage + " / to file: " + LOG_FILE_PATH);
