@@ -166,6 +166,9 @@ public class PlayerActivity extends DeviceSelectorActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (wakeLock != null && !wakeLock.isHeld()) {
+			wakeLock.acquire();
+		}
 		if (savedState != null) {
 			shuffleMode = (ShuffleMode) savedState.getSerializable("shuffle");
 			repeatMode = (RepeatMode) savedState.getSerializable("repeat");
@@ -230,6 +233,9 @@ public class PlayerActivity extends DeviceSelectorActivity implements
 			currentPlayer = null;
 		}
 		hideProgress();
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		if (isFinishing()) {
 			ISharingService sharingService = AmsApplication.getApplication()
 					.getSharingService();
@@ -347,7 +353,7 @@ public class PlayerActivity extends DeviceSelectorActivity implements
 		// toggles pause and resume, or restarts from 0. Another index stops only a LocalPlayer
 		// before the new item is started asynchronously.
 		if (adapterView.getId() == R.id.thumbNailImage && currentPlayer != null) {
-			ControllerItem item = getItem();
+			ControllerItem item = getItem(position);
 			try {
 				if (currentPlayingIndex == position) {
 					if (currentPlayer.isPlaying()) {
@@ -733,7 +739,7 @@ public class PlayerActivity extends DeviceSelectorActivity implements
 			// waiter runs per screen. If the interrupt throws, the reference is dropped and
 			// nothing is scheduled.
 			if (nextPlaybackTask != null) {
-				if (finishedEvent.getRemainingTime() == 0) {
+				if (finishedEvent.getRemainingTime() == 0 && nextPlaybackTask.isAlive()) {
 					return;
 				}
 				try {
@@ -1680,7 +1686,7 @@ public class PlayerActivity extends DeviceSelectorActivity implements
 			} catch (RemoteException e) {
 			}
 		}
-		// The wake lock taken in onCreate is released only here, not in onPause.
+		// The wake lock is released here and in onPause, and taken again in onResume.
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 			wakeLock = null;

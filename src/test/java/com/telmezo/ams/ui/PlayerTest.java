@@ -86,6 +86,26 @@ public class PlayerTest {
     }
 
     @Test
+    public void anotherItemTappedInThePlayerPlaysOnTheTv() throws Exception {
+        PlayerActivity player = playerFor("Tube Clips", 0);
+        choose(player, "Study TV");
+        String first = stream("tc1");
+        until(() -> first.equals(tv.getUri()) && "PLAYING".equals(tv.getTransportState()));
+
+        String second = stream("tc2");
+        Gallery items = (Gallery) player.findViewById(R.id.thumbNailImage);
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+        until(() -> second.equals(tv.getUri()) && "PLAYING".equals(tv.getTransportState()));
+        assertEquals("Dog Learns to Skate", text(player, R.id.thumbNailTitle));
+
+        // tapped again it pauses, and closing the player then stops the TV
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+        until(() -> "PAUSED_PLAYBACK".equals(tv.getTransportState()));
+        player.findViewById(R.id.pc_close).performClick();
+        until(() -> "STOPPED".equals(tv.getTransportState()));
+    }
+
+    @Test
     public void aLinkOpenedWithTheAppPlaysInThePlayer() throws Exception {
         String link = stream("tc3");
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("ims://play?url=" + Uri.encode(link) + "&ct=video/mp4"))
