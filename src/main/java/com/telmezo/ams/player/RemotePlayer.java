@@ -65,6 +65,7 @@ public class RemotePlayer extends Player {
 	private volatile String udn;
 	private volatile int slideMode = SLIDE_DEFAULT;
 	private volatile FeedItem currentFeedItem;
+	private volatile int playGeneration;
 
 	private final ExecutorService commands = Executors.newSingleThreadExecutor(DAEMONS);
 	private ExecutorService volumeCommands;
@@ -177,6 +178,7 @@ public class RemotePlayer extends Player {
 		final int seek = seekPosition < 0 ? takeSavedPosition(item) : seekPosition;
 		final int mode = slideMode;
 		slideMode = SLIDE_DEFAULT;
+		final int generation = ++playGeneration;
 		final String rendererUdn = udn;
 		changeState(State.PREPARING);
 		commands.execute(new Runnable() {
@@ -194,7 +196,7 @@ public class RemotePlayer extends Player {
 						error = "service not available";
 					}
 				}
-				if (currentItem != item) {
+				if (currentItem != item || generation != playGeneration) {
 					// another play or a stop came in meanwhile
 					return;
 				}
@@ -221,6 +223,7 @@ public class RemotePlayer extends Player {
 		if (!(item instanceof com.telmezo.ams.service.data.AdItem)) {
 			nonAdFeedItem = item;
 		}
+		final int generation = ++playGeneration;
 		final String rendererUdn = udn;
 		changeState(State.PREPARING);
 		commands.execute(new Runnable() {
@@ -235,7 +238,7 @@ public class RemotePlayer extends Player {
 								seekPosition > 0 ? seekPosition : 0, adRequest) == null;
 					}
 				}
-				if (currentFeedItem != item) {
+				if (currentFeedItem != item || generation != playGeneration) {
 					return;
 				}
 				if (!ok) {
@@ -325,6 +328,7 @@ public class RemotePlayer extends Player {
 	@Override
 	public void stop() throws RemoteException {
 		boolean ad = isAdPlaying();
+		playGeneration++;
 		stopFollowing();
 		final String rendererUdn = udn;
 		final boolean feed = currentFeedItem != null;
