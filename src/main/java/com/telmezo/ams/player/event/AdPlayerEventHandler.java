@@ -22,8 +22,10 @@ public class AdPlayerEventHandler {
 				for (TrackingEvent te : subscribedToEvents) {
 					if (eventType.equals(te.getEvent()) 
 							|| ("start".equals(eventType) && "fullscreen".equals(te.getEvent()))) {
+						synchronized (te) {
+							te.setConsumed(true);
+						}
 						AdManager.openUrl(te.getUrl());
-						te.setConsumed(true);
 					}
 				}
 				// Ads are checked again for the channel only if the ad was stopped before its first quartile
@@ -42,7 +44,9 @@ public class AdPlayerEventHandler {
 				boolean isEventConsumed = false;
 				for (TrackingEvent te : subscribedToEvents) {
 					if (te.getEvent().equals(event)) {
-						isEventConsumed = te.isConsumed();
+						synchronized (te) {
+							isEventConsumed = te.isConsumed();
+						}
 						break;
 					}
 				}
