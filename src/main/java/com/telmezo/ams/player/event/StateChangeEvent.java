@@ -28,9 +28,17 @@ public class StateChangeEvent implements PlayerEvent {
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof StateChangeEvent)) {
+			return false;
+		}
 		StateChangeEvent other = (StateChangeEvent)o;
 		
-		return getState().equals(other.getState()) && (getMessageResId() == other.getMessageResId());
+		return (getState() == null ? other.getState() == null : getState().equals(other.getState())) && (getMessageResId() == other.getMessageResId());
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * (getState() == null ? 0 : getState().hashCode()) + getMessageResId();
 	}
 
 	
