@@ -53,6 +53,12 @@ public abstract class StateReceiver extends BroadcastReceiver {
 		if (activities == null) {
 			activities = new ArrayList<Activity>();
 		}
+		for (int j = activities.size() - 1; j >= 0; j--) {
+			Activity old = activities.get(j);
+			if (old == a || old.isFinishing()) {
+				activities.remove(j);
+			}
+		}
 		activities.add(a);
 	}
 
