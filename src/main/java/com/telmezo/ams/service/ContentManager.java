@@ -70,6 +70,8 @@ public class ContentManager {
 
     private final static String RELATED_ID_PREFIX = "related";
 
+    private final static int MAX_VAST_WRAPPERS = 5;
+
 	/**
 	 * Zeroes the TTL of every cached list without removing any.
 	 */
@@ -729,8 +731,8 @@ public class ContentManager {
 	}
 
 	/**
-	 * Returns a composite VAST which contains all consecutive wrapper
-	 * (redirects) content, concatenated by the string
+	 * Returns a composite VAST which contains the consecutive wrapper
+	 * (redirects) content, up to MAX_VAST_WRAPPERS redirects, concatenated by the string
 	 * -----FLIPPS-----
 	 * 
 	 * @param vastURL the fetch URL
@@ -765,7 +767,8 @@ public class ContentManager {
 				XPathFactory factory = XPathFactory.newInstance();
 				XPath xPath = factory.newXPath();
 				String redirectURL = xPath.compile("/VAST/Ad/Wrapper/VASTAdTagURI").evaluate(dDoc);
-				if (redirectURL != null && redirectURL.length() > 0 ) {
+				if (redirectURL != null && redirectURL.length() > 0
+						&& compositeVast.split("-----FLIPPS-----", -1).length <= MAX_VAST_WRAPPERS) {
 					VASTResponse redirectResp = getVAST(redirectURL, compositeVast);
 					compositeVast = redirectResp.compositeVAST;
 					lastRedirectURL = redirectResp.lastRedirectURL;
