@@ -367,14 +367,16 @@ public class DeviceController implements SsdpListener, SessionListener {
     }
     
     /**
-     * Resends every device seen this run, but only once per new session id. Repeating the same id
-     * does nothing.
+     * Resends every device seen this run that is still a known renderer, but only once per new
+     * session id. Repeating the same id does nothing.
      */
     public void reportAllDevicesToGateway(String sessionId) {
         if(lastReportedSessionId == null || !lastReportedSessionId.equals(sessionId)) {
             for(Map.Entry<String, Integer> entry : sessionDevices.entrySet()) {
                 Device device = renderers.get(entry.getKey());
-                RemoteGateway.notifyDeviceAdded(device);
+                if (device != null) {
+                    RemoteGateway.notifyDeviceAdded(device);
+                }
             }
             
             lastReportedSessionId = sessionId;
