@@ -154,6 +154,7 @@ public class HttpProxy {
             con.setRequestProperty(headername, request.getHeader(headername));
         }  
   
+        response.setStatus(con.getResponseCode());
         for (String header : con.getHeaderFields().keySet())
         {
           if (header != null && !HEADER_TRANSFER_ENCODING.equalsIgnoreCase(header))
@@ -163,13 +164,14 @@ public class HttpProxy {
         }
           
         boolean stream = !METHOD_HEAD.equals(request.getMethod());
+        // An error status may come without a body: then there is nothing to stream.
+        InputStream inputStream = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
         
-        if (!stream) {
+        if (!stream || inputStream == null) {
           ((Request) request).setHandled(true);
           return;
         }              
         
-        InputStream inputStream = con.getInputStream();
         byte[] buffer = new byte[2048];
         int length;
         OutputStream outStream = response.getOutputStream();
@@ -186,6 +188,11 @@ public class HttpProxy {
       catch (Exception ex)
       {
         Log.e(TAG, "streaming error", ex);
+        if (!response.isCommitted()) {
+          response.reset();
+          response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
+        }
+        ((Request) request).setHandled(true);
       } finally {
         if (con != null) con.disconnect();
       }
@@ -270,6 +277,11 @@ public class HttpProxy {
         catch (Exception ex)
         {
           Log.e(TAG, "streaming error", ex);
+          if (!response.isCommitted()) {
+            response.reset();
+            response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
+          }
+          ((Request) request).setHandled(true);
         }
       }
       catch (IOException ioex) {

@@ -70,6 +70,11 @@ public class HttpProxyTest {
 
         byte[] icon = download("http://127.0.0.1:" + HttpProxy.getPort() + "/proxy/" + ParamCrypt.encrypt(p) + ".png");
         assertArrayEquals(Files.readAllBytes(new File("stubs/gateway/static/icon.png").toPath()), icon);
+
+        // what the stream server hasn't got is missing through the proxy too
+        p.setProperty("u", "http://127.0.0.1:" + AppHost.gateway().getPort() + "/static/none.png");
+        URL missing = new URL("http://127.0.0.1:" + HttpProxy.getPort() + "/proxy/" + ParamCrypt.encrypt(p) + ".png");
+        assertEquals(404, ((HttpURLConnection) missing.openConnection()).getResponseCode());
     }
 
     private static FeedItem youtubeItem(String id) {
