@@ -460,7 +460,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
         myMusic.setGroupName(groupName);
         myImages.setGroupName(groupName);
 
-        int networkPosition = position + 2;
+        int networkPosition = Math.min(position + 2, channels.size());
         if(position == 0) networkPosition = 0;
 
         channels.add(networkPosition, myNetwork);
@@ -521,10 +521,20 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         String friendly = sharedPreferences.getString("serverNamePref", this.iDefaultServerName);
+        friendly += " [" + Build.MANUFACTURER + " " + Build.MODEL + "]";
         setFriendlyName(friendly);
     }
 
     private int ps = -2;
+
+    private synchronized boolean claimPS() {
+        if (ps != -2) {
+            return false;
+        }
+        ps = -1;
+        return true;
+    }
+
     private int notifyGateway(final HTTPRequest req, final String ua) {
         final int result = MediaController.getNextDeviceId();
 
@@ -567,8 +577,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 
         boolean allowPS3 = true;
 
-        if (allowPS3 && req.getUserAgent() != null && req.getUserAgent().toLowerCase().indexOf("playstation") != -1 && ps == -2) {
-            ps = -1;
+        if (allowPS3 && req.getUserAgent() != null && req.getUserAgent().toLowerCase().indexOf("playstation") != -1 && claimPS()) {
             Thread psNotifyThread = new Thread() {
                 public void run() {
                     while(UPnP.gwSessionId.equals("-1")){
@@ -768,6 +777,9 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
     private void repair(ContentNode npNode) {
         for(int i=0;i<npNode.getNNodes();i++){
 
+            if (!(npNode.getContentNode(i) instanceof ItemNode)) {
+                continue;
+            }
             ItemNode itemNode = (ItemNode)npNode.getContentNode(i);
 
             if(itemNode.getResource() != null && itemNode.getResource().indexOf("0.0.0.0") != -1){
