@@ -197,25 +197,33 @@ public class RemoteGateway {
 			
 			URL updateURL = new URL(urlStr);
 			HttpURLConnection conn = (HttpURLConnection)updateURL.openConnection();
-			// The timeout bounds only connecting; reading uses the connection's default.
+			// The timeout bounds both connecting and reading.
 			conn.setConnectTimeout(timeout);
+			conn.setReadTimeout(timeout);
 			
-			if (postData != null) {
-				conn.setRequestMethod("POST");
-				conn.setDoInput(true);
-				conn.setDoOutput(true);
-				
-				// The body must be written before getInputStream, which sends the request.
-				OutputStream os = conn.getOutputStream();
-				os.write(postData);
-			} else {
-				conn.setRequestMethod("GET");
+			try {
+				if (postData != null) {
+					conn.setRequestMethod("POST");
+					conn.setDoInput(true);
+					conn.setDoOutput(true);
+					
+					// The body must be written before getInputStream, which sends the request.
+					OutputStream os = conn.getOutputStream();
+					try {
+						os.write(postData);
+					} finally {
+						os.close();
+					}
+				} else {
+					conn.setRequestMethod("GET");
+				}
+				// The response body is discarded, but getInputStream still throws IOException on an
+				// HTTP error status.
+				InputStream is = conn.getInputStream();
+				is.close();	
+			} finally {
+				conn.disconnect();
 			}
-			// The response body is discarded, but getInputStream still throws IOException on an
-			// HTTP error status.
-			InputStream is = conn.getInputStream();
-			is.close();	
-			conn.disconnect();
 		}	
 	}
 	
