@@ -77,8 +77,8 @@ public class DIDLUtil {
         /* If it is a playlist set the title to the name of the playlist */
         if (feedItem.getPlaylist()!=null) {
             // A playlist title replaces both the cleaned item title and any " [Trailer]" suffix,
-            // and is not passed through the replacements above.
-            title = feedItem.getPlaylist().getTitle();
+            // and is passed through the same replacements.
+            title = feedItem.getPlaylist().getTitle().replace("&", "_").replace(">", "_").replace("<", "_");
         }
 
         long datetime;
@@ -88,10 +88,10 @@ public class DIDLUtil {
         try {
             if (feedItem.getPublished()!=null) {
 	            // Try to parse the published date
-	            datetime = SDF.parse(feedItem.getPublished()).getTime();
+	            synchronized (SDF) { datetime = SDF.parse(feedItem.getPublished()).getTime(); }
             } else if (feedItem.getUpdated()!=null) {
                 // Try to parse the updated date
-                datetime = SDF.parse(feedItem.getUpdated()).getTime();
+                synchronized (SDF) { datetime = SDF.parse(feedItem.getUpdated()).getTime(); }
             } else {
                 datetime = new Date().getTime();
             }
