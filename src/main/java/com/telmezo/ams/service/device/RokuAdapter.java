@@ -271,9 +271,10 @@ public class RokuAdapter implements DeviceAdapter {
 	private boolean sendCommand(String url, String method) {
 		boolean result = false;	
 		
+		HttpURLConnection con = null;
 		try {
 			Log.e(TAG,"Sending command: URI: " + url + " / Method: " + method);
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			con = (HttpURLConnection) new URL(url).openConnection();
 			con.setRequestMethod(method);
 			// The first getResponseCode call sends the request, and the second reuses its answer.
 			Log.e(TAG,"Send command reponse code: " + con.getResponseCode());
@@ -286,6 +287,11 @@ public class RokuAdapter implements DeviceAdapter {
 			result = false;
 			
 			Log.e(TAG,"There was an exception during sending a command so return false.");
+		}
+		finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		return result;
 	}
