@@ -338,10 +338,10 @@ public class UPnPDeviceAdapter implements DeviceAdapter {
             String action = avTransport.getAction("SetAVTransportURI");
             if (action != null) {
                 String template = commandTemplates.get(KEY_SET_AV_TRANSPORT_URI_COMMAND);
-                // The URI goes in as given, but the DIDL metadata is XML-escaped because it sits
-                // as text inside the SOAP body; unescaped, its tags would be parsed as part of the
+                // The URI and the DIDL metadata are XML-escaped because they sit as text inside the
+                // SOAP body; unescaped, their markup characters would be parsed as part of the
                 // envelope.
-                String replaced = template.replace("{uri}", avTransportURI);
+                String replaced = template.replace("{uri}", XMLUtil.escapeXMLChars(avTransportURI));
                 replaced = replaced.replace("{didl}", XMLUtil.escapeXMLChars(avTransportURIMetaData));
                 UPnPRequest requestMessage = new UPnPRequest(replaced.getBytes(), (UpnpDevice) dev, "urn:schemas-upnp-org:service:AVTransport:1", action);
                 UPnPResponse response = requestMessage.postMessage();
