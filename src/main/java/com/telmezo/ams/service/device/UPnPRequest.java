@@ -50,6 +50,7 @@ public class UPnPRequest {
             generateHeaders(connection);
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.connect();
