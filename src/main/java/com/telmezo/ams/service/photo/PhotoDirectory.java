@@ -298,7 +298,9 @@ public class PhotoDirectory extends Directory {
         photo.month = cal.get(Calendar.MONTH) < 9 ?
                 "0" + (cal.get(Calendar.MONTH) + 1) :
                 String.valueOf(cal.get(Calendar.MONTH) + 1);
-        photo.day = String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
+        photo.day = cal.get(Calendar.DAY_OF_MONTH) < 10 ?
+                "0" + cal.get(Calendar.DAY_OF_MONTH) :
+                String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
         years.add(photo.year);
         yearsAndMonths.add(photo.year + "|" + photo.month);
 
