@@ -241,8 +241,9 @@ public class VideoDirectory extends Directory {
             videoNode.setID(StringUtil.md5(file.getAbsolutePath()));
             videoNode.setTitle(video.getTitle());
             if (video.getYear() != null && video.getMonth() != null && video.getDay() != null) {
-                // The day is not zero-padded, e.g. "2021" + "03" + "5" gives "2021-03-5".
-                videoNode.setDate(video.getYear() + "-" + video.getMonth() + "-" + video.getDay());
+                // The day is zero-padded here, e.g. "2021" + "03" + "5" gives "2021-03-05".
+                String day = video.getDay().length() < 2 ? "0" + video.getDay() : video.getDay();
+                videoNode.setDate(video.getYear() + "-" + video.getMonth() + "-" + day);
             }
             videoNode.setUPnPClass("object.item.videoItem");
             
