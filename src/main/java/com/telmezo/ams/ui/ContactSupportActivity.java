@@ -78,10 +78,11 @@ public class ContactSupportActivity extends Activity implements View.OnClickList
 		    		sendButton.setEnabled(false);
 	    	}
 		};
-		// The check runs only on edits to the description or model, not when the picker changes
+		// The check runs on edits to the description or model, and when the picker changes
 		// the manufacturer text.
 		description.addTextChangedListener(textWatcher);
 		tvModel.addTextChangedListener(textWatcher);
+		tvManufacturer.addTextChangedListener(textWatcher);
 
 		final EditText otherManufacturerText = (EditText) findViewById(R.id.manufacturer_other);
 		final View otherManufacturerCheck = (View) findViewById(R.id.mark_7);
@@ -182,7 +183,7 @@ public class ContactSupportActivity extends Activity implements View.OnClickList
 	
 	private void sendSupportTicket() {
     	Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 	    // Application id 2 selects the premium address, 1 the lite address, and any other id the
 	    // general one.
 	    if (AmsApplication.getApplicationId() == 2)
