@@ -20,6 +20,6 @@ public class DebugActivity extends AmsActivity
 
         WebView webView = (WebView)findViewById(R.id.content_view);
         // The text is loaded as UTF-8 HTML.
-        webView.loadData(errorText, "text/html; charset=UTF-8", "UTF-8");
+        webView.loadDataWithBaseURL(null, errorText, "text/html", "UTF-8", null);
     }
 };

@@ -237,7 +237,7 @@ public class SettingsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DebugActivity.class)
                 .putExtra("com.telmezo.ams.debugMessage", "<b>stack</b>");
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class, intent).setup().get();
-        assertEquals("<b>stack</b>", shadowOf((WebView) debug.findViewById(R.id.content_view)).getLastLoadData().data);
+        assertEquals("<b>stack</b>", shadowOf((WebView) debug.findViewById(R.id.content_view)).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
