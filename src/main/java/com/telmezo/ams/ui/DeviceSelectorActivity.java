@@ -260,7 +260,7 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
 		if (findViewById(R.id.surface1) != null) {
 			return false;
 		}
-		updateNowPlaying(item, getIntent().getIntExtra("com.telmezo.ams.itemPosition", 0), null, true, true);
+		updateNowPlaying(item, pos, null, true, true);
 		return true;
 	}
 
