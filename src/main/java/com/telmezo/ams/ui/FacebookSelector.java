@@ -274,11 +274,15 @@ public class FacebookSelector extends RemoteSelector {
                                 AmsApplication.getApplication().getSharingService()
                                                 .updateRemoteService(browser.getRootId(),
                                                                 startAt + 1, null);
-                                ControllerItem[] items = AmsApplication.getApplication()
+                                final ControllerItem[] items = AmsApplication.getApplication()
                                                 .getSharingService().getItemsById(browser.getRootId(), false);
-                                for (int i = startAt; i < items.length; i++) {
-                                        data.add(items[i]);
-                                }
+                                runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            for (int i = startAt; i < items.length; i++) {
+                                                    data.add(items[i]);
+                                            }
+                                        }
+                                });
                             } catch (Throwable ex) {
                                     Log.e("IMS:FacebookSelector", "err: " + ex.getMessage(), ex);
                             }
