@@ -383,8 +383,8 @@ public class PlayerControllerActivity
         
         final PowerManager pm = (PowerManager) AmsApplication.getContext().getSystemService(
                 Context.POWER_SERVICE);
-        // The dim wake lock keeps the screen on while the controller is open. It is released only
-        // in fatality.
+        // The dim wake lock keeps the screen on while the controller is open. It is released in
+        // fatality or onDestroy.
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "SeekBarUpdaterThread");
         wakeLock.acquire();
 
@@ -763,13 +763,13 @@ public class PlayerControllerActivity
     }
 
     private void pauseOnMyPhone() {
-        setState(STATE_PAUSED);
         // In landscape with the panels hidden, a tap only brings the panels back, and the player
         // keeps running.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 && find(R.id.top_panel).getVisibility() == View.GONE) {
             showPanels();
         } else {
+            setState(STATE_PAUSED);
             playPause.setImageResource(R.drawable.play_button_andro);
             playPause.setVisibility(View.VISIBLE);
             mMediaPlayer.pause();
@@ -1580,6 +1580,21 @@ public class PlayerControllerActivity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        ISharingService service = AmsApplication.getApplication().getSharingService();
+        if (service != null) {
+            try {
+                service.unregisterSharingListener(listener);
+            } catch (RemoteException e) {
+            }
+        }
+        super.onDestroy();
+    }
+
     /**
      * Volume keys are consumed only in remote mode, and in local mode the system changes the
      * volume. In landscape while playing locally, Back first hides the panels and only a second
@@ -1683,7 +1698,7 @@ public class PlayerControllerActivity
     private void playOnMyPhone(int pos) {
         myPhone = true;
         // The caller passes seconds; MediaPlayer seeks in milliseconds, so 42 becomes 42000.
-        mVideoPosition = pos * 1000;
+        mVideoPosition = pos == -1 ? -1 : pos * 1000;
         find(R.id.thumbNailImage).setVisibility(View.GONE);
         updateVideoTitle(getCurrentItem());
         find(R.id.ad).setVisibility(View.GONE);
@@ -1780,6 +1795,7 @@ public class PlayerControllerActivity
         playPause.setVisibility(View.GONE);
 
         final String s = path;
+        final MediaPlayer player = mMediaPlayer;
         videoPrepare = new Thread() {
             @Override
             public void run() {
@@ -1812,6 +1828,24 @@ public class PlayerControllerActivity
                     });
                 } catch (Throwable t) {
                     Log.w(TAG, "warning: " + t.getMessage());
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (pg != null && pg.isShowing()) {
+                                pg.dismiss();
+                            }
+                            if (player == mMediaPlayer && !isFinishing()) {
+                                new AlertDialog.Builder(PlayerControllerActivity.this)
+                                        .setMessage(getString(R.string.error_video_format))
+                                        .setPositiveButton(getString(R.string.button_ok),
+                                                new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog,
+                                                            int whichButton) {
+                                                        finishHim(true, false);
+                                                    }
+                                                }).setCancelable(false).show();
+                            }
+                        }
+                    });
                 }
             }
         };
