@@ -9,6 +9,7 @@ import com.telmezo.ams.R;
 import org.cybergarage.xml.Node;
 import com.telmezo.ams.xml.parser.KXML2Parser;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -47,7 +48,21 @@ public class RSSActivity extends Activity
                     HttpURLConnection con = (HttpURLConnection)u.openConnection();
                     
                     KXML2Parser parser = new KXML2Parser();
-                    Node rss = parser.parse(con.getInputStream());
+                    Node rss;
+                    InputStream in = null;
+                    try
+                    {
+                        in = con.getInputStream();
+                        rss = parser.parse(in);
+                    }
+                    finally
+                    {
+                        if (in != null)
+                        {
+                            in.close();
+                        }
+                        con.disconnect();
+                    }
                     
                     final String title = rss.getNode("channel").getNodeValue("title");
                     final String description = rss.getNode("channel").getNodeValue("description");
@@ -65,6 +80,14 @@ public class RSSActivity extends Activity
                 }
                 catch (Exception e)
                 {
+                    runOnUiThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            pd.dismiss();
+                            Toast.makeText(RSSActivity.this, getText(R.string.lstr_general_error), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
                 // Runs whether the fetch succeeded or threw, so the activity always closes after
