@@ -130,6 +130,9 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 	public class LoadVideosTask extends AsyncTask<String, Integer, Void> 
 	{
 		private int startIndex;
+		private String containerId;
+		private List<ControllerItem> loaded;
+		private Integer loadedTotal;
 
 		public LoadVideosTask() {}
 		
@@ -147,30 +150,25 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 				// check if we need to wait for data to arrive from remote service (start index != 1)
 				// or this is search result
 				startIndex = Integer.parseInt(params[1]);
+				containerId = params[0];
 
-				if (videos == null) {
-					videos = new ArrayList<ControllerItem>();
-				}
+				List<ControllerItem> list = new ArrayList<ControllerItem>();
 				
 				ControllerItem items[] = AmsApplication.getApplication().getSharingService().getItemsById(params[0], false);
 				// The remote service is asked for more data when nothing is cached, when a later
-				// page is wanted, or when a search query is set. total is only updated here, so it
-				// keeps the last reported count otherwise.
+				// page is wanted, or when a search query is set. total is only updated from this
+				// count, so it keeps the last reported count otherwise.
 				if (items.length == 0 || startIndex != 1 || query != null)
 				{
-					total = AmsApplication.getApplication().getSharingService().updateRemoteService(params[0], startIndex, query);
+					loadedTotal = AmsApplication.getApplication().getSharingService().updateRemoteService(params[0], startIndex, query);
 					// update adapter with new items
 					items = AmsApplication.getApplication().getSharingService().getItemsById(params[0], false);
 				}
 
-				// Start index 1 means a fresh load, so the previous container's items are dropped
-				// before the copy.
-				if (startIndex == 1) // clear all items
-					videos.clear();
-
-				// update videos list
+				// collect the new items; videos is updated on the UI thread in onPostExecute
 				for (int i = startIndex-1; i < items.length; i++)
-					videos.add(items[i]);
+					list.add(items[i]);
+				loaded = list;
 			}
 			catch (Exception e)
 			{
@@ -186,6 +184,28 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 			//If activity is in process of finishing (e.g. user pressed BACK
 			//button during loading) do not update views.
 			if (!RemoteSelectorV2.this.isFinishing()) {
+				// A page of a container that is no longer selected is dropped.
+				if (containerId != null && !containerId.equals(programId)) {
+					return;
+				}
+
+				if (videos == null) {
+					videos = new ArrayList<ControllerItem>();
+				}
+
+				if (loaded != null) {
+					if (loadedTotal != null)
+						total = loadedTotal;
+
+					// Start index 1 means a fresh load, so the previous container's items are dropped
+					// before the copy.
+					if (startIndex == 1) // clear all items
+						videos.clear();
+
+					// update videos list
+					videos.addAll(loaded);
+				}
+
 				onVideosLoaded(startIndex);
 				
 				if (findViewById(R.id.loading_view) != null) {
@@ -536,6 +556,10 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 
 	private void onProgramsLoaded() {
 		if (programs == null || channel == null) {
+			if (pd != null && pd.isShowing()) {
+				pd.dismiss();
+				pd = null;
+			}
 			return;
 		}
 		
@@ -639,6 +663,9 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 					((ProgramsGridAdapter)gridView.getAdapter()).notifyDataSetInvalidated();
 				}
 			}
+		} else if (!found && pd != null && pd.isShowing()) {
+			pd.dismiss();
+			pd = null;
 		}
 
 		//Set focus to program view to avoid previous focused control 
@@ -889,13 +916,14 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 		case R.id.button_wibi_logout: 
 			Vibrator v1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 			v1.vibrate(30);
+			final String channelCode = channel.getCode();
 			
 			new Thread(new Runnable() {
 				public void run() {
 					try {
 						// wibi session must be closed on log out
 						WibiSessionManager.close(true);
-						AmsApplication.getApplication().getSharingService().logoutChannel(channel.getCode());
+						AmsApplication.getApplication().getSharingService().logoutChannel(channelCode);
 					} catch (RemoteException e) {} 
 				}
 			}).start();
@@ -1232,9 +1260,12 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Expects at least one loaded video, and finishes the activity after starting playback.
+	 * Does nothing without a loaded video, and finishes the activity after starting playback.
 	 */
 	private void autoPlayFirstItem() {
+		if (videos == null || videos.isEmpty()) {
+			return;
+		}
 		ControllerItem item = videos.get(0);
 		if (item != null) {
 			updateNowPlaying(item, 0, null, true);
