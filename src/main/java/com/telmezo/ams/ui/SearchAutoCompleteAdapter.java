@@ -114,11 +114,11 @@ public class SearchAutoCompleteAdapter extends ArrayAdapter<String>
                         ArrayList<String> found = invokeAutoComplete(constraint.toString());
                         // A failed fetch yields an empty list rather than null, so getCount()
                         // never sees null.
-                        resultList = found != null ? found : new ArrayList<String>();
+                        found = found != null ? found : new ArrayList<String>();
 
                     // Assign the data to the FilterResults
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
                 return filterResults;
             }
@@ -128,6 +128,12 @@ public class SearchAutoCompleteAdapter extends ArrayAdapter<String>
             {
                 // An empty result invalidates the list, which hides the dropdown rather than
                 // showing zero rows.
+                if (results != null && results.values != null) 
+                {
+                    @SuppressWarnings("unchecked")
+                    ArrayList<String> values = (ArrayList<String>) results.values;
+                    resultList = values;
+                }
                 if (results != null && results.count > 0) 
                 {
                     notifyDataSetChanged();
@@ -182,7 +188,7 @@ public class SearchAutoCompleteAdapter extends ArrayAdapter<String>
             // ']'). The text between them, with quotes removed, is abc,abd, which splits into abc
             // and abd.
             int p1 = results.toString().indexOf('[',1);
-            int p2 = results.toString().indexOf(']');
+            int p2 = results.toString().indexOf(']', p1);
             // A suggestion containing a comma is split into several entries, and any quote
             // characters in it are lost.
             String s = results.substring(p1+1,p2).replaceAll("\"", "");                          
