@@ -74,7 +74,7 @@ public class UpgradeToPremiumActivity extends AmsActivity {
         view.setTypeface(AmsApplication.fontRegular);
         view.getPaint().setSubpixelText(true);
         if (AmsApplication.isXLarge()) {
-            view.setTextSize(view.getTextSize() + 2);
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getTextSize() + 2);
         }
     }
 }
