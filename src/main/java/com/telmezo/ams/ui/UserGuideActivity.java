@@ -50,7 +50,7 @@ public class UserGuideActivity extends Activity implements View.OnClickListener,
 	private List<ParcelableDevice> renderers = null;
 	private volatile boolean isDiscoveringDevices = true;
 	private boolean isDiscoveredDevicesScreen = false;
-	Thread threadDiscoverDevices;
+	volatile Thread threadDiscoverDevices;
 	private int screenWidth;
 	private int screenHeight;
 	private Typeface font;
@@ -572,7 +572,8 @@ public class UserGuideActivity extends Activity implements View.OnClickListener,
 				// then sleeps 2 s. So the first refresh shows whatever was known before this
 				// search. The volatile flag lets a write from onPause stop the loop within one
 				// sleep.
-				while (UserGuideActivity.this.isDiscoveringDevices)
+				while (UserGuideActivity.this.isDiscoveringDevices
+						&& UserGuideActivity.this.threadDiscoverDevices == Thread.currentThread())
 				{
 					UserGuideActivity.this.runOnUiThread(new Runnable()
 					{
@@ -594,8 +595,8 @@ public class UserGuideActivity extends Activity implements View.OnClickListener,
 					}
 					catch (InterruptedException e)
 					{
-						// This restores the interrupt status only; the loop still ends solely on
-						// the flag.
+						// This restores the interrupt status only; the loop still ends only on
+						// the flag or on no longer being the current discovery thread.
 						Thread.currentThread().interrupt();
 					}
 				}
@@ -611,7 +612,7 @@ public class UserGuideActivity extends Activity implements View.OnClickListener,
 	{
 		isDiscoveringDevices = false;
 		// Dropping the reference means a later start does not join this thread; it ends on its own
-		// once it sees the flag.
+		// once it sees the flag or that it is no longer the current discovery thread.
 		threadDiscoverDevices = null; 
 	}
 	@Override
