@@ -99,7 +99,7 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
                 if (progItemId != null) {
                     try {
                         ControllerItem program = AmsApplication.getApplication().getSharingService().getItem(progItemId);
-                        programTitle = program.getTitle();
+                        programTitle = program != null ? program.getTitle() : programTitle;
                     } catch (RemoteException e1) {
                         Log.w("IMS:VideoDetails", "error in initialization.", e1);
                     }
@@ -819,7 +819,7 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
                         int lineHeight = bounds.height() + Math.round(paint.getFontSpacing());
                         // Number of whole lines that fit below the title. For example, (300 - 40)
                         // / 26 gives 10 lines.
-                        int numFittingLines = (int)(viewHeight - titleHeight) / lineHeight;
+                        int numFittingLines = (int)(viewHeight - titleHeight * densityMultiplier) / lineHeight;
                         // The text is shortened only when the fitting lines hold fewer characters
                         // than the whole description. Otherwise the full page already loaded stays
                         // as it is.
@@ -847,7 +847,7 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
                                 while (lastWhitespaceIndex > 0 && textToWrap.charAt(lastWhitespaceIndex) != ' ') {
                                     lastWhitespaceIndex--;
                                 } 
-                                if (lastWhitespaceIndex < numCharsInLine * currentLine - 1) {
+                                if (lastWhitespaceIndex < numCharsInLine * currentLine) {
                                     lastWhitespaceIndex = (currentLine + 1) * numCharsInLine - 3;
                                 }
                                 shortDesc.append(textToWrap.substring(numCharsInLine * currentLine, lastWhitespaceIndex));
