@@ -129,6 +129,7 @@ public class VideoDetailsAdapter extends BaseAdapter {
 		String when = videoItem.getRecency();
 		if (date != null) {
 			if (when != null) {
+				date.setVisibility(View.VISIBLE);
 				date.setText(when);
 				date.setTypeface(AmsApplication.fontRegular);
 				date.getPaint().setSubpixelText(true);
@@ -163,6 +164,8 @@ public class VideoDetailsAdapter extends BaseAdapter {
 				duration.setVisibility(View.VISIBLE);
 			}
 			detailsTableEmpty = false;
+		} else if (duration != null) {
+			hideDetailsRow(v, R.id.video_details_duration, R.id.video_details_duration_row, R.id.video_details_duration_separator);
 		}
 		
 		// View count
@@ -179,6 +182,7 @@ public class VideoDetailsAdapter extends BaseAdapter {
 						String.format("%,d", videoItem.getViewCount()) +
 						"</font><font color=\"#A7A9AC\">&nbsp;" + viewCountLabelStr + "</font>");
 				viewCountText.setText(str);
+				viewCountText.setVisibility(View.VISIBLE);
 
 				viewCountText.setTypeface(AmsApplication.fontRegular);
 				viewCountText.getPaint().setSubpixelText(true);
@@ -243,7 +247,7 @@ public class VideoDetailsAdapter extends BaseAdapter {
 			});
 			// Hides the whole related row while the adapter is empty. Once items arrive, their
 			// thumbnails are requested at low priority with no target view.
-			relatedAdapter.registerDataSetObserver(new DataSetObserver() {
+			if (existingAdapter == null) relatedAdapter.registerDataSetObserver(new DataSetObserver() {
 				@Override
 				public void onChanged() {
 					if (adapter.getCount() == 0) {
@@ -372,6 +376,8 @@ public class VideoDetailsAdapter extends BaseAdapter {
 					data.setVisibility(View.VISIBLE);
 				}
 				detailsTableEmpty = false;
+			} else {
+				hideDetailsRow(v, R.id.video_details_trailer, R.id.video_details_trailer_row, R.id.video_details_trailer_separator);
 			}
 		}
 
@@ -394,6 +400,8 @@ public class VideoDetailsAdapter extends BaseAdapter {
 					data.setVisibility(View.VISIBLE);
 				}
 				detailsTableEmpty = false;
+			} else {
+				hideDetailsRow(v, R.id.video_details_genres, R.id.video_details_genres_row, R.id.video_details_genres_separator);
 			}
 		}
 
@@ -416,6 +424,8 @@ public class VideoDetailsAdapter extends BaseAdapter {
 					data.setVisibility(View.VISIBLE);
 				}
 				detailsTableEmpty = false;
+			} else {
+				hideDetailsRow(v, R.id.video_details_directedby, R.id.video_details_directedby_row, R.id.video_details_directedby_separator);
 			}
 		}
 
@@ -439,6 +449,8 @@ public class VideoDetailsAdapter extends BaseAdapter {
 					data.setVisibility(View.VISIBLE);
 				}
 				detailsTableEmpty = false;
+			} else {
+				hideDetailsRow(v, R.id.video_details_stars, R.id.video_details_stars_row, R.id.video_details_stars_separator);
 			}
 		}
 
@@ -462,6 +474,8 @@ public class VideoDetailsAdapter extends BaseAdapter {
 					data.setVisibility(View.VISIBLE);
 				}
 				detailsTableEmpty = false;
+			} else {
+				hideDetailsRow(v, R.id.video_details_story, R.id.video_details_story_row, R.id.video_details_story_separator);
 			}
 		}
 
@@ -485,6 +499,8 @@ public class VideoDetailsAdapter extends BaseAdapter {
 					data.setVisibility(View.VISIBLE);
 				}
 				detailsTableEmpty = false;
+			} else {
+				hideDetailsRow(v, R.id.video_details_release, R.id.video_details_release_row, R.id.video_details_release_separator);
 			}
 		}
 
@@ -509,6 +525,8 @@ public class VideoDetailsAdapter extends BaseAdapter {
 					data.setVisibility(View.VISIBLE);
 				}
 				detailsTableEmpty = false;
+			} else {
+				hideDetailsRow(v, R.id.video_details_imdb_rating, R.id.video_details_imdb_rating_row, R.id.video_details_imdb_rating_separator);
 			}
 		}
 
@@ -521,6 +539,7 @@ public class VideoDetailsAdapter extends BaseAdapter {
 				}
 				 
 				LinearLayout parentLayout = (LinearLayout) v.findViewById(R.id.video_details_content_rating);
+				parentLayout.removeAllViews();
 
 				VolleySingleton volleyHandler = VolleySingleton.getInstance(context);
 
@@ -701,7 +720,7 @@ public class VideoDetailsAdapter extends BaseAdapter {
 					int originalDescLines = description.getLineCount();
 					// Chargeable items from a type 3 channel always show the full description,
 					// with no expand button.
-					if (originalChannel.getChannelType() == 3 && videoItem.isChargeable()) {
+					if (originalChannel != null && originalChannel.getChannelType() == 3 && videoItem.isChargeable()) {
 						expandDescription(convertView);
 					} else {
 						// Three lines or fewer fit without truncation, so the whole buttons_layout
@@ -732,6 +751,15 @@ public class VideoDetailsAdapter extends BaseAdapter {
 		v.findViewById(R.id.video_details_description).setVisibility(View.GONE);
 		v.findViewById(R.id.buttons_layout).setVisibility(View.GONE);
 		v.findViewById(R.id.video_details_description_full).setVisibility(View.VISIBLE);
+	}
+	
+	private void hideDetailsRow(View v, int dataId, int rowId, int separatorId) {
+		if (v.findViewById(rowId) != null) {
+			v.findViewById(rowId).setVisibility(View.GONE);
+			v.findViewById(separatorId).setVisibility(View.GONE);
+		} else {
+			v.findViewById(dataId).setVisibility(View.GONE);
+		}
 	}
 	
 	private void redirectToPageUrl(FeedItem videoItem) {
