@@ -1540,10 +1540,11 @@ public class VideoListActivity extends VideoItemsAdapterListener implements
 	}
 
 	/**
-	 * This assumes the first layout holds at least one item; otherwise get(0) throws.
+	 * Nothing plays when there are no layouts or the first layout holds no items.
 	 */
 	private void autoPlayFirstItem() {
-		if (mVideoList.getLayouts().size() > 0) {
+		if (mVideoList.getLayouts().size() > 0
+				&& mVideoList.getLayouts().get(0).getItems().size() > 0) {
 			FeedItem item = mVideoList.getLayouts().get(0).getItems().get(0);
 			if (item != null) {
 				updateNowPlaying(item, 0, true);
@@ -1640,6 +1641,10 @@ public class VideoListActivity extends VideoItemsAdapterListener implements
 
 			// The search runs in the current category, mCategoryId. REFRESH_SEARCH_PROGRESS=false
 			// from a pull-to-refresh suppresses both the progress view and the banner animation.
+			if (task != null
+					&& task.getStatus().equals(AsyncTask.Status.RUNNING)) {
+				task.cancel(true);
+			}
 			task = (LoadVideosTask) new LoadVideosTask(1, showProgress,
 					showProgress, this);
 			task.search = true;
@@ -2442,6 +2447,7 @@ public class VideoListActivity extends VideoItemsAdapterListener implements
 		private boolean animateConnectToTVBanner = true;
 		private String categoryId = null;
 		private boolean forceRefresh;
+		private final List<Category> loadedCategories = new ArrayList<Category>();
 
 		public LoadCategoriesTask(boolean showProgress,
 				boolean animateConnectToTVBanner, String categoryId,
@@ -2463,18 +2469,20 @@ public class VideoListActivity extends VideoItemsAdapterListener implements
 						.getSharingService()
 						.getCategories(channel.getChannelId(), forceRefresh);
 
-				mCategories.clear();
+				loadedCategories.clear();
 
 				Iterator<Category> iter = items.iterator();
 				while (iter.hasNext()) {
 					Category item = iter.next();
-					mCategories.add(item);
+					loadedCategories.add(item);
 					// The category requested by id is saved as the user selection, so
 					// onCategoriesLoaded picks it through restoreUserSelection.
 					if (categoryId != null && categoryId.equals(item.getId())) {
 						// remember the requested category as the user's selection
-						saveUserSelection(item.getTitle(),
-								VideoListActivity.this);
+						SharedPreferences.Editor editor = prefs.edit();
+						editor.putString("def_cat_" + channel.getChannelId(),
+								item.getTitle());
+						editor.commit();
 					}
 				}
 			} catch (Exception e) {
@@ -2490,6 +2498,8 @@ public class VideoListActivity extends VideoItemsAdapterListener implements
 			// Results are dropped when the activity is finishing or the task was cancelled, so a
 			// superseded channel cannot overwrite the current one.
 			if (!isFinishing() && !isCancelled()) {
+				mCategories.clear();
+				mCategories.addAll(loadedCategories);
 				onCategoriesLoaded(showProgress, animateConnectToTVBanner);
 			}
 		}
