@@ -126,7 +126,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     public long getChildId(int groupPosition, int childPosition) {
-        return 0;
+        return childPosition;
     }
 
     /**
@@ -400,7 +400,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     public void onGroupExpanded(int groupPosition) {
-        super.onGroupCollapsed(groupPosition);
+        super.onGroupExpanded(groupPosition);
 
 
         View v = mActivity.findViewById(groupPosition + BOTTOM_LINE_SEPARATOR_ID);
