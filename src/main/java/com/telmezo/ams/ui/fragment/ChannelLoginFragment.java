@@ -64,6 +64,7 @@ public class ChannelLoginFragment extends Fragment implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
+        if (channel == null) return;
         
         if (ChannelSessionManager.isSessionOpen(channel.getChannelId())) {
             if (ChannelSessionManager.hasPermission(item)) {
