@@ -28,6 +28,7 @@ import android.widget.ViewFlipper;
 import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.AppHost;
 import com.telmezo.ams.R;
+import com.telmezo.ams.service.RemoteGateway;
 import com.telmezo.ams.stubs.GatewayStandIn;
 import com.telmezo.ams.stubs.RendererStandIn;
 import com.telmezo.ams.ui.fragment.SettingsFragment;
@@ -95,6 +96,8 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, progress.getVisibility());
         until(() -> progress.getVisibility() == View.GONE);
         assertFalse(AmsApplication.isKidsModeEnabled());
+        // later gateway requests ask for what is shown
+        assertFalse(RemoteGateway.Config.kidsModeEnabled);
         assertEquals(R.drawable.tickmark_dis, imageOf(settings, R.id.kids_mode_checkbox));
         assertTrue(settings.getView().findViewById(R.id.close_button).isEnabled());
     }

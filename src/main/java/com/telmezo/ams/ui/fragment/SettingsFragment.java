@@ -284,10 +284,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 			if (kidsModeCheckbox != null && kidsModeLabel != null) {
 				if (enabled) {
 					kidsModeCheckbox.setImageResource(R.drawable.tickmark);
-					kidsModeLabel.setTextColor(getActivity().getResources().getColor(R.color.text_blue));
+					kidsModeLabel.setTextColor(kidsModeLabel.getResources().getColor(R.color.text_blue));
 				} else {
 					kidsModeCheckbox.setImageResource(R.drawable.tickmark_dis);
-					kidsModeLabel.setTextColor(getActivity().getResources().getColor(R.color.body_text));
+					kidsModeLabel.setTextColor(kidsModeLabel.getResources().getColor(R.color.body_text));
 				}
 			}
 
@@ -300,6 +300,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 				} catch (Exception e) {
 				}
 			}
+		} else {
+			// The request failed, so the gateway flag goes back to the stored state.
+			RemoteGateway.Config.kidsModeEnabled = enabled;
 		}
 	}
 	
@@ -487,8 +490,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 			return;
 		}
 		
-		// Only channel 247 has a label refreshed here. Other ids are ignored.
+		// Only channels 184 and 247 have a label refreshed here. Other ids are ignored.
 		switch (channelId) {
+		case 184: // Wibi
+		{
+			TextView tvWibiEmailAddress = (TextView) getView().findViewById(R.id.wibi_username);
+			if (ChannelSessionManager.isUserLoggenIn(channelId)) {
+				tvWibiEmailAddress.setText(ChannelSessionManager.getUsername(channelId));
+			} else {
+				tvWibiEmailAddress.setText(R.string.lstr_facebook_login);
+			}
+			break;
+		}
 		case 247: // FilmOn
 		{
 			TextView tvEmailAddress = (TextView) getView().findViewById(R.id.filmon_username);
