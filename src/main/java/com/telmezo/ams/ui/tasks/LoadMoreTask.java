@@ -21,6 +21,7 @@ public class LoadMoreTask extends AsyncTask<String, Integer, Void> {
 	private String link;
 	private VideoListActivity context;
 	private Layout layout;
+	private Items loadedItems;
 
 	public LoadMoreTask(String link, Layout layout, AdapterView<?> listView, VideoListActivity context) {
 		this.listView = listView;
@@ -40,8 +41,7 @@ public class LoadMoreTask extends AsyncTask<String, Integer, Void> {
 			for(FeedItem videoItem : result.getItems()) {
 				videoItem.setLayout(layout);
 			}
-			layout.getItems().addAll(result.getItems());
-			layout.setShowMoreLink(result.getShowMoreLink());
+			loadedItems = result;
 		} catch (Exception e) {
 			Log.e(TAG, "An error has occurred while loading more videos.", e);
 		}
@@ -50,6 +50,10 @@ public class LoadMoreTask extends AsyncTask<String, Integer, Void> {
 
 	@Override
 	protected void onPostExecute(Void unused) {
+		if (loadedItems != null) {
+			layout.getItems().addAll(loadedItems.getItems());
+			layout.setShowMoreLink(loadedItems.getShowMoreLink());
+		}
 		// The refresh is skipped once the activity is finishing or the task is cancelled.
 		if (!context.isFinishing() && !isCancelled()) {
 			((VideoItemsAdapter) listView.getAdapter()).notifyDataSetChanged();
