@@ -16,7 +16,7 @@ public class ConnectivityCkecker extends Thread {
 	
 	private Activity activity;
 	
-	private boolean stopped;
+	private volatile boolean stopped;
 	
 	public ConnectivityCkecker(Activity activity) {
 		this.activity = activity;
