@@ -208,7 +208,7 @@ public class FlippsUIHelper {
 
 							// set the background
 							actualView.setBackgroundResource(R.drawable.rounded_black_background);
-							GradientDrawable bg = (GradientDrawable) actualView.getBackground();
+							GradientDrawable bg = (GradientDrawable) actualView.getBackground().mutate();
 							bg.setColor(Color.parseColor(tag.getBackgroundColor()));
 
 							VolleySingleton volley = VolleySingleton.getInstance(ctx);
