@@ -216,6 +216,7 @@ public class ConnectToTVController {
 					// Set before playback starts, so it keeps this device even when the welcome
 					// picture fails.
 					DeviceSelectorActivity.udn = firstDiscoveredDevice.getUDN();
+					final Device selectedDevice = firstDiscoveredDevice;
 					(new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -224,7 +225,7 @@ public class ConnectToTVController {
 							// success, and the banner moves to the welcome state without sending
 							// anything.
 							if (!RemoteGateway.Config.dontPlayWelcomeImage) {
-								welcomePlayed = AmsApplication.getApplication().getSharingService().playWelcomePicture(ConnectToTVController.firstDiscoveredDevice.getUDN());
+								welcomePlayed = AmsApplication.getApplication().getSharingService().playWelcomePicture(selectedDevice.getUDN());
 							}
 							final boolean success = welcomePlayed;
 							ConnectToTVController.this.activity.runOnUiThread(new Runnable() {
@@ -239,8 +240,8 @@ public class ConnectToTVController {
 							if (!success) {
 								// Fall back to another renderer, if any
 								Device[] devices = AmsApplication.getApplication().getSharingService().getRenderers();
-								for (Device d : devices) {
-									if (!d.getUDN().equals(firstDiscoveredDevice.getUDN())) {
+								for (Device d : devices != null ? devices : new Device[0]) {
+									if (!d.getUDN().equals(selectedDevice.getUDN())) {
 										firstDiscoveredDevice = d;
 										ConnectToTVController.this.activity.runOnUiThread(new Runnable() {
 											@Override
@@ -376,7 +377,7 @@ public class ConnectToTVController {
 		final View connectToTVBanner = activity.findViewById(R.id.connect_to_tv_banner);
 		if (connectToTVBanner != null) {
 			final View connectToTVTooltip = activity.findViewById(R.id.connect_to_tv_tooltip);
-			final View connectToTVWelcomeTooltip = activity.findViewById(R.id.connect_to_tv_welcome_tooltip_text);
+			final View connectToTVWelcomeTooltip = activity.findViewById(R.id.connect_to_tv_welcome_tooltip);
 			isVisible = (connectToTVTooltip.getVisibility() == View.VISIBLE || connectToTVWelcomeTooltip.getVisibility() == View.VISIBLE);
 		}
 		return isVisible;
