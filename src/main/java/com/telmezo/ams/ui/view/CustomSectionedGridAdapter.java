@@ -48,10 +48,10 @@ public class CustomSectionedGridAdapter extends BaseAdapter {
 	private ArrayList<String> mGroupNames;
 
 	/**
-	 * This caches the row count and is shared by all instances. The constructor resets it so
+	 * This caches the row count for this instance. The constructor resets it so
 	 * getCount recomputes for this instance.
 	 */
-	private static int mViewCount = 0;
+	private int mViewCount = 0;
 
 	/**
 	 * Groups the channels by group name and lays them out as rows: one header
@@ -216,7 +216,7 @@ public class CustomSectionedGridAdapter extends BaseAdapter {
 	}
 
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	/**
