@@ -2,6 +2,7 @@ package com.telmezo.ams.ui.view;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,7 @@ public class GridViewAdapter extends BaseAdapter {
 		}
 		catch (Exception e)
 		{
+			Log.e("GridViewAdapter", "Could not load channels", e);
 		}
 
 		this.inflater = context.getLayoutInflater();
@@ -117,6 +119,7 @@ public class GridViewAdapter extends BaseAdapter {
 			}
 			else
 			{
+				holder.gridIcon.setImageResource(R.drawable.channel_default);
 				BitmapMeta bitmapMeta = new BitmapMeta(imageUrl);
 				// The Handler is bound to the calling thread's Looper, here the UI thread, so the
 				// observer can update the ImageView.
