@@ -186,7 +186,7 @@ public class PicasaLoginActivity extends Activity implements View.OnClickListene
 					db.insertSetting(AmsContentProvider.Settings.PICASA_USER.toString(), username);
 					// The password is stored encrypted through CryptUtil. The username is stored
 					// as typed.
-					db.insertSetting(AmsContentProvider.Settings.PICASA_PASS.toString(), CryptUtil.encrypt(PicasaLogin.CRYPT_KEY,password));
+					db.insertSetting(AmsContentProvider.Settings.PICASA_PASS.toString(), CryptUtil.encrypt(PicasaLogin.CRYPT_KEY,password.trim()));
 
 					// The result is set only after storing succeeds. If storing throws, the
 					// generic error branch runs and the activity stays open.
