@@ -12,6 +12,7 @@ import java.net.DatagramPacket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -477,9 +478,9 @@ public class UpnpDevice implements Device {
 			}    
 		}
 
-		// shortName is used as a regex, and brackets are escaped so that a shortName copied from
+		// shortName is quoted as a regex so that a shortName copied from
 		// friendlyName, like "[TV] Name", matches literally.
-		String regexpEscapedShortName = shortName.replaceAll("\\[", "\\\\[").replaceAll("\\]", "\\\\]");
+		String regexpEscapedShortName = Pattern.quote(shortName);
 		String tempLongName = friendlyName.replaceAll("(?i)" + regexpEscapedShortName, "").replaceAll("\\[TV\\]", "").replaceAll("\\[\\]", "").trim();
 
 		// If removing the brand leaves nothing, modelName is used instead. If that is also empty,
@@ -580,6 +581,8 @@ public class UpnpDevice implements Device {
 
 		private boolean isAction = false;
 
+		private boolean isArgument = false;
+
 		private void setService(UpnpService upnpService) {
 			this.currentUpnpService = upnpService;
 		}
@@ -599,6 +602,9 @@ public class UpnpDevice implements Device {
 			if ("action".equals(qName)) {
 				isAction = true;
 			}
+			if ("argument".equals(qName)) {
+				isArgument = true;
+			}
 			currentValue = "";
 		}
 		
@@ -616,10 +622,13 @@ public class UpnpDevice implements Device {
 			if (isAction && "action".equals(qName)) {
 				isAction = false;
 			}
+			if ("argument".equals(qName)) {
+				isArgument = false;
+			}
 			
-			// Every name element between an action's start and end tags is added, including
-			// argument names nested inside it. Names outside actions are not added.
-			if (isAction && "name".equals(qName) && currentUpnpService != null) {
+			// The name element of each action is added. Argument names nested inside it and
+			// names outside actions are not added.
+			if (isAction && !isArgument && "name".equals(qName) && currentUpnpService != null) {
 				currentUpnpService.getActionList().add(currentValue);
 			}
 
