@@ -122,8 +122,8 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 	/**
 	 * Includes AppleTV devices as well as UPnP renderers.
 	 */
-	private Map<String, Device> renderers = new HashMap<String, Device>();  // map to keep track of all renderers
-	private Map<String, Device> servers = new HashMap<String, Device>();
+	private Map<String, Device> renderers = Collections.synchronizedMap(new HashMap<String, Device>());  // map to keep track of all renderers
+	private Map<String, Device> servers = Collections.synchronizedMap(new HashMap<String, Device>());
 	/**
 	 * Set only by browseMediaServer. While it is null, servers.get returns null and browse throws
 	 * with code -100.
@@ -212,8 +212,11 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 					for(Service s : dev.getServiceList()) {
 						URL scpdUrl = new URL(getScpdUrl(location, s.getSCPDURL()));
 						InputStream input = scpdUrl.openStream();
-						s.loadSCPD(input);
-						input.close();
+						try {
+							s.loadSCPD(input);
+						} finally {
+							input.close();
+						}
 					}
 					
 					if(dev.getDeviceType().equals("urn:schemas-upnp-org:device:MediaRenderer:1")) {
@@ -288,11 +291,13 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 			sessionDevices.put(dev.getUDN(), devId);
 			// "-1" means no gateway session exists yet. Buffered devices are sent from
 			// onSessionStarted.
-			if(UPnP.gwSessionId.equals("-1")) {
-				// session isn't ready. do device buffering.
-				deviceBuffer.add(dev);
-			} else {
-				notifyGateway(dev);	
+			synchronized (deviceBuffer) {
+				if(UPnP.gwSessionId.equals("-1")) {
+					// session isn't ready. do device buffering.
+					deviceBuffer.add(dev);
+				} else {
+					notifyGateway(dev);	
+				}
 			}
 		} else {
 			// A rediscovered UDN keeps the id it was first given, because entries in
@@ -388,9 +393,11 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 	
 	/** Finds (if available) UPnP M-Search discovered renderers based on their IP address. */
 	public Device findByIp(String ip) {
-		for(Device device : renderers.values()) {
-			if(device.getRemoteAddress() != null && device.getRemoteAddress().equals(ip)) {
-				return device;
+		synchronized (renderers) {
+			for(Device device : renderers.values()) {
+				if(device.getRemoteAddress() != null && device.getRemoteAddress().equals(ip)) {
+					return device;
+				}
 			}
 		}
 		return null;
@@ -1124,9 +1131,13 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 	
 	private ParcelableDevice[] getDevices(String type) {
 		if(type.equals("urn:schemas-upnp-org:device:MediaRenderer:1")) {
-			return getDevices(renderers.values(), true);
+			synchronized (renderers) {
+				return getDevices(renderers.values(), true);
+			}
 		} else if(type.equals("urn:schemas-upnp-org:device:MediaServer:1")) {
-			return getDevices(servers.values(), true);
+			synchronized (servers) {
+				return getDevices(servers.values(), true);
+			}
 		}
 		return new ParcelableDevice[0];
 	}
@@ -1223,7 +1234,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 				result = icons.get(0).getURL();
 			}
 		}
-		if(result != null) {
+		if(result != null && !result.startsWith("http")) {
 			if(!result.startsWith("/")) {
 				result = "/".concat(result);
 			}
@@ -1373,12 +1384,14 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 		contentRootNode.set(rootNode);
 
 		int[] result = browse(contentRootNode, renderer, objectId, isBrowseChildNodes, 0);
+		int nextIndex = result[0];
 				
-		// Pages direct children of the root until the number of nodes added reaches TotalMatches
-		// from the last reply, or cancel() is called. For example, with 250 matches and 100 per
-		// reply, requests start at 0, 100 and 200.
-		while(!canceled && contentRootNode.getNNodes() < result[1]) {
-			result = browse(contentRootNode, renderer, objectId, isBrowseChildNodes, contentRootNode.getNNodes());
+		// Pages direct children of the root until the number of entries returned reaches
+		// TotalMatches from the last reply, a reply returns none, or cancel() is called. For
+		// example, with 250 matches and 100 per reply, requests start at 0, 100 and 200.
+		while(!canceled && result[0] > 0 && nextIndex < result[1]) {
+			result = browse(contentRootNode, renderer, objectId, isBrowseChildNodes, nextIndex);
+			nextIndex += result[0];
 		}
 		// A cancelled browse returns null even if some pages were already loaded.
 		if(canceled) {
@@ -1618,20 +1631,30 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 	 * loop iterates a copy because removal can change the renderer map.
 	 */
 	public synchronized void pingRenderers() {
-		for(Device dev : new HashSet<Device>(renderers.values())) {
+		HashSet<Device> copy;
+		synchronized (renderers) {
+			copy = new HashSet<Device>(renderers.values());
+		}
+		for(Device dev : copy) {
 			if(dev.getLocation() == null){
 				continue;
 			}
 			boolean connectOK = false;
+			HttpClient httpClient = null;
 			try {
 				HttpGet request = new HttpGet(dev.getLocation());
 				HttpParams httpParameters = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
-				HttpClient httpClient = new DefaultHttpClient(httpParameters);
+				HttpConnectionParams.setSoTimeout(httpParameters, 3000);
+				httpClient = new DefaultHttpClient(httpParameters);
 				httpClient.execute(request);
 				connectOK = true;
 			}  catch (Exception e) {
 				//error
+			} finally {
+				if(httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 			if(!connectOK) {
 				removeDevice(dev);
@@ -1729,7 +1752,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 				String dlnaFeatures;
 				// Xbox renderers and manufacturers containing "xenon" get a wildcard DLNA feature
 				// string in the MP4 res; all others get the full profile string.
-				if(!rendererDevice.isXbox() && !(rendererDevice.getManufacture().toLowerCase().indexOf("xenon") != -1)) {
+				if(!rendererDevice.isXbox() && !(rendererDevice.getManufacture() != null && rendererDevice.getManufacture().toLowerCase().indexOf("xenon") != -1)) {
 					dlnaFeatures = "DLNA.ORG_PN=AVC_MP4_BL_CIF15_AAC_520;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000";
 				} else {
 					dlnaFeatures = "*";
