@@ -66,13 +66,19 @@ public abstract class AudioFormat extends Format {
 			    null);
 			if (c != null)
 			{
-				if(c.moveToFirst())
+				try
 				{
-					// The media store duration is in milliseconds, so 215000 becomes 215 seconds
-					// before formatting.
-					long durationMillis = c.getLong(c.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
+					if(c.moveToFirst())
+					{
+						// The media store duration is in milliseconds, so 215000 becomes 215 seconds
+						// before formatting.
+						long durationMillis = c.getLong(c.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
+						duration.setValue(Duration.format((int) durationMillis / 1000));
+					}
+				}
+				finally
+				{
 					c.close();
-					duration.setValue(Duration.format((int) durationMillis / 1000));
 				}
 			}
 		}
