@@ -41,6 +41,16 @@ public class Header {
 		{
 			Debug.warning(e);
 		}
+		finally
+		{
+			try
+			{
+				inputStream.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 		return header;
 	}
 
