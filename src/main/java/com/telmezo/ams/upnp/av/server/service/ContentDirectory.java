@@ -283,7 +283,7 @@ public class ContentDirectory implements ActionListener, QueryListener {
 			}
 			didl = new DIDLLite(node.getID());
 			totalMatches = node.getNNodes();
-			int end = requestedCount == 0 ? totalMatches : Math.min(totalMatches, startingIndex + requestedCount);
+			int end = requestedCount == 0 ? totalMatches : (int) Math.min(totalMatches, (long) startingIndex + requestedCount);
 			for (int i = startingIndex; i < end; i++) {
 				addToResult(didl, node.getContentNode(i), request);
 			}
