@@ -24,7 +24,7 @@ public class Header {
      */
     private static final byte[] getID(InputStream is, int headerOffset, int headerSize)
 	{
-		byte[] header = new byte[headerOffset + headerSize];
+		byte[] header = new byte[headerSize];
 		try {
 		    DataInputStream in = new DataInputStream(is);
 		    for (int n=0; n<headerOffset + headerSize; n++) {
@@ -36,6 +36,11 @@ public class Header {
 		} catch (EOFException e) {
 		} catch (Exception e) {
 		    Debug.warning(e);
+		} finally {
+		    try {
+		        is.close();
+		    } catch (Exception e) {
+		    }
 		}
 		return header;
 	}
