@@ -33,9 +33,9 @@ public class JPEGFormat extends ImageIOFormat implements FormatObject {
     public boolean supports(File imageFile, String mediaClass)
     {
 		boolean result = false;
-		// A TelmezoFile stands for content that is not a local file; it is accepted unread.
+		// A TelmezoFile stands for content that is not a local file; it is accepted unread when its media class is image.
 		if (imageFile instanceof TelmezoFile)
-			return true;
+			return mediaClass != null && mediaClass.toLowerCase().indexOf("image") != -1;
 		byte[] headerID = Header.getID(imageFile, 2);
 		if (headerID.length >= 2) {
 		    int byte1 = headerID[0] & 0xFF;
