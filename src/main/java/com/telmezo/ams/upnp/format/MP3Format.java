@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -123,11 +124,17 @@ public class MP3Format extends AudioFormat implements FormatObject {
      * @return true if header was found and read correctly.
      */
     public boolean loadHeader(File file) {
+		FileInputStream fin = null;
 		try {
-		    return loadHeader(new FileInputStream(file));
+		    fin = new FileInputStream(file);
+		    return loadHeader(fin);
 		} catch (Exception e) {
 		    Debug.warning(e);
 		    return false;
+		} finally {
+		    if (fin != null) {
+				try { fin.close(); } catch (IOException e) {}
+		    }
 		}
     }
 
@@ -162,7 +169,7 @@ public class MP3Format extends AudioFormat implements FormatObject {
 		int size = 0;
 		for (int n=0; n<4; n++) {
 		    int b = (int)(0xFF & header[9 - n]);
-		    size += b << n;
+		    size += b << (7 * n);
 		}
 		return size;
     }
@@ -215,7 +222,7 @@ public class MP3Format extends AudioFormat implements FormatObject {
 		int size = 0;
 		for (int n=0; n<4; n++) {
 		    int b = (int)(0xFF & extHeader[3 - n]);
-		    size += b << n;
+		    size += b << (7 * n);
 		}
 		return size;
     }   
@@ -234,9 +241,10 @@ public class MP3Format extends AudioFormat implements FormatObject {
      */
     private int getFrameSize(byte[] frameHeader) {
 		int size = 0;
+		int shift = (0xFF & header[3]) >= 4 ? 7 : 8;
 		for (int n=0; n<4; n++) {
 		    int b = (int)(0xFF & frameHeader[7 - n]);
-		    size += b << n;
+		    size += b << (shift * n);
 		}
 		return size;
     }
