@@ -50,9 +50,9 @@ public class Ssdp
 
     private SsdpListener mListener;
     private SsdpSocket ssdpSocket;
-    private MulticastThread multicastThread;
-    private UnicastThread unicastThread;
-    private PingThread pingThread;
+    private volatile MulticastThread multicastThread;
+    private volatile UnicastThread unicastThread;
+    private volatile PingThread pingThread;
 
     private String localIpAddress;
 
@@ -307,11 +307,14 @@ public class Ssdp
      */
     private UpnpDevice getCachedDeviceByUdn(String udn)
     {
-        for (UpnpDevice d : mCache.values())
+        synchronized (mCache)
         {
-            if (udn.equals(d.getUDN()))
+            for (UpnpDevice d : mCache.values())
             {
-                return d;
+                if (udn.equals(d.getUDN()))
+                {
+                    return d;
+                }
             }
         }
         return null;
@@ -417,9 +420,10 @@ public class Ssdp
                         if (!mCache.containsKey(url))
                         {
                             mCache.put(url, device);
-                            if (mListener != null)
+                            SsdpListener listener = mListener;
+                            if (listener != null)
                             {
-                                mListener.onDeviceAdded(mCache.get(url));
+                                listener.onDeviceAdded(mCache.get(url));
                             }
                         }
                     }
@@ -439,7 +443,7 @@ public class Ssdp
         @Override
         public void run()
         {
-            while (isActive)
+            while (isActive && unicastThread == this)
             {
                 try
                 {
@@ -483,7 +487,7 @@ public class Ssdp
         @Override
         public void run()
         {
-            while (isActive)
+            while (isActive && multicastThread == this)
             {
                 try
                 {
@@ -518,7 +522,7 @@ public class Ssdp
         @Override
         public void run()
         {
-            while (isActive)
+            while (isActive && pingThread == this)
             {
                 // The loop works on a copy so removeDevice can change the cache during the sweep,
                 // and the HTTP requests hold no lock.
@@ -529,19 +533,28 @@ public class Ssdp
                     if (url != null)
                     {
                         boolean result = false;
+                        HttpClient httpClient = null;
                         try
                         {
                             HttpGet request = new HttpGet(url);
                             HttpParams httpParameters = new BasicHttpParams();
-                            // Only the connect timeout of 5000 ms is set. Any HTTP response counts
+                            // Connect and read timeouts of 5000 ms are set. Any HTTP response counts
                             // as alive, and any exception removes the device.
                             HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
-                            HttpClient httpClient = new DefaultHttpClient(httpParameters);
+                            HttpConnectionParams.setSoTimeout(httpParameters, 5000);
+                            httpClient = new DefaultHttpClient(httpParameters);
                             httpClient.execute(request);
                             result = true;
                         }
                         catch (Exception ex)
                         {
+                        }
+                        finally
+                        {
+                            if (httpClient != null)
+                            {
+                                httpClient.getConnectionManager().shutdown();
+                            }
                         }
 
                         if (!result)
