@@ -21,12 +21,17 @@ public class SsdpSocket {
 		// Created unbound so SO_REUSEADDR can be set before bind. Other SSDP listeners on the host
 		// may already hold port 1900, and the option only helps if it is set before binding.
 		mMultiSocket = new MulticastSocket(null);
-		mMultiSocket.setReuseAddress(true);
-		InetSocketAddress bindSocketAddress = new InetSocketAddress(SsdpUtil.MULTICAST_PORT);
-		mMultiSocket.bind(bindSocketAddress);
-		// Joins on the interface looked up above. close() must leave the same group on the same
-		// interface.
-		mMultiSocket.joinGroup(mMulticastGroup, mMulticastInterface);
+		try {
+			mMultiSocket.setReuseAddress(true);
+			InetSocketAddress bindSocketAddress = new InetSocketAddress(SsdpUtil.MULTICAST_PORT);
+			mMultiSocket.bind(bindSocketAddress);
+			// Joins on the interface looked up above. close() must leave the same group on the same
+			// interface.
+			mMultiSocket.joinGroup(mMulticastGroup, mMulticastInterface);
+		} catch (IOException e) {
+			mMultiSocket.close();
+			throw e;
+		}
 		mUnicastSocket = new DatagramSocket();
 		mUnicastSocket.setReuseAddress(true);
 		// If no reply comes within 5 s, receiveUnicastPacket throws SocketTimeoutException (an
@@ -77,10 +82,10 @@ public class SsdpSocket {
 		if (mMultiSocket != null && !mMultiSocket.isClosed()) {
 			try {
 				mMultiSocket.leaveGroup(mMulticastGroup, mMulticastInterface);
-				mMultiSocket.close();
-				mMultiSocket = null;
 			} catch (IOException e) {
 			}
+			mMultiSocket.close();
+			mMultiSocket = null;
 		}
 		if (mUnicastSocket != null && !mUnicastSocket.isClosed()) {
 			mUnicastSocket.close();
