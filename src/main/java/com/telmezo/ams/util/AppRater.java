@@ -2,6 +2,7 @@ package com.telmezo.ams.util;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -158,7 +159,11 @@ public class AppRater {
                         notifyRate();
                         String marketUrl = getMarketUrl();
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No app can open the market link
+                        }
                         dialog.dismiss();
                     }  
                 });  
