@@ -198,7 +198,8 @@ public class GoogleAnalyticsUtil {
 
         // For an ad, the content item from RemotePlayer is used instead. If that is null,
         // dimensions 10 and 11 and metric 7 are left out.
-        if (item instanceof AdItem) {
+        boolean isAd = item instanceof AdItem;
+        if (isAd) {
             item = RemotePlayer.getCurrentPlayingNonAdMediaItem();
         }
 
@@ -218,7 +219,7 @@ public class GoogleAnalyticsUtil {
             customMetrics.put(7, (float) item.getDuration());
         }
 
-        if (item != null && item instanceof AdItem) {
+        if (isAd) {
             customMetrics.put(3, 1.0f);
             // If there is no channel, the label is the empty string rather than null.
             logEvent(context, "advertisement", "Preroll Started", ch == null ? "" : ch.getTitle(), null, customDimentions, customMetrics);
