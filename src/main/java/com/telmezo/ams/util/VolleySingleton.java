@@ -143,7 +143,7 @@ public class VolleySingleton {
             };
         }
 
-        return imageLoader.get(imageUrl, iListener, priority, true,
+        return imageLoader.get(imageUrl, iListener, priority, doCacheToDisk,
                 doNotPrune);
     }
 
