@@ -2,6 +2,7 @@ package com.telmezo.ams.action;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,7 +31,11 @@ public class ShowRateItAction extends AmsAction {
 					 public void onClick(DialogInterface dialog, int whichButton) {
 						 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.telmezo.ams"));
 						 resetCounter();
-						 context.startActivity(intent);
+						 try {
+							 context.startActivity(intent);
+						 } catch (ActivityNotFoundException e) {
+							 // No app can open the market link
+						 }
 					 }
 				}).setNegativeButton(context.getString(R.string.lstr_button_cancel_title),
 						new DialogInterface.OnClickListener() {

@@ -1,5 +1,6 @@
 package com.telmezo.ams.ui.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -953,7 +954,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         try {
             rate.setData(Uri.parse(url));
         } catch(Exception e) { }
-        startActivity(rate);
+        try {
+            startActivity(rate);
+        } catch (ActivityNotFoundException e) {
+            // No app can open the market link
+        }
 	}
 	
 	/**
