@@ -30,6 +30,7 @@ import com.telmezo.ams.util.ParamCrypt;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -52,7 +53,7 @@ public class DeviceController implements SsdpListener, SessionListener {
     public static final int DEFAULT = 0;
 
     // A map of the available renderers, mapped by UDN.
-    private Map<String, Device> renderers = new HashMap<String, Device>();
+    private Map<String, Device> renderers = Collections.synchronizedMap(new HashMap<String, Device>());
     private ContentManager contentManager;
     //sharing service tracking
     private Map<String, Integer> sessionDevices = new HashMap<String, Integer>();
@@ -415,8 +416,10 @@ public class DeviceController implements SsdpListener, SessionListener {
      * Returns the first renderer with a matching remote address, or null.
      */
     public Device findByIp(String ip) {
-    	for(Device d: renderers.values()) {
-    		if(d.getRemoteAddress() != null && d.getRemoteAddress().equals(ip)) return d;
+    	synchronized (renderers) {
+    		for(Device d: renderers.values()) {
+    			if(d.getRemoteAddress() != null && d.getRemoteAddress().equals(ip)) return d;
+    		}
     	}
     	return null;
     }
@@ -425,8 +428,10 @@ public class DeviceController implements SsdpListener, SessionListener {
      * The UDN must not be null.
      */
     public Device getDeviceByUDN(String udn) {
-    	for(Device dev: renderers.values()) {
-    		if(udn.equals(dev.getUDN())) return dev;
+    	synchronized (renderers) {
+    		for(Device dev: renderers.values()) {
+    			if(udn.equals(dev.getUDN())) return dev;
+    		}
     	}
     	return null;
     }
