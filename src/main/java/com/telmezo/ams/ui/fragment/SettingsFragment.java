@@ -45,6 +45,7 @@ import com.telmezo.ams.util.CommonUtil;
 import com.telmezo.ams.util.EmailShareUtils;
 import com.telmezo.ams.util.GoogleAnalyticsUtil;
 import com.telmezo.ams.util.NetworkUtil;
+import com.telmezo.ams.wibi.WibiSessionManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
@@ -493,7 +494,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 		
 		// Only channels 184 and 247 have a label refreshed here. Other ids are ignored.
 		switch (channelId) {
-		case 184: // Wibi
+		case WibiSessionManager.WIBI_CHANNEL_ID:
 		{
 			TextView tvWibiEmailAddress = (TextView) getView().findViewById(R.id.wibi_username);
 			if (ChannelSessionManager.isUserLoggenIn(channelId)) {
@@ -570,10 +571,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 		}
 		
 		TextView tvWibiEmailAddress = (TextView) mainView.findViewById(R.id.wibi_username);
-		if (ChannelSessionManager.isUserLoggenIn(184)) {
-			tvWibiEmailAddress.setText(ChannelSessionManager.getUsername(184));
-		} else if (ChannelSessionManager.hasStoredCredentials(184)) {
-			Channel wibi = AmsApplication.getApplication().getSharingService().getChannelById(184);
+		if (ChannelSessionManager.isUserLoggenIn(WibiSessionManager.WIBI_CHANNEL_ID)) {
+			tvWibiEmailAddress.setText(ChannelSessionManager.getUsername(WibiSessionManager.WIBI_CHANNEL_ID));
+		} else if (ChannelSessionManager.hasStoredCredentials(WibiSessionManager.WIBI_CHANNEL_ID)) {
+			Channel wibi = AmsApplication.getApplication().getSharingService().getChannelById(WibiSessionManager.WIBI_CHANNEL_ID);
 			if (wibi != null) {
 				new LoginTask(getActivity(), this, wibi, null).execute();
 			}
@@ -717,7 +718,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 		// The row is wired and shown only when its channel requires a login. Otherwise it is
 		// hidden.
 		if (authorizableChannels != null &&
-				authorizableChannels.containsKey(184)) {
+				authorizableChannels.containsKey(WibiSessionManager.WIBI_CHANNEL_ID)) {
 			mainView.findViewById(R.id.wibi_settings).setOnClickListener(this);
 			mainView.findViewById(R.id.wibi_settings).setOnTouchListener(touchListener);
 			
