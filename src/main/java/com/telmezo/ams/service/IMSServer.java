@@ -525,13 +525,13 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
         setFriendlyName(friendly);
     }
 
-    private int ps = -2;
+    private int playStationDeviceId = -2;
 
-    private synchronized boolean claimPS() {
-        if (ps != -2) {
+    private synchronized boolean claimPlayStationNotice() {
+        if (playStationDeviceId != -2) {
             return false;
         }
-        ps = -1;
+        playStationDeviceId = -1;
         return true;
     }
 
@@ -577,7 +577,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 
         boolean allowPS3 = true;
 
-        if (allowPS3 && req.getUserAgent() != null && req.getUserAgent().toLowerCase().indexOf("playstation") != -1 && claimPS()) {
+        if (allowPS3 && req.getUserAgent() != null && req.getUserAgent().toLowerCase().indexOf("playstation") != -1 && claimPlayStationNotice()) {
             Thread psNotifyThread = new Thread() {
                 public void run() {
                     while(UPnP.gwSessionId.equals("-1")){
@@ -586,7 +586,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
                         }catch (Exception e) {}
                     }
 
-                    ps = notifyGateway(req, req.getUserAgent());
+                    playStationDeviceId = notifyGateway(req, req.getUserAgent());
                 }
             };
             psNotifyThread.start();
@@ -622,7 +622,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
     }
 
     public int getPS() {
-        return ps;
+        return playStationDeviceId;
     }
 
     private OutputFormat createOutputFormat(String uri) {
