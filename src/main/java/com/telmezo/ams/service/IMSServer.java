@@ -460,7 +460,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
         myMusic.setGroupName(groupName);
         myImages.setGroupName(groupName);
 
-        int networkPosition = position + 2;
+        int networkPosition = Math.min(position + 2, channels.size());
         if(position == 0) networkPosition = 0;
 
         channels.add(networkPosition, myNetwork);
@@ -521,10 +521,20 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         String friendly = sharedPreferences.getString("serverNamePref", this.iDefaultServerName);
+        friendly += " [" + Build.MANUFACTURER + " " + Build.MODEL + "]";
         setFriendlyName(friendly);
     }
 
-    private int ps = -2;
+    private int playStationDeviceId = -2;
+
+    private synchronized boolean claimPlayStationNotice() {
+        if (playStationDeviceId != -2) {
+            return false;
+        }
+        playStationDeviceId = -1;
+        return true;
+    }
+
     private int notifyGateway(final HTTPRequest req, final String ua) {
         final int result = MediaController.getNextDeviceId();
 
@@ -567,8 +577,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 
         boolean allowPS3 = true;
 
-        if (allowPS3 && req.getUserAgent() != null && req.getUserAgent().toLowerCase().indexOf("playstation") != -1 && ps == -2) {
-            ps = -1;
+        if (allowPS3 && req.getUserAgent() != null && req.getUserAgent().toLowerCase().indexOf("playstation") != -1 && claimPlayStationNotice()) {
             Thread psNotifyThread = new Thread() {
                 public void run() {
                     while(UPnP.gwSessionId.equals("-1")){
@@ -577,7 +586,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
                         }catch (Exception e) {}
                     }
 
-                    ps = notifyGateway(req, req.getUserAgent());
+                    playStationDeviceId = notifyGateway(req, req.getUserAgent());
                 }
             };
             psNotifyThread.start();
@@ -613,7 +622,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
     }
 
     public int getPS() {
-        return ps;
+        return playStationDeviceId;
     }
 
     private OutputFormat createOutputFormat(String uri) {
@@ -768,6 +777,9 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
     private void repair(ContentNode npNode) {
         for(int i=0;i<npNode.getNNodes();i++){
 
+            if (!(npNode.getContentNode(i) instanceof ItemNode)) {
+                continue;
+            }
             ItemNode itemNode = (ItemNode)npNode.getContentNode(i);
 
             if(itemNode.getResource() != null && itemNode.getResource().indexOf("0.0.0.0") != -1){

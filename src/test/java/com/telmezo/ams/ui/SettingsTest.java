@@ -28,6 +28,7 @@ import android.widget.ViewFlipper;
 import com.telmezo.ams.AmsApplication;
 import com.telmezo.ams.AppHost;
 import com.telmezo.ams.R;
+import com.telmezo.ams.service.RemoteGateway;
 import com.telmezo.ams.stubs.GatewayStandIn;
 import com.telmezo.ams.stubs.RendererStandIn;
 import com.telmezo.ams.ui.fragment.SettingsFragment;
@@ -95,6 +96,8 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, progress.getVisibility());
         until(() -> progress.getVisibility() == View.GONE);
         assertFalse(AmsApplication.isKidsModeEnabled());
+        // later gateway requests ask for what is shown
+        assertFalse(RemoteGateway.Config.kidsModeEnabled);
         assertEquals(R.drawable.tickmark_dis, imageOf(settings, R.id.kids_mode_checkbox));
         assertTrue(settings.getView().findViewById(R.id.close_button).isEnabled());
     }
@@ -237,7 +240,7 @@ public class SettingsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DebugActivity.class)
                 .putExtra("com.telmezo.ams.debugMessage", "<b>stack</b>");
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class, intent).setup().get();
-        assertEquals("<b>stack</b>", shadowOf((WebView) debug.findViewById(R.id.content_view)).getLastLoadData().data);
+        assertEquals("<b>stack</b>", shadowOf((WebView) debug.findViewById(R.id.content_view)).getLastLoadDataWithBaseURL().data);
     }
 
     @Test

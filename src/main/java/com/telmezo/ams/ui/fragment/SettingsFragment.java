@@ -1,5 +1,6 @@
 package com.telmezo.ams.ui.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -44,6 +45,7 @@ import com.telmezo.ams.util.CommonUtil;
 import com.telmezo.ams.util.EmailShareUtils;
 import com.telmezo.ams.util.GoogleAnalyticsUtil;
 import com.telmezo.ams.util.NetworkUtil;
+import com.telmezo.ams.wibi.WibiSessionManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
@@ -284,10 +286,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 			if (kidsModeCheckbox != null && kidsModeLabel != null) {
 				if (enabled) {
 					kidsModeCheckbox.setImageResource(R.drawable.tickmark);
-					kidsModeLabel.setTextColor(getActivity().getResources().getColor(R.color.text_blue));
+					kidsModeLabel.setTextColor(kidsModeLabel.getResources().getColor(R.color.text_blue));
 				} else {
 					kidsModeCheckbox.setImageResource(R.drawable.tickmark_dis);
-					kidsModeLabel.setTextColor(getActivity().getResources().getColor(R.color.body_text));
+					kidsModeLabel.setTextColor(kidsModeLabel.getResources().getColor(R.color.body_text));
 				}
 			}
 
@@ -300,6 +302,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 				} catch (Exception e) {
 				}
 			}
+		} else {
+			// The request failed, so the gateway flag goes back to the stored state.
+			RemoteGateway.Config.kidsModeEnabled = enabled;
 		}
 	}
 	
@@ -487,8 +492,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 			return;
 		}
 		
-		// Only channel 247 has a label refreshed here. Other ids are ignored.
+		// Only channels 184 and 247 have a label refreshed here. Other ids are ignored.
 		switch (channelId) {
+		case WibiSessionManager.WIBI_CHANNEL_ID:
+		{
+			TextView tvWibiEmailAddress = (TextView) getView().findViewById(R.id.wibi_username);
+			if (ChannelSessionManager.isUserLoggenIn(channelId)) {
+				tvWibiEmailAddress.setText(ChannelSessionManager.getUsername(channelId));
+			} else {
+				tvWibiEmailAddress.setText(R.string.lstr_facebook_login);
+			}
+			break;
+		}
 		case 247: // FilmOn
 		{
 			TextView tvEmailAddress = (TextView) getView().findViewById(R.id.filmon_username);
@@ -556,10 +571,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 		}
 		
 		TextView tvWibiEmailAddress = (TextView) mainView.findViewById(R.id.wibi_username);
-		if (ChannelSessionManager.isUserLoggenIn(184)) {
-			tvWibiEmailAddress.setText(ChannelSessionManager.getUsername(184));
-		} else if (ChannelSessionManager.hasStoredCredentials(184)) {
-			Channel wibi = AmsApplication.getApplication().getSharingService().getChannelById(184);
+		if (ChannelSessionManager.isUserLoggenIn(WibiSessionManager.WIBI_CHANNEL_ID)) {
+			tvWibiEmailAddress.setText(ChannelSessionManager.getUsername(WibiSessionManager.WIBI_CHANNEL_ID));
+		} else if (ChannelSessionManager.hasStoredCredentials(WibiSessionManager.WIBI_CHANNEL_ID)) {
+			Channel wibi = AmsApplication.getApplication().getSharingService().getChannelById(WibiSessionManager.WIBI_CHANNEL_ID);
 			if (wibi != null) {
 				new LoginTask(getActivity(), this, wibi, null).execute();
 			}
@@ -703,7 +718,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 		// The row is wired and shown only when its channel requires a login. Otherwise it is
 		// hidden.
 		if (authorizableChannels != null &&
-				authorizableChannels.containsKey(184)) {
+				authorizableChannels.containsKey(WibiSessionManager.WIBI_CHANNEL_ID)) {
 			mainView.findViewById(R.id.wibi_settings).setOnClickListener(this);
 			mainView.findViewById(R.id.wibi_settings).setOnTouchListener(touchListener);
 			
@@ -940,7 +955,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         try {
             rate.setData(Uri.parse(url));
         } catch(Exception e) { }
-        startActivity(rate);
+        try {
+            startActivity(rate);
+        } catch (ActivityNotFoundException e) {
+            // No app can open the market link
+        }
 	}
 	
 	/**
