@@ -1750,6 +1750,18 @@ public class PlayerControllerActivity
         }
     }
 
+    /** The video can't be played: OK closes the player. */
+    private void showFormatError() {
+        new AlertDialog.Builder(this)
+                .setMessage(getString(R.string.error_video_format))
+                .setPositiveButton(getString(R.string.button_ok),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                finishHim(true, false);
+                            }
+                        }).setCancelable(false).show();
+    }
+
     /**
      * A direct http link is preferred and reported through RemoteGateway. Otherwise the item's
      * resource is played. prepare() blocks, so it runs on its own thread. Playback starts only
@@ -1759,14 +1771,7 @@ public class PlayerControllerActivity
         doCleanUp();
         final ControllerItem selectedItem = getItem();
         if (selectedItem == null) {
-            new AlertDialog.Builder(this)
-                    .setMessage(getString(R.string.error_video_format))
-                    .setPositiveButton(getString(R.string.button_ok),
-                            new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-                                    finishHim(true, false);
-                                }
-                            }).setCancelable(false).show();
+            showFormatError();
             return;
         }
 
@@ -1815,15 +1820,7 @@ public class PlayerControllerActivity
                             if (pg != null && pg.isShowing()) {
                                 pg.dismiss();
                             }
-                            new AlertDialog.Builder(PlayerControllerActivity.this)
-                                    .setMessage(getString(R.string.error_video_format))
-                                    .setPositiveButton(getString(R.string.button_ok),
-                                            new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface dialog,
-                                                        int whichButton) {
-                                                    finishHim(true, false);
-                                                }
-                                            }).setCancelable(false).show();
+                            showFormatError();
                         }
                     });
                 } catch (Throwable t) {
@@ -1834,15 +1831,7 @@ public class PlayerControllerActivity
                                 pg.dismiss();
                             }
                             if (player == mMediaPlayer && !isFinishing()) {
-                                new AlertDialog.Builder(PlayerControllerActivity.this)
-                                        .setMessage(getString(R.string.error_video_format))
-                                        .setPositiveButton(getString(R.string.button_ok),
-                                                new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface dialog,
-                                                            int whichButton) {
-                                                        finishHim(true, false);
-                                                    }
-                                                }).setCancelable(false).show();
+                                showFormatError();
                             }
                         }
                     });
