@@ -241,9 +241,8 @@ public class VideoDirectory extends Directory {
             videoNode.setID(StringUtil.md5(file.getAbsolutePath()));
             videoNode.setTitle(video.getTitle());
             if (video.getYear() != null && video.getMonth() != null && video.getDay() != null) {
-                // The day is zero-padded here, e.g. "2021" + "03" + "5" gives "2021-03-05".
-                String day = video.getDay().length() < 2 ? "0" + video.getDay() : video.getDay();
-                videoNode.setDate(video.getYear() + "-" + video.getMonth() + "-" + day);
+                // The day is zero-padded, e.g. "2021" + "03" + "05" gives "2021-03-05".
+                videoNode.setDate(video.getYear() + "-" + video.getMonth() + "-" + video.getDay());
             }
             videoNode.setUPnPClass("object.item.videoItem");
             
@@ -417,7 +416,9 @@ public class VideoDirectory extends Directory {
                 String.valueOf(cal.get(Calendar.MONTH)+1);
         video.setYear(year);
         video.setMonth(month);
-        video.setDay(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
+        video.setDay(cal.get(Calendar.DAY_OF_MONTH) < 10 ?
+                "0" + cal.get(Calendar.DAY_OF_MONTH) :
+                String.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
         
         years.add(year);
         // "2020|12" sorts before "2021|01". The "|" separator is what createByDateDir() splits on.
