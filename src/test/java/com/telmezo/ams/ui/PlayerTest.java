@@ -23,6 +23,7 @@ import com.telmezo.ams.AppHost;
 import com.telmezo.ams.MainActivity;
 import com.telmezo.ams.R;
 import com.telmezo.ams.player.PlayerActivity;
+import com.telmezo.ams.player.RemotePlayer;
 import com.telmezo.ams.stubs.RendererStandIn;
 
 import org.junit.Before;
@@ -98,7 +99,9 @@ public class PlayerTest {
         until(() -> second.equals(tv.getUri()) && "PLAYING".equals(tv.getTransportState()));
         assertEquals("Dog Learns to Skate", text(player, R.id.thumbNailTitle));
 
-        // tapped again it pauses, and closing the player then stops the TV
+        // once the player has heard it play, tapped again it pauses, and closing the player then
+        // stops the TV
+        until(() -> RemotePlayer.getInstance().isPlaying());
         items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
         until(() -> "PAUSED_PLAYBACK".equals(tv.getTransportState()));
         player.findViewById(R.id.pc_close).performClick();
