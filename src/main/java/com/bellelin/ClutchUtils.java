@@ -2,6 +2,8 @@ package com.bellelin;
 
 import android.content.res.AssetManager;
 
+import com.telmezo.ams.AmsApplication;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +15,8 @@ import org.json.JSONObject;
 public class ClutchUtils {
 	
   public static String getUDID() {
-    return android.provider.Settings.Secure.ANDROID_ID;
+    return android.provider.Settings.Secure.getString(AmsApplication.getContext().getContentResolver(),
+        android.provider.Settings.Secure.ANDROID_ID);
   }
   
   public static String getUUID() {

@@ -339,8 +339,8 @@ public class ThumbnailCache<B extends AbstractBus, M> extends CacheBase<String, 
                 if (downloadOnly) {
                     b = ThumbnailGenerator.downloadBitmap(filePath);
                 } else {
-                    int duration = _message.getItem().getDuration();
-                    long dbId = _message.getItem().getDbId();
+                    int duration = _message.getItem() == null ? 0 : _message.getItem().getDuration();
+                    long dbId = _message.getItem() == null ? -1 : _message.getItem().getDbId();
                     // When MediaStore has an existing mini thumbnail file for this image, that
                     // file is used as the source instead.
                     if (dbId > -1) {

@@ -35,6 +35,9 @@ public class CastAdapter implements DeviceAdapter {
 
     private static CastAdapter INSTANCE = new CastAdapter();
 
+    /** How long the load methods wait for the receiver application to connect, in ms. */
+    private static final long CONNECT_TIMEOUT = 30000;
+
     /**
      * The UDN of the device that setUp last selected. It is null after stop.
      */
@@ -105,8 +108,12 @@ public class CastAdapter implements DeviceAdapter {
                     .build();
 
             // Blocks the calling thread, checking every 250 ms, until onApplicationConnected sets
-            // connected.
+            // connected; after CONNECT_TIMEOUT the play fails.
+            long deadline = System.currentTimeMillis() + CONNECT_TIMEOUT;
             while (!this.connected) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw new IllegalStateException("The receiver application did not connect.");
+                }
                 Thread.sleep(250);
             }
 
@@ -153,7 +160,11 @@ public class CastAdapter implements DeviceAdapter {
             MediaInfo selectedMedia = new MediaInfo.Builder(url).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setContentType("video/mp4")
                     .setMetadata(movieMetadata).build();
 
+            long deadline = System.currentTimeMillis() + CONNECT_TIMEOUT;
             while (!this.connected) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw new IllegalStateException("The receiver application did not connect.");
+                }
                 Thread.sleep(250);
             }
 
@@ -343,7 +354,11 @@ public class CastAdapter implements DeviceAdapter {
                     .setContentType("image/jpeg").setMetadata(movieMetadata).build();
 
             // The same wait for the receiver connection as in play().
+            long deadline = System.currentTimeMillis() + CONNECT_TIMEOUT;
             while (!this.connected) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw new IllegalStateException("The receiver application did not connect.");
+                }
                 Thread.sleep(250);
             }
             ((CastDevice) dev).getManager().loadMedia(selectedMedia, true, 0);

@@ -49,8 +49,8 @@ public class ChannelSession {
 
 	    FlippsHttpResponse resp = RemoteGateway.doPostRequest(basePath,
 		    ".info", httpParams, postParams, false);
+	    this.subscriptionLevel = -1;
 	    if (resp != null) {
-		this.subscriptionLevel = -1;
 		try {
 		    this.subscriptionLevel = Integer.parseInt(resp
 			    .getHeader("subscriptionLevel"));

@@ -73,7 +73,9 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
 	try {
 	    if (respCode == null) {
 		Log.e(TAG, "error: Invalid HTTP response code");
-		return; // nothing to do, respCode is invalid
+		// the session could not be opened: the caller learns the login failed
+		caller.onLoginResult(1002, -15102, channel, data);
+		return;
 	    }
 
 	    caller.onLoginResult(1002, respCode.intValue(), channel, data);

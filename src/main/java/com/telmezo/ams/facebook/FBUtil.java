@@ -18,14 +18,14 @@ public class FBUtil {
 	 *            the date
 	 */
 	protected static long parseLastUpdated(String lastUpdatedStr) {
-		// Returns 0 for an empty string or when parsing fails. The input must be non-null and at
-		// least 19 characters long. Anything after the first 19, such as an offset, is ignored,
-		// and the time is read in the device's default zone.
+		// Returns 0 for an empty string or when parsing fails. The input must be non-null. The UTC
+		// offset after the time, such as +0000, is read too, so the time does not depend on the
+		// device's zone.
 		long timestamp = 0;
 		if (!"".equals(lastUpdatedStr)) {
-			String dateStr = lastUpdatedStr.substring(0, 19);
+			String dateStr = lastUpdatedStr;
 			SimpleDateFormat smpDate = new SimpleDateFormat(
-					"yyyy-MM-dd'T'HH:mm:ss");
+					"yyyy-MM-dd'T'HH:mm:ssZ");
 			try {
 				timestamp = smpDate.parse(dateStr).getTime();
 			} catch (ParseException e) {

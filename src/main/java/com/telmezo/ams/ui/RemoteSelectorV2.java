@@ -156,13 +156,18 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 				
 				ControllerItem items[] = AmsApplication.getApplication().getSharingService().getItemsById(params[0], false);
 				// The remote service is asked for more data when nothing is cached, when a later
-				// page is wanted, or when a search query is set. total is only updated from this
-				// count, so it keeps the last reported count otherwise.
+				// page is wanted, or when a search query is set. Otherwise total is the count that
+				// the container kept from its last load, or else the items it holds.
 				if (items.length == 0 || startIndex != 1 || query != null)
 				{
 					loadedTotal = AmsApplication.getApplication().getSharingService().updateRemoteService(params[0], startIndex, query);
 					// update adapter with new items
 					items = AmsApplication.getApplication().getSharingService().getItemsById(params[0], false);
+				}
+				else
+				{
+					String childCount = AmsApplication.getApplication().getSharingService().getChildCount(params[0]);
+					loadedTotal = childCount == null ? items.length : Integer.valueOf(childCount);
 				}
 
 				// collect the new items; videos is updated on the UI thread in onPostExecute

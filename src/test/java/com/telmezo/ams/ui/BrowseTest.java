@@ -160,6 +160,29 @@ public class BrowseTest {
     }
 
     @Test
+    public void aCategoryShownAgainFromWhatIsHeldPagesByItsOwnTotal() throws Exception {
+        RemoteSelectorV2 channel = (RemoteSelectorV2) openChannel("Tube Clips");
+        ListView list = (ListView) channel.findViewById(R.id.video_items);
+        AbsListView categories = (AbsListView) channel.findViewById(R.id.video_items_programs_grid);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+        categories.performItemClick(null, 1, 1); // Music, two videos
+        until(() -> list.getAdapter().getCount() == 2);
+        search(channel, "a");
+        until(() -> list.getAdapter().getCount() == 7);
+
+        // Music's two videos are held: the search's seven is no reason to ask for a third
+        int before = AppHost.gateway().getRequests().size();
+        categories.performItemClick(null, 1, 1);
+        until(() -> list.getAdapter().getCount() == 2);
+        Thread.sleep(1000);
+        until(() -> channel.task.getStatus() != android.os.AsyncTask.Status.RUNNING);
+        List<GatewayStandIn.Request> requests = AppHost.gateway().getRequests();
+        for (GatewayStandIn.Request r : requests.subList(before, requests.size())) {
+            assertFalse(r.params.toString(), "R".equals(r.action));
+        }
+    }
+
+    @Test
     public void aMovieOpensItsDetailsWhichPlayIt() throws Exception {
         RemoteSelectorV2 channel = (RemoteSelectorV2) openChannel("Movie Vault");
         AbsListView movies = (AbsListView) channel.findViewById(R.id.video_items);
